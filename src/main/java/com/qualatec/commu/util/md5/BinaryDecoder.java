@@ -1,0 +1,8 @@
+package com.qualatec.commu.util.md5;
+
+public interface BinaryDecoder extends Decoder {
+    /**
+     * Byte-array decoding; a failure is reported as DecoderException.
+     */
+    public byte[] decode(byte[] source) throws DecoderException;
+}

@@ -1,0 +1,8 @@
+package com.qualatec.commu.util.md5;
+
+public interface BinaryEncoder extends Encoder {
+    /**
+     * Byte-array encoding; a failure is reported as EncoderException.
+     */
+    public byte[] encode(byte[] source) throws EncoderException;
+}

@@ -1,0 +1,8 @@
+package com.qualatec.commu.util.md5;
+
+public interface Decoder {
+	  /**
+	   * Decodes any object; a failure is reported as DecoderException.
+	   */
+	  public Object decode(Object object) throws DecoderException;
+}

@@ -1,0 +1,8 @@
+package com.qualatec.commu.util.md5;
+
+public interface Encoder {
+    /**
+     * Encodes any object; a failure is reported as EncoderException.
+     */
+    public Object encode(Object object) throws EncoderException;
+}

@@ -1,0 +1,56 @@
+package com.qualatec.zhihuishequ.dao;
+
+import com.google.gson.JsonSyntaxException;
+import com.qualatec.zhihuishequ.GlobalContext;
+import com.qualatec.zhihuishequ.R;
+import com.qualatec.zhihuishequ.data.AddForumPostResult;
+import com.qualatec.zhihuishequ.support.error.ZHSQException;
+import com.qualatec.zhihuishequ.support.utils.AppLogger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AddForumPostDao extends BaseDao<AddForumPostResult> {
+
+	private String mUserId;
+	private String mDistrictId;
+	private String mContent;
+	private String mImgUrl;
+	private String mType;
+
+	public AddForumPostDao(String userId, String districtId, String content,
+			String imgUrl, String type) {
+		super(R.string.forum_interface, R.string.forum_post_method);
+		mUserId = userId;
+		mDistrictId = districtId;
+		mContent = content;
+		mImgUrl = imgUrl;
+		mType = type;
+	}
+
+	public AddForumPostResult commit() {
+		GlobalContext globalContext = GlobalContext.getInstance();
+		try {
+			JSONArray jArray = new JSONArray();
+			JSONObject jRecord = new JSONObject();
+			JSONObject json = new JSONObject();
+			json.put("userId", mUserId);
+			json.put("districtId", mDistrictId);
+			json.put("content", mContent);
+			json.put("pic", mImgUrl);
+			json.put("type", mType);
+			jRecord.put(globalContext.getString(R.string.record),
+					json.toString());
+			jArray.put(jRecord);
+			return execute(jArray.toString());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (ZHSQException e) {
+			e.printStackTrace();
+		} catch (JsonSyntaxException e) {
+			AppLogger.e(e.getMessage());
+		}
+		return null;
+	}
+}

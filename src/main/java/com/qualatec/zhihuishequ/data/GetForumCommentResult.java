@@ -1,0 +1,26 @@
+package com.qualatec.zhihuishequ.data;
+
+import java.util.List;
+
+public class GetForumCommentResult extends BaseResult{  
+	  
+	  public InnerResult result;  
+	  
+	  public class InnerResult extends InnerBaseResult {
+		  public List<ForumComment> result;
+	  }
+	  
+	  /**
+	   * Both ret and the inner status must be "1"; result must exist whenever ret is "1".
+	   */
+	  @Override
+	  public String getError(){
+		  if("1".equals(ret)){
+			  if("1".equals(result.status))
+				  return null;
+			  else
+				 return result.des;
+		  }else
+			  return exception;
+	  }
+}

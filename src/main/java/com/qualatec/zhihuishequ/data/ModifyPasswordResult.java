@@ -1,0 +1,7 @@
+package com.qualatec.zhihuishequ.data;
+
+/**
+ * Inherits CommonResult, so a missing inner result reads as success.
+ */
+public class ModifyPasswordResult extends CommonResult{
+}

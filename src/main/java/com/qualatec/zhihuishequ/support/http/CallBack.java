@@ -1,0 +1,7 @@
+package com.qualatec.zhihuishequ.support.http;
+
+import com.qualatec.zhihuishequ.data.WeatherInfo;
+
+public interface CallBack {
+	void doPostExecte(WeatherInfo info);
+ }
