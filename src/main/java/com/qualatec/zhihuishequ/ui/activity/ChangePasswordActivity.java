@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.qualatec.commu.util.md5.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.R;
 import com.qualatec.zhihuishequ.dao.ModifyPasswordDao;

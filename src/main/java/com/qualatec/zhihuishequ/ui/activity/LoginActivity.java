@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.qualatec.commu.util.md5.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.R;
 import com.qualatec.zhihuishequ.dao.AddFavoriteVillageDao;
