@@ -822,7 +822,7 @@ public class DatabaseManager {
 
         String sql = "select * from property_services_table where userid = ? and onlineServicesId = ?"
                 + " and type = ? and villageid = ?";
-        Cursor c = rsd.rawQuery(sql, new String[]{userId, onlineServicesId, msg.onlineServicesType, villageId});
+        Cursor c = rsd.rawQuery(sql, new String[]{userId, onlineServicesId, String.valueOf(msg.onlineServicesType), villageId});
         if (c != null && c.getCount() > 0) {
             c.moveToNext();
             int colid = c.getColumnIndex("_id");
@@ -878,7 +878,7 @@ public class DatabaseManager {
             } else {
                 sql = "select * from property_services_table where userid = ? and onlineServicesId = ?"
                         + " and type = ? and villageid = ?";
-                selectionArgs = new String[]{userId, onlineServicesId, msg.onlineServicesType, villageId};
+                selectionArgs = new String[]{userId, onlineServicesId, String.valueOf(msg.onlineServicesType), villageId};
             }
 
             Cursor c = rsd.rawQuery(sql, selectionArgs);

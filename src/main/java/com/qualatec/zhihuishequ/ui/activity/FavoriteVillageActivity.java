@@ -236,7 +236,7 @@ public class FavoriteVillageActivity extends BaseActivity implements View.OnClic
 
         // Popup sized to its content and centred over property_services_list_main.
         mDlg = new PopupWindow(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        mDlg.showAtLocation(findViewById(R.id.property_services_list_main), Gravity.CENTER, 0, 0);
+        mDlg.showAtLocation((View) findViewById(R.id.property_services_list_main), Gravity.CENTER, 0, 0);
     }
 
     @Override

@@ -210,7 +210,7 @@ public class FeeQueryActivity extends BaseActivity implements OnClickListener,
 				bg.getHeight());
 		bg.recycle();
 
-		mPop.showAtLocation(findViewById(R.id.main), Gravity.CENTER, 0, 0);
+		mPop.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 0);
 	}
 
 	@Override

@@ -532,7 +532,7 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
         view.findViewById(R.id.property_services_delete_dlg_ok).setOnClickListener(this);
         view.findViewById(R.id.property_services_delete_dlg_cancel).setOnClickListener(this);
         mDlg = new PopupWindow(view, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-        mDlg.showAtLocation(findViewById(R.id.forum_list_main), Gravity.CENTER, 0, 0);
+        mDlg.showAtLocation((View) findViewById(R.id.forum_list_main), Gravity.CENTER, 0, 0);
     }
 
     /**

@@ -499,7 +499,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
 			House house = (House)params[1];
 			String uploadPicPath = "";
 	    	if(mPicPath != null && !TextUtils.isEmpty(mPicPath)) {
-	    		Map<String, String> extraParams = new HashMap<String, String>();
+	    		HashMap<String, String> extraParams = new HashMap<String, String>();
 				extraParams.put("file", "resFile");
 				FileUploadDao dao = new FileUploadDao(mPicPath, extraParams);
 				FileUploadResult result = dao.upload(null);
@@ -823,7 +823,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
 			mTipWnd.dismiss();
 		}
 		// The tip sits centered at the bottom of the main layout, 50 pixels above the edge.
-		mTipWnd.showAtLocation(findViewById(R.id.user_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 50);
+		mTipWnd.showAtLocation((View) findViewById(R.id.user_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 50);
 	}
 
 	private void dismissTip() {
