@@ -3,6 +3,7 @@ package com.qualatec.zhihuishequ.dao;
 import android.text.TextUtils;
 
 import com.qualatec.zhihuishequ.GlobalContext;
+import com.qualatec.zhihuishequ.R;
 import com.qualatec.zhihuishequ.data.CommonMsg;
 import com.qualatec.zhihuishequ.support.database.DatabaseManager;
 import com.qualatec.zhihuishequ.support.error.ZHSQException;
@@ -24,6 +25,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -55,7 +57,7 @@ public class GetNongXinTongDao
 		try
 		{
 			// 连接至服务器
-			ftp.connect("203.0.113.10", 21);
+			ftp.connect(GlobalContext.getInstance().getString(R.string.nongxintong_ftp_host), Integer.parseInt(GlobalContext.getInstance().getString(R.string.nongxintong_ftp_port)));
 			ftp.login("FTP_USER", "FTP_PASSWORD");
 			// 获取返回值
 			int reply = ftp.getReplyCode();
@@ -113,6 +115,7 @@ public class GetNongXinTongDao
 				String remote = lastFile;
 				File localFile = new File(mPath + "/" + remote);
 				OutputStream is = new FileOutputStream(localFile);
+				ftp.setFileType(FTP.BINARY_FILE_TYPE);
 				ftp.retrieveFile(remote, is);
 			}
 			ftp.logout();

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonSyntaxException;
 import com.qualatec.zhihuishequ.GlobalContext;
+import com.qualatec.zhihuishequ.R;
 import com.qualatec.zhihuishequ.data.CommonMsg;
 import com.qualatec.zhihuishequ.support.error.ZHSQException;
 import com.qualatec.zhihuishequ.support.utils.AppLogger;
@@ -41,7 +42,7 @@ public class GetYunXinDetailDao {
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			
-			HttpPost httppost = new HttpPost("http://203.0.113.10:9000/dcservice/ext_newsInfo.do");
+			HttpPost httppost = new HttpPost(GlobalContext.getInstance().getString(R.string.yunxin_detail_url));
 			String string = "<req key=\"" + TextUtils.htmlEncode(mTel) + "\" newsId=\"" + TextUtils.htmlEncode(mNewsId) + "\"/>";
 
 			// 解决中文乱码问题

@@ -3,6 +3,7 @@ package com.qualatec.zhihuishequ.dao;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.qualatec.zhihuishequ.R;
 import com.qualatec.zhihuishequ.data.CommonMsg;
 import com.qualatec.zhihuishequ.support.utils.AppLogger;
 import com.qualatec.zhihuishequ.support.utils.PreferenceUtils;
@@ -45,7 +46,7 @@ public class GetYunXinFocusDao{
 		{
 			HttpClient httpclient = new DefaultHttpClient();
 			
-			HttpPost httppost = new HttpPost("http://203.0.113.10:9000/dcservice/ext_newsFocus.do");
+			HttpPost httppost = new HttpPost(context.getString(R.string.yunxin_focus_url));
 			
 		String str = "<req key=\"" + TextUtils.htmlEncode(mTel) + "\" start=\"" + TextUtils.htmlEncode(mStart) + "\" end=\"" + TextUtils.htmlEncode(mEnd) + "\"/>";
 

@@ -1,6 +1,7 @@
 package com.qualatec.zhihuishequ.dao;
 
 import com.qualatec.zhihuishequ.GlobalContext;
+import com.qualatec.zhihuishequ.R;
 import com.qualatec.zhihuishequ.data.CommonMsg;
 import com.qualatec.zhihuishequ.support.utils.PreferenceUtils;
 
@@ -44,7 +45,7 @@ public class GetYunXinListDao {
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(
-					"http://203.0.113.1:9000/dcservice/ext_newsList.do");
+					GlobalContext.getInstance().getString(R.string.yunxin_list_url));
 
 			String request = "<req key=\"" + escapeAttribute(mTel)
 					+ "\" start=\"" + escapeAttribute(mStart)

@@ -2,6 +2,8 @@ package com.qualatec.zhihuishequ.dao;
 
 import android.util.Log;
 
+import com.qualatec.zhihuishequ.GlobalContext;
+import com.qualatec.zhihuishequ.R;
 import com.qualatec.zhihuishequ.data.WeatherInfo;
 
 import java.io.BufferedReader;
@@ -28,7 +30,7 @@ public class WeatherDao {
 	 * null.
 	 */
 	public String getCurrent(){
-		String url_w="http://php.weather.sina.com.cn/xml.php?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=0";
+		String url_w=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=0";
 		String result="";
 		try{
 			result=connServerForResult(url_w);
@@ -36,7 +38,7 @@ public class WeatherDao {
 		return result;
 	}
 	public String getTowDayWeather(){
-		String url_w="http://php.weather.sina.com.cn/xml.php?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=1";
+		String url_w=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=1";
 		Log.v("wyptest-www", "city="+mCityId);
 		String result="";
 		try{
@@ -45,7 +47,7 @@ public class WeatherDao {
 		return result;
 	}
 	public String getThreeDayWeather(){
-		String url_w="http://php.weather.sina.com.cn/xml.php?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=2";
+		String url_w=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=2";
 		String result="";
 		try{
 			result=connServerForResult(url_w);

@@ -366,7 +366,7 @@ public class NetTask extends TimerTask {
 	}
 
 	public String getDetail() {
-		String url_w = "http://php.weather.sina.com.cn/xml.php?city=%CC%AB%D4%AD&password=YOUR_PASSWORD&day=0";
+		String url_w = mGlobalContext.getString(R.string.weather_url) + "?city=%CC%AB%D4%AD&password=YOUR_PASSWORD&day=0";
 		String returnStr = "";
 		try {
 			returnStr = connServerForResult(url_w);
