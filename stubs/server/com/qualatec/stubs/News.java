@@ -31,7 +31,7 @@ final class News {
 		mStore = store;
 	}
 
-	/** 新闻列表：第 start 条起到 end 条前，新的在前 */
+	/** 新闻列表：第 start 条起到 end 条前 */
 	final HttpHandler list = new HttpHandler() {
 		@Override
 		public void handle(HttpExchange ex) throws IOException {
@@ -108,7 +108,9 @@ final class News {
 				news.add(n);
 			}
 		}
-		news.sort((a, b) -> Long.compare(Store.num(b, "id"), Store.num(a, "id")));
+		// 新的在前：按发布时间，再按编号
+		news.sort((a, b) -> !str(a, "time").equals(str(b, "time")) ? str(b, "time").compareTo(str(a, "time"))
+				: Long.compare(Store.num(b, "id"), Store.num(a, "id")));
 		return news;
 	}
 

@@ -32,7 +32,7 @@ final class Store {
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	/** 数据文件中作为编号的键，新编号从其中最大值之后开始 */
 	private static final String[] ID_KEYS = { "userId", "msgId", "onlineServicesId", "qsId", "invitationId",
-			"commentsId", "COMP_ID", "GOODS_ID", "districtId", "id" };
+			"commentsId", "COMP_ID", "GOODS_ID", "id" };
 
 	final File dataFile;
 	final File seedFiles;
