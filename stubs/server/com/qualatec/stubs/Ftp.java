@@ -8,9 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.Map;
-import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -40,6 +38,7 @@ final class Ftp {
 	Ftp(Settings settings, Store store) throws IOException, FtpException {
 		mStore = store;
 		mHome = Files.createTempDirectory("zhsq-ftp");
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> Store.delete(mHome, true)));
 		build();
 		JsonObject config = store.other.getAsJsonObject("nongxintong");
 		String host = settings.get("nongxintong_ftp_host");
@@ -67,9 +66,7 @@ final class Ftp {
 
 	/** 按数据文件重新生成目录中的压缩包 */
 	void build() throws IOException {
-		try (Stream<Path> files = Files.walk(mHome)) {
-			files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(mHome)).forEach(p -> p.toFile().delete());
-		}
+		Store.delete(mHome, false);
 		JsonObject config = mStore.other.getAsJsonObject("nongxintong");
 		Path dir = mHome.resolve(Store.str(config, "dir").replaceFirst("^/+", ""));
 		Files.createDirectories(dir);

@@ -21,7 +21,8 @@ import java.util.function.Function;
  * 以及农信通 FTP（nongxintong_ftp_host/port）。数据来自 stubs/server/data.json 与 stubs/server/files/。
  *
  * 单独运行：mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.qualatec.stubs.Servers
- * 测试中：Servers.start() 一次（可重复调用），Servers.reset() 回到数据文件的内容，Servers.sms(手机号) 取最近一条短信。
+ * 测试中：Servers.start() 一次（可重复调用），Servers.reset() 回到数据文件的内容，Servers.sms(手机号) 取最近一条短信，
+ * Servers.put(..) 做后台管理的一步（审核用户、发布消息、回复服务请求）。
  */
 public class Servers {
 
@@ -74,6 +75,11 @@ public class Servers {
 						return store.sms.get(tel);
 					}
 				});
+				handle.put("put", (Function<String[], Integer>) a -> {
+					synchronized (store) {
+						return store.put(a[0], a[1], a[2], a[3]);
+					}
+				});
 				System.getProperties().put(HANDLE, handle);
 				if (sVerbose) {
 					System.out.println("HTTP on " + servers.keySet() + ": " + contexts);
@@ -96,6 +102,18 @@ public class Servers {
 	public static String sms(String tel) {
 		start();
 		return ((Function<String, String>) handle().get("sms")).apply(tel);
+	}
+
+	/**
+	 * 后台管理的一步（推送之前服务器那边的事）：表 table 中 key 等于 value 的各行并入 json 的键；没有这样的行时
+	 * 把 json 作为新行加入。如审核通过 put("users", "mobileNo", "139..", "{\"status\":\"6\"}")，
+	 * 发布物业消息 put("propertyMsgs", "msgId", "320", "{...}")，回复物业服务 put("propertyServices",
+	 * "onlineServicesId", "401", "{\"reply\":\"..\",\"isRead\":\"1\"}")。返回改动的行数。
+	 */
+	@SuppressWarnings("unchecked")
+	public static int put(String table, String key, String value, String json) {
+		start();
+		return ((Function<String[], Integer>) handle().get("put")).apply(new String[] { table, key, value, json });
 	}
 
 	public static void main(String[] args) throws InterruptedException {

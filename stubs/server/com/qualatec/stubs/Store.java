@@ -53,6 +53,7 @@ final class Store {
 		dataFile = new File(root, "stubs/server/data.json");
 		seedFiles = new File(root, "stubs/server/files");
 		uploads = Files.createTempDirectory("zhsq-uploads");
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(uploads, true)));
 		load();
 	}
 
@@ -84,8 +85,15 @@ final class Store {
 			mTables.put(entry.getKey(), rows);
 		}
 		mNextId = max + 1;
-		try (Stream<Path> files = Files.walk(uploads)) {
-			files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(uploads)).forEach(p -> p.toFile().delete());
+		delete(uploads, false);
+	}
+
+	/** 删去目录中的一切（itself 为真时连同目录本身） */
+	static void delete(Path dir, boolean itself) {
+		try (Stream<Path> files = Files.walk(dir)) {
+			files.sorted(Comparator.reverseOrder()).filter(p -> itself || !p.equals(dir)).forEach(p -> p.toFile().delete());
+		} catch (IOException e) {
+			// 目录已不在
 		}
 	}
 
@@ -101,6 +109,22 @@ final class Store {
 			mTables.put(name, rows);
 		}
 		return rows;
+	}
+
+	/** 表中 key 等于 value 的行并入 json 的键，没有这样的行时把 json 加为新行；返回改动的行数 */
+	synchronized int put(String table, String key, String value, String json) {
+		JsonObject fields = JsonParser.parseString(json).getAsJsonObject();
+		List<JsonObject> rows = where(table, key, value);
+		for (JsonObject row : rows) {
+			for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
+				row.add(e.getKey(), e.getValue());
+			}
+		}
+		if (rows.isEmpty()) {
+			table(table).add(fields);
+			return 1;
+		}
+		return rows.size();
 	}
 
 	/** 表中 key 等于 value 的第一行，没有时为 null */
