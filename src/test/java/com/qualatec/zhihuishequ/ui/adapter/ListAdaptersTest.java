@@ -2,9 +2,13 @@ package com.qualatec.zhihuishequ.ui.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -13,8 +17,13 @@ import com.qualatec.zhihuishequ.R;
 import com.qualatec.zhihuishequ.data.City;
 import com.qualatec.zhihuishequ.data.CommonMsg;
 import com.qualatec.zhihuishequ.data.Country;
+import com.qualatec.zhihuishequ.data.ForumPost;
 import com.qualatec.zhihuishequ.data.GovernMsg;
+import com.qualatec.zhihuishequ.data.PropertyMsg;
 import com.qualatec.zhihuishequ.data.PropertyServicesMsg;
+import com.qualatec.zhihuishequ.support.file.FileManager;
+
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -94,6 +104,23 @@ public class ListAdaptersTest {
 
 		adapter.setShowDeleteFlag(false);
 		assertEquals(View.GONE, ((PropertyServicesBaseAdapter.ViewHolder) adapter.getView(0, row0, null).getTag()).mCheck.getVisibility());
+
+		// 帖子列表：行显示帖子；还没有勾选记录的位置显示为未勾选，即使复用的行勾选着
+		List<ForumPost> posts = new ArrayList<ForumPost>();
+		for (int i = 0; i < 2; i++) {
+			ForumPost post = new ForumPost();
+			post.nickName = "邻居" + i;
+			posts.add(post);
+		}
+		ForumPostListAdapter forum = new ForumPostListAdapter(mContext, posts);
+		forum.setShowDeleteFlag(true);
+		forum.setDeleteFlag(0, true);
+		View postRow = forum.getView(0, null, null);
+		assertEquals("邻居0", text(postRow, R.id.forum_list_nickname));
+		assertTrue(((ForumPostListAdapter.ViewHolder) postRow.getTag()).mCheckBox.isChecked());
+		postRow = forum.getView(1, postRow, null);
+		assertEquals("邻居1", text(postRow, R.id.forum_list_nickname));
+		assertFalse(((ForumPostListAdapter.ViewHolder) postRow.getTag()).mCheckBox.isChecked());
 	}
 
 	/** 选择小区：字母行显示为标题，小区行显示小区名 */
@@ -126,5 +153,49 @@ public class ListAdaptersTest {
 		city.areaInfo = new ArrayList<Country>(Arrays.asList(country));
 		assertEquals(1, adapter.getChildrenCount(0));
 		assertEquals("小店区", text(adapter.getChildView(0, 0, true, null, null), R.id.select_country_country));
+	}
+
+	private static int iconOf(View row) {
+		return shadowOf(((PropertyMsgBaseAdapter.ViewHolder) row.getTag()).mIcon.getDrawable()).getCreatedFromResId();
+	}
+
+	/** 物业消息：点击后展开（行被复用后仍展开），图片消息放上已下载的图片；已读后换图标 */
+	@Test
+	public void propertyMsgExpandsWithItsPicture() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		FileOutputStream out = new FileOutputStream(FileManager.getFilePath("notice.jpg"));
+		Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		List<PropertyMsg> list = new ArrayList<PropertyMsg>();
+		PropertyMsg msg = new PropertyMsg();
+		msg.sendMode = "2";
+		msg.smTheme = "停车场示意图";
+		msg.smContent = "upload/notice.jpg";
+		msg.isRead = "0";
+		list.add(msg);
+		list.add(new PropertyMsg());
+		PropertyMsgBaseAdapter adapter = new PropertyMsgBaseAdapter(mContext, list);
+
+		View row = adapter.getView(0, null, null);
+		PropertyMsgBaseAdapter.ViewHolder holder = (PropertyMsgBaseAdapter.ViewHolder) row.getTag();
+		assertEquals("停车场示意图", holder.mContent.getText().toString());
+		assertEquals(View.VISIBLE, holder.mBottomHolder.getVisibility());
+		assertEquals(2, holder.mContent.getMaxLines());
+		assertEquals(R.drawable.property_msg_unread_icon, iconOf(row));
+
+		adapter.itemClick(row, 0);
+		assertNotNull(holder.mImg.getDrawable());
+		msg.isRead = "1";	// 界面标记已读
+		adapter.getView(1, row, null);
+		row = adapter.getView(0, row, null);
+		assertEquals(View.GONE, holder.mBottomHolder.getVisibility());
+		assertEquals(View.VISIBLE, holder.mImg.getVisibility());
+		assertNotNull(holder.mImg.getDrawable());
+		assertEquals(R.drawable.property_msg_read_icon, iconOf(row));
+
+		adapter.itemClick(row, 0);
+		adapter.getView(0, row, null);
+		assertEquals(View.VISIBLE, holder.mBottomHolder.getVisibility());
+		assertEquals(View.GONE, holder.mImg.getVisibility());
 	}
 }

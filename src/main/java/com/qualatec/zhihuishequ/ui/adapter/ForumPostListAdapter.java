@@ -1,6 +1,7 @@
 package com.qualatec.zhihuishequ.ui.adapter;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -9,7 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualatec.zhihuishequ.R;
-import com.qualatec.zhihuishequ.data.PropertyServicesMsg;
+import com.qualatec.zhihuishequ.data.ForumPost;
+import com.qualatec.zhihuishequ.support.file.FileManager;
 import com.qualatec.zhihuishequ.support.utils.AppLogger;
 
 import java.util.HashMap;
@@ -19,16 +21,16 @@ import java.util.List;
  * Forum list with optional per-row delete checkboxes. Check state lives in mDeleteFlagMap keyed by
  * position, not in the views, so it survives row recycling.
  */
-public class ForumListAdapter extends BaseAdapter {
+public class ForumPostListAdapter extends BaseAdapter {
 
     private Context mContext;
-    private List<PropertyServicesMsg> mMsgList;
+    private List<ForumPost> mMsgList;
     private boolean mIsShowDelete = false;
     private boolean mIsDeleteAll = false;
 
     private HashMap<Integer, Boolean> mDeleteFlagMap = new HashMap<Integer, Boolean>();
 
-    public ForumListAdapter(Context context, List<PropertyServicesMsg> list) {
+    public ForumPostListAdapter(Context context, List<ForumPost> list) {
         mContext = context;
         mMsgList = list;
     }
@@ -91,7 +93,7 @@ public class ForumListAdapter extends BaseAdapter {
         public TextView mContent;
         public TextView mSendTime;
         public TextView mLaud;
-        public CheckBox mCheck;
+        public CheckBox mCheckBox;
 
         public ViewHolder(View view){
             this.mAvatar = (ImageView) view.findViewById(R.id.forum_list_avatar);
@@ -100,12 +102,25 @@ public class ForumListAdapter extends BaseAdapter {
             this.mContent = (TextView) view.findViewById(R.id.forum_list_content);
             this.mSendTime = (TextView) view.findViewById(R.id.forum_list_time);
             this.mLaud = (TextView) view.findViewById(R.id.forum_list_laud);
-            this.mCheck = (CheckBox)view.findViewById(R.id.forum_list_checkbox);
+            this.mCheckBox = (CheckBox)view.findViewById(R.id.forum_list_checkbox);
         }
     }
 
 
     private void updateUI(int pos, ViewHolder holder) {
+        ForumPost post = mMsgList.get(pos);
+        // 头像已由列表界面按文件名（地址最后一段）下载到缓存目录
+        String picName = post.userLog == null ? null : post.userLog.substring(post.userLog.lastIndexOf("/") + 1);
+        if (picName != null && FileManager.isFileExist(picName)) {
+            holder.mAvatar.setImageURI(Uri.parse(FileManager.getFilePath(picName)));
+        } else {
+            holder.mAvatar.setImageResource(R.drawable.default_avatar);
+        }
+        holder.mNickName.setText(post.nickName);
+        holder.mPostNum.setText(post.postCount);
+        holder.mContent.setText(post.content);
+        holder.mSendTime.setText(post.createDate);
+        holder.mLaud.setText(post.upNumber);
     }
 
     @Override
@@ -121,18 +136,18 @@ public class ForumListAdapter extends BaseAdapter {
 
         // Visibility is set in both branches because recycled rows keep their previous state.
         if (mIsShowDelete) {
-            holder.mCheck.setVisibility(View.VISIBLE);
+            holder.mCheckBox.setVisibility(View.VISIBLE);
 
             Boolean isDel = getDeleteFlag(position);
-            // With no entry, the checkbox keeps whatever checked state the recycled view had, and
-            // only an error is logged.
+            // With no entry the checkbox shows unchecked, and an error is logged.
             if (isDel != null) {
-                holder.mCheck.setChecked(isDel);
+                holder.mCheckBox.setChecked(isDel);
             } else {
+                holder.mCheckBox.setChecked(false);
                 AppLogger.e("FavoriteVillageListAdapter getDeleteFlag error, position: " + position + "return null");
             }
         } else {
-            holder.mCheck.setVisibility(View.GONE);
+            holder.mCheckBox.setVisibility(View.GONE);
         }
 
         updateUI(position, holder);
