@@ -57,7 +57,7 @@ public class AddVillageActivity extends BaseActivity implements View.OnClickList
 			mCountryBundle = (Country) savedInstanceState.getSerializable("country");
 		}else{
 			Intent it = getIntent();
-			mIsAddVillage = it.getBooleanExtra("add_village", false);
+			mIsAddVillage = it.getBooleanExtra("is_add_favorite_village", false);
 			mIsAddFavVillage = it.getBooleanExtra("add_fav_village", false);
 			mIsChangeVillage = it.getBooleanExtra("change_village", false);
 			mIsFromMain = it.getBooleanExtra("is_from_main", false);
@@ -70,8 +70,6 @@ public class AddVillageActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		AppLogger.e("onSaveInstanceState called");
-		// This key differs from the Intent extra "add_village" but matches the key onCreate reads
-		// back from saved state.
 		outState.putBoolean("is_add_favorite_village", mIsAddVillage);
 		outState.putBoolean("add_fav_village", mIsAddFavVillage);
 		outState.putBoolean("change_village", mIsChangeVillage);

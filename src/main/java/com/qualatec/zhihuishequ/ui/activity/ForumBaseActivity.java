@@ -21,7 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.R;
-import com.qualatec.zhihuishequ.dao.DeletePropertyServicesDao;
+import com.qualatec.zhihuishequ.dao.DeleteForumPostDao;
 import com.qualatec.zhihuishequ.dao.FileDownloadDao;
 import com.qualatec.zhihuishequ.dao.GetForumPostDao;
 import com.qualatec.zhihuishequ.data.CommonResult;
@@ -363,12 +363,11 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
                 else
                 {
                     Bundle bundle = new Bundle();
-                    // The action type is "1" for carpool types ("1" and "3") and "2" for the
-                    // others. NewPostTask and HistoryPostTask instead map "1" and "2" to server
-                    // type "1".
+                    // The action type is "1" for the carpool tabs ("1" and "2") and "2" for the
+                    // others, as NewPostTask and HistoryPostTask map them to server types.
                     bundle.putString("msg_type", "1");
                     String type = "2";
-                    if ("1".equals(mType) || "3".equals(mType))
+                    if ("1".equals(mType) || "2".equals(mType))
                     {
                         type = "1";
                     }
@@ -989,7 +988,7 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
                 delPostId.add(Long.valueOf(id).toString());
             }
 
-            DeletePropertyServicesDao dao = new DeletePropertyServicesDao(delPostId);
+            DeleteForumPostDao dao = new DeleteForumPostDao(delPostId);
             return dao.delete();
         }
 

@@ -16,10 +16,13 @@ import android.widget.Toast;
 
 import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.R;
+import com.qualatec.zhihuishequ.dao.AddForumCommentDao;
 import com.qualatec.zhihuishequ.dao.AddForumPostDao;
 import com.qualatec.zhihuishequ.dao.FileUploadDao;
+import com.qualatec.zhihuishequ.data.AddForumCommentResult;
 import com.qualatec.zhihuishequ.data.AddForumPostResult;
 import com.qualatec.zhihuishequ.data.FileUploadResult;
+import com.qualatec.zhihuishequ.data.ForumComment;
 import com.qualatec.zhihuishequ.data.ForumPost;
 import com.qualatec.zhihuishequ.data.User;
 import com.qualatec.zhihuishequ.data.Village;
@@ -33,7 +36,7 @@ import java.util.HashMap;
 
 /**
  * Screen for writing either a new post or a comment; the text and an optional picture are sent in
- * the background, and the saved post goes back to the caller.
+ * the background, and the saved post or comment goes back to the caller.
  */
 public class ForumPostActivity extends BaseActivity implements TextWatcher,View.OnClickListener{
 
@@ -106,6 +109,8 @@ public class ForumPostActivity extends BaseActivity implements TextWatcher,View.
 				
 				//主帖/评论,2表示回复
 				mType = bundle.getString("msg_type");
+				// 评论所属帖子的ID
+				mPostId = bundle.getString("post_id");
 				// Only "1" and "2" change the layout; any other type keeps the layout defaults.
 				if("2".equals(mType)){
 					mPhoto.setVisibility(View.GONE);
@@ -168,7 +173,11 @@ public class ForumPostActivity extends BaseActivity implements TextWatcher,View.
 		String msg=mEditBox.getText().toString();
 		// Text that is only whitespace is refused, but the untrimmed text is what gets sent.
 		if(null!=msg&&!"".equals(msg.trim())){
-			new CommitPostTask().execute(msg);
+			if ("2".equals(mType)){
+				new CommitCommentTask().execute(msg);
+			}else{
+				new CommitPostTask().execute(msg);
+			}
 		}else{
 			Toast.makeText(ForumPostActivity.this,
 					getResources().getString(R.string.empty_content_error),
@@ -283,6 +292,47 @@ public class ForumPostActivity extends BaseActivity implements TextWatcher,View.
 			}
 		}
 		
+	}
+
+	/**
+	 * 提交评论（AddForumCommentDao），保存到本地后把评论交回帖子详情界面
+	 */
+	class CommitCommentTask extends AsyncTask<String, Void, ForumComment>{
+
+		@Override
+		protected void onPreExecute() {
+			hiddenInput();
+			showLoadingDlg();
+		}
+
+		@Override
+		protected ForumComment doInBackground(String... params) {
+			AddForumCommentDao dao = new AddForumCommentDao(mUser.userId, mVillage.districtId, params[0], mPostId);
+			AddForumCommentResult commitResult = dao.commit();
+			if (commitResult == null || commitResult.getError() != null){
+				return null;
+			}
+			ForumComment comment = commitResult.result.result;
+			comment.userLog = mUser.userLogo;
+			comment.nickName = mUser.nickName;
+			if (!DatabaseManager.getInstance().addOrUpdateForumComment(mUser.userId, mVillage.districtId, mPostId, comment.commentsId, comment)){
+				AppLogger.e("保存评论到本地失败" + comment.commentsId);
+			}
+			return comment;
+		}
+
+		@Override
+		protected void onPostExecute(ForumComment result) {
+			dismissLoadingDlg();
+			if(result == null){
+				Toast.makeText(ForumPostActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
+			}else{
+				Toast.makeText(ForumPostActivity.this, "提交成功", Toast.LENGTH_SHORT).show();
+				mLastIntent.putExtra("comment", result);
+				setResult(RESULT_OK, mLastIntent);
+				finish();
+			}
+		}
 	}
 
 }

@@ -44,6 +44,8 @@ import java.util.List;
 public class ForumPostDetailActivity extends BaseActivity {
 
 	public static final int PAGE_SHOW_COUNT = 15;
+	// 写评论的请求码
+	private static final int COMMENT_CODE = 1;
 
 	private GlobalContext mGlobalContext = GlobalContext.getInstance();
 	private User mUser;
@@ -161,8 +163,9 @@ public class ForumPostDetailActivity extends BaseActivity {
 					public void onClick(View v) {
 						Bundle data = new Bundle();
 						data.putString("msg_type", "2");
-						UIManagementModule.startActivity(ForumPostDetailActivity.this,
-								ForumPostActivity.class, data);
+						data.putString("post_id", mPost.invitationId);
+						UIManagementModule.startActivityForResult(ForumPostDetailActivity.this,
+								ForumPostActivity.class, data, COMMENT_CODE);
 
 					}
 				});
@@ -212,7 +215,20 @@ public class ForumPostDetailActivity extends BaseActivity {
 			}
 		});
 		
-		
+		// 打开时加载评论（评论按登录用户缓存和请求，未登录时不加载）
+		if (mUser != null) {
+			new UpdateCommentTask().execute();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 新评论放在列表最前面
+		if (requestCode == COMMENT_CODE && resultCode == RESULT_OK) {
+			mCommentList.add(0, (ForumComment) data.getSerializableExtra("comment"));
+			mAdapter.notifyDataSetChanged();
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	protected void listViewFooterViewClicked() {

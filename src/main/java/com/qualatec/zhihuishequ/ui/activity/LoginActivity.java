@@ -193,8 +193,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("weather", mWeather);
                         UIManagementModule.startActivity(LoginActivity.this, MainActivity.class, bundle);
-                    }
-                    UIManagementModule.startActivity(LoginActivity.this, MainActivity.class, null);
+                    } else
+                        UIManagementModule.startActivity(LoginActivity.this, MainActivity.class, null);
                 }
                 finish();
             }

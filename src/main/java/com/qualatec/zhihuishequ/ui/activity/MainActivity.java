@@ -144,6 +144,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 	
 	private Handler mNewsHandler;
 	
+	private Handler mUpdateHandler;
+	
 	private Timer mNewsTimer;
 	
 	private String mMsgType;
@@ -164,7 +166,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 		Log.i("height:", "height: "+ height );
 		setContentView(R.layout.act_main);
 
-		Handler handler = new Handler(){
+		mUpdateHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {//检查是否有新版本，如果有，则弹出提示框
@@ -180,6 +182,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 				}
 			}
 		};
+		new CheckVersion().start();//检查新版本
 		
 		// The receiver registered here is unregistered in onDestroy. Both calls must stay paired,
 		// because unregistering a receiver that was never registered throws.
@@ -210,7 +213,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 			mFocus = GetYunXinFocusDao.parseResult(newsPhoto);
 		}
 		String newsList = PreferenceUtils.getPreference(this, "newsList", "newsList");
-		if(!newsPhoto.equals("")){
+		if(!newsList.equals("")){
 			msgList = GetYunXinListDao.parseResult(newsList, false);
 		}
 			initXW();
@@ -691,7 +694,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 				bundle = new Bundle();
 				if (mWeather == null)
 				{
-					bundle.putString("city", city);
+					bundle.putString("cityName", city);
 				}
 				else
 				{
@@ -775,7 +778,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 				UIManagementModule.startActivity(this, BianminActivity.class, null);
 				break;
 			case R.id.village_square:
-				UIManagementModule.startActivity(this, BianminActivity.class, null);
+				onVillageSquareClicked();
 				break;
 		}
 	}
@@ -1220,11 +1223,11 @@ class CheckVersion extends Thread{
 	    	GetVersionDao getVersionDao = new GetVersionDao(Integer.valueOf(version_code).toString(),clientIdDao);
 	    	GetVersionResult result = getVersionDao.get();
 	    	if(result == null){    		
-	    		handler.sendMessage(msg);    		
+	    		mUpdateHandler.sendMessage(msg);    		
 	    		return;
 	    	}
 	    	if(result.getError() != null){
-	    		handler.sendMessage(msg);
+	    		mUpdateHandler.sendMessage(msg);
 	    		return;
 	    	}
 			sVersion = result.result.result; 
@@ -1235,7 +1238,7 @@ class CheckVersion extends Thread{
 			e.printStackTrace();
 		} 
 
-		handler.sendMessage(msg);
+		mUpdateHandler.sendMessage(msg);
 	}
 }
 }

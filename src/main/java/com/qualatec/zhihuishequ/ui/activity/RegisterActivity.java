@@ -223,7 +223,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 		@Override
 		protected String doInBackground(String... params) {
 			RegisterDao registerDao = new RegisterDao(params[0], params[1],
-					mCode, village != null ? village.districtId : "");
+					params[2], village != null ? village.districtId : "");
 			mRegisterResult = registerDao.register();
 
 			String message = null;

@@ -15,7 +15,7 @@ public class SaleMallBaseActivity extends TabActivity implements
 	private static final String SALE_MALL_SPXX = "SPXX";
 	private static final String SALE_MALL_SJXX = "SJXX";
 
-	private String mType;
+	private int mType;
 
 	private TabHost mTabHost;
 
@@ -26,9 +26,9 @@ public class SaleMallBaseActivity extends TabActivity implements
 		setContentView(R.layout.act_sale_mall_column);
 
 		if (savedInstanceState != null) {
-			mType = savedInstanceState.getString("msg_type");
+			mType = savedInstanceState.getInt("msg_type");
 		} else {
-			mType = getIntent().getStringExtra("msg_type");
+			mType = getIntent().getIntExtra("msg_type", -1);
 		}
 
 		initNavigationBar();
@@ -37,7 +37,7 @@ public class SaleMallBaseActivity extends TabActivity implements
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putString("msg_type", mType);
+		outState.putInt("msg_type", mType);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -56,7 +56,7 @@ public class SaleMallBaseActivity extends TabActivity implements
 		mTabHost = getTabHost();
 
 		Bundle spxxBundle = new Bundle();
-		spxxBundle.putString("msg_type", mType);
+		spxxBundle.putInt("msg_type", mType);
 		Intent intent = new Intent().setClass(this,
 				SaleMallListActivity.class).putExtras(spxxBundle);
 		TabHost.TabSpec spec = mTabHost.newTabSpec(SALE_MALL_SPXX)
@@ -64,7 +64,7 @@ public class SaleMallBaseActivity extends TabActivity implements
 		mTabHost.addTab(spec);
 
 		Bundle sjxxBundle = new Bundle();
-		sjxxBundle.putString("msg_type", mType);
+		sjxxBundle.putInt("msg_type", mType);
 		intent = new Intent().setClass(this, SaleMallListActivity.class)
 				.putExtras(sjxxBundle);
 		spec = mTabHost.newTabSpec(SALE_MALL_SJXX).setIndicator("")
