@@ -1,6 +1,8 @@
 #!/usr/bin/env bash
 # The XMPP push server of the app: Debian's prosody with stubs/xmpp/prosody.cfg.lua on 127.0.0.1:5222, host "zhsq".
-#   prosody.sh start             install prosody if missing, start it as the prosody user, register 13900000001
+#   prosody.sh start             install prosody if missing, start it as the prosody user, register the accounts of the
+#                                seeded residents 13900000001 and 13900000002 and the account push (password push)
+#                                that pushes are sent from
 #   prosody.sh stop              stop it (by its pid)
 #   prosody.sh register MOBILE   add the account of a user: name = password = the mobile number (as xmpp/Client logs in)
 # Its run folder (config, data, pid, log) is $ZHSQ_XMPP_DIR, by default /tmp/zhsq-prosody, owned by the prosody user.
@@ -37,7 +39,7 @@ start)
     done
     listening || { echo "prosody did not start: see $dir/prosody.log" >&2; exit 1; }
   fi
-  register 13900000001
+  for user in 13900000001 13900000002 push; do register $user; done
   echo "prosody listens on 127.0.0.1:5222 (pid $(cat "$dir/prosody.pid"))"
   ;;
 stop)
