@@ -31,6 +31,7 @@ start)
   sed "s|@DIR@|$dir|g" "$here/prosody.cfg.lua" > "$cfg"
   chown -R prosody:prosody "$dir"
   if ! listening; then
+    rm -rf "$dir/data/$host/offline"   # pushes left from an earlier run are not delivered again
     setpriv --reuid=prosody --regid=prosody --init-groups -- prosody --config "$cfg" -F >/dev/null 2>&1 &
     echo $! > "$dir/prosody.pid"
     for i in $(seq 1 100); do
