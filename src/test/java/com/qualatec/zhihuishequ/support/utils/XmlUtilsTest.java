@@ -10,10 +10,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class XmlUtilsTest {
 	private String xml(String id) throws Exception {
 		File f = File.createTempFile("nxt", ".xml");

@@ -25,12 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.taptwo.android.widget.ViewFlow;
 
 /** 费用查询的日期滚轮和主界面的横幅 */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StandInWidgetsTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();
 
