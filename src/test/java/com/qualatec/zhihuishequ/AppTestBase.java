@@ -1,0 +1,261 @@
+package com.qualatec.zhihuishequ;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
+import com.qualatec.stubs.Servers;
+import com.qualatec.zhihuishequ.support.database.DatabaseManager;
+import com.qualatec.zhihuishequ.support.settinghelper.SettingUtility;
+import com.qualatec.zhihuishequ.ui.activity.LoginActivity;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * 各项功能测试的基类：应用（清单里的 GlobalContext）跑在 Robolectric 上，网络连到 stubs/ 的替身服务器。
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	/** 替身服务器种子数据里的住户 */
+	protected static final String SEEDED_PHONE = "13900000001";
+	protected static final String SEEDED_PASSWORD = "123456";
+
+	private static final long STEP_MS = 20;
+	private static final long LIMIT_MS = 20000;
+	/** AsyncTask.execute 的执行者：与 Android 一样逐个执行，每个测试一个新的，上一个测试的任务不挡路 */
+	private static ThreadPoolExecutor sTasks;
+
+	@BeforeClass
+	public static void startServers() {
+		Servers.start();
+	}
+
+	@Before
+	public void resetStore() {
+		Servers.reset();
+		if (sTasks != null) {
+			sTasks.shutdownNow();
+		}
+		sTasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+		AsyncTask.setDefaultExecutor(sTasks);
+		// 宿主是一部手机：外部存储（图片缓存在那里）已挂载，有短信服务
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+				new Class<?>[] { ISms.class }, (proxy, method, args) -> method.getReturnType() == int.class ? (Object) 1
+						: method.getReturnType() == boolean.class ? (Object) false
+						: method.getReturnType() == IBinder.class ? new Binder() : null));
+		// 数据库单例握着上一个测试的应用和文件：每个测试一个新应用、新库
+		ReflectionHelpers.setStaticField(DatabaseManager.class, "singleton", null);
+		ReflectionHelpers.setStaticField(
+				ReflectionHelpers.loadClass(AppTestBase.class.getClassLoader(), DatabaseManager.class.getPackage().getName() + ".DatabaseHelper"),
+				"singleton", null);
+	}
+
+	/** 主线程与后台任务一直运行（模拟时钟随真实时间前进），直到 done 为真；约 20 秒后失败 */
+	protected static void runUntil(BooleanSupplier done) {
+		long deadline = System.currentTimeMillis() + LIMIT_MS;
+		while (true) {
+			step();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				fail("not done within " + LIMIT_MS / 1000 + " s");
+			}
+		}
+	}
+
+	/** 主线程与后台任务一直运行，直到都空闲（至多约 20 秒） */
+	protected static void runTasks() {
+		long deadline = System.currentTimeMillis() + LIMIT_MS;
+		int quiet = 0;
+		while (quiet < 5 && System.currentTimeMillis() < deadline) {
+			step();
+			quiet = busy() ? 0 : quiet + 1;
+		}
+	}
+
+	private static void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+		try {
+			Thread.sleep(STEP_MS);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** 主线程有到期的消息、AsyncTask 在跑或排队、或别的线程正在执行应用的代码 */
+	private static boolean busy() {
+		if (!shadowOf(Looper.getMainLooper()).isIdle() || sTasks.getActiveCount() > 0 || !sTasks.getQueue().isEmpty()) {
+			return true;
+		}
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() == Thread.currentThread() || e.getKey().getState() != Thread.State.RUNNABLE) {
+				continue;
+			}
+			for (StackTraceElement frame : e.getValue()) {
+				if (frame.getClassName().startsWith("com.qualatec.zhihuishequ.")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** 后台任务（AsyncTask）等到 action 做完才开始：如同网络很慢时，用户抢在结果之前看、点 */
+	protected static <T> T beforeTasksRun(Supplier<T> action) {
+		CountDownLatch hold = new CountDownLatch(1);
+		sTasks.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		try {
+			return action.get();
+		} finally {
+			hold.countDown();
+		}
+	}
+
+	/** 界面上显示着的文字（显示着的 TextView、Button 等，按视图树的顺序） */
+	protected static List<String> shownTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.isShown()) {
+			if (view instanceof TextView && ((TextView) view).length() > 0) {
+				texts.add(((TextView) view).getText().toString());
+			}
+			if (view instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+				}
+			}
+		}
+		return texts;
+	}
+
+	/** 列表中有一行显示 text */
+	protected static boolean showsRow(AdapterView<?> list, String text) {
+		return rowOf(list, text) >= 0;
+	}
+
+	/** 点列表中显示 text 的那一行（ExpandableListView 的组与子项同样）；没有这一行时失败 */
+	protected static void clickItem(AdapterView<?> list, String text) {
+		int i = rowOf(list, text);
+		assertTrue("no row shows " + text, i >= 0);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** 列表中显示着 text 的那一行的视图（已排版、在屏幕上的那些行中找），用来点行里的按钮、勾选框 */
+	protected static View rowView(AdapterView<?> list, String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (rowTexts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row on screen shows " + text);
+	}
+
+	private static int rowOf(AdapterView<?> list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (rowTexts(list.getAdapter().getView(i, null, list)).contains(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static List<String> rowTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() == View.VISIBLE) {
+			if (view instanceof TextView) {
+				texts.add(((TextView) view).getText().toString());
+			}
+			if (view instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					texts.addAll(rowTexts(((ViewGroup) view).getChildAt(i)));
+				}
+			}
+		}
+		return texts;
+	}
+
+	/** 像用户一样在登录页输入种子住户的手机号和密码并登录，直到应用存下了该用户、登录后的后台工作（拉取物业消息）也做完 */
+	protected void loginSeededUser() {
+		LoginActivity login = open(LoginActivity.class, null);
+		((EditText) login.findViewById(R.id.login_phone)).setText(SEEDED_PHONE);
+		((EditText) login.findViewById(R.id.login_password)).setText(SEEDED_PASSWORD);
+		login.findViewById(R.id.login_login).performClick();
+		runUntil(() -> login.isFinishing() && !SettingUtility.getDefaultAccountId().isEmpty());
+		runTasks();
+	}
+
+	/** 像系统一样建立、启动、恢复并显示该界面 */
+	protected static <T extends Activity> T open(Class<T> screen, Bundle extras) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** from 结束时，像系统一样把它的结果交给等着结果的 to（to 的 onActivityResult） */
+	protected static void returnResult(Activity from, Activity to) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent,
+				shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** 打开 from 最后启动的界面（用它的 Intent，含附加数据） */
+	protected static Activity openNext(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull(from.getClass().getSimpleName() + " started no screen", next);
+		Class<? extends Activity> screen;
+		try {
+			screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+}
