@@ -1,0 +1,254 @@
+package com.qualatec.zhihuishequ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.qualatec.zhihuishequ.dao.GetPropertyServicesDao;
+import com.qualatec.zhihuishequ.data.PropertyMsg;
+import com.qualatec.zhihuishequ.data.PropertyServicesMsg;
+import com.qualatec.zhihuishequ.data.User;
+import com.qualatec.zhihuishequ.support.database.DatabaseManager;
+import com.qualatec.zhihuishequ.support.file.FileManager;
+import com.qualatec.zhihuishequ.ui.activity.PropertyMsgActivity;
+import com.qualatec.zhihuishequ.ui.activity.PropertyServicesActivity;
+import com.qualatec.zhihuishequ.ui.activity.PropertyServicesComplainActivity;
+import com.qualatec.zhihuishequ.ui.activity.PropertyServicesFeedBackActivity;
+import com.qualatec.zhihuishequ.ui.activity.PropertyServicesGuideActivity;
+import com.qualatec.zhihuishequ.ui.activity.SelectPicActivity;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J29–J32: property messages, property services, push and the background poll. */
+public class PropertyJobsTest extends AppTestBase {
+
+	@Test
+	public void j29_propertyMessages_expandMarksReadAndShowsPictures() {
+		loginSeededUser();
+		runTasks();
+		Bundle urban = new Bundle();
+		urban.putString("VillageType", "1");
+		ActivityGroup msgs = open(PropertyMsgActivity.class, urban);
+		Activity urgent = msgs.getCurrentActivity();
+		runTasks();
+		ListView list = list(urgent, R.id.property_msg_listview);
+		assertTrue(rows(list).contains("3号楼电梯12月20日上午进行年检，请走楼梯。"));
+
+		// 展开消息并标记为已读
+		int row = rowWith(list, "3号楼电梯12月20日上午进行年检");
+		assertEquals("0", stored("1", "302").isRead);
+		click(list, row);
+		assertEquals("1", stored("1", "302").isRead);
+
+		// 图片消息：缴费提醒里展开后显示已下载的图片
+		((RadioButton) msgs.findViewById(R.id.property_msg_bill_reminder)).setChecked(true);
+		Activity bills = msgs.getCurrentActivity();
+		runTasks();
+		list = list(bills, R.id.property_msg_listview);
+		View picture = click(list, rowWith(list, "取暖费缴费通知"));
+		assertEquals(View.VISIBLE, picture.findViewById(R.id.property_msg_img).getVisibility());
+		assertTrue(FileManager.isFileExist("pm_fee_1.png"));
+	}
+
+	@Test
+	public void j29_propertyMessages_pullForNewAndScrollForOlder() {
+		loginSeededUser();
+		runTasks();
+		GlobalContext.getInstance().setCurrentVillage("东于村");
+		Bundle rural = new Bundle();
+		rural.putString("VillageType", "2");
+		ActivityGroup msgs = open(PropertyMsgActivity.class, rural);
+		assertEquals("村社消息", ((TextView) msgs.findViewById(R.id.brower_title)).getText().toString());
+		assertEquals(View.GONE, msgs.findViewById(R.id.property_msg_bill_reminder).getVisibility());
+		Activity urgent = msgs.getCurrentActivity();
+		runTasks();
+		assertEquals("亲，暂无消息记录哦", ShadowToast.getTextOfLatestToast());
+
+		PullToRefreshListView ptr = (PullToRefreshListView) urgent.findViewById(R.id.property_msg_listview);
+		pull(ptr);
+		TextView header = (TextView) ptr.getRefreshableView().findViewById(R.id.listview_header);
+		runUntil(() -> "更新了1条新消息".equals(header.getText().toString()));
+		assertTrue(rows(ptr.getRefreshableView()).contains("12月19日上午在村委会召开村民大会。"));
+		assertEquals(1, DatabaseManager.getInstance().getPropertyMsg(user().userId, "1010301", "1", 1, 10).size());
+
+		scrollToEnd(ptr);
+		TextView footer = (TextView) ptr.getRefreshableView().findViewById(R.id.listview_footer);
+		runUntil(() -> "没有更早的消息了".equals(footer.getText().toString()) && footer.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void j30_propertyServices_listReadSubmitDeleteAndGuide() throws Exception {
+		loginSeededUser();
+		runTasks();
+		ActivityGroup hall = open(PropertyServicesActivity.class, null);
+		Activity repair = hall.getCurrentActivity();
+		runTasks();
+		ListView list = list(repair, R.id.property_services_listview);
+		assertTrue(rows(list).contains("厨房水管漏水，请尽快派人维修。"));
+
+		// 打开一条，阅读物业的回复，并标记为已读
+		click(list, rowWith(list, "厨房水管漏水"));
+		runTasks();
+		Activity feedback = openNext(repair);
+		assertTrue(feedback instanceof PropertyServicesFeedBackActivity);
+		assertEquals("已安排维修师傅明天上午上门。",
+				((TextView) feedback.findViewById(R.id.property_services_feedback_reply)).getText().toString());
+		assertEquals("4", onServer("3", "厨房水管漏水，请尽快派人维修。").isRead);
+
+		// 提交报修（空内容先被拒绝），附一张照片
+		repair.findViewById(R.id.property_services_pending_btn).performClick();
+		Activity commit = openNext(repair);
+		commit.findViewById(R.id.property_services_commit_button).performClick();
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) commit.findViewById(R.id.property_services_commit_edit_box)).setText("单元门禁坏了，刷卡打不开。");
+		commit.findViewById(R.id.property_services_commit_take_photo).performClick();
+		pickPhoto(commit);
+		commit.findViewById(R.id.property_services_commit_button).performClick();
+		runTasks();
+		assertEquals("您所提交的信息已提交至物业管理员", ShadowToast.getTextOfLatestToast());
+		PropertyServicesMsg sent = onServer("3", "单元门禁坏了，刷卡打不开。");
+		assertFalse(sent.imgUrl.isEmpty());
+		giveResult(commit, repair);
+		assertEquals(2, rowWith(list, "单元门禁坏了"));
+
+		// 删除自己提交的
+		repair.findViewById(R.id.property_services_delete_left_btn).performClick();
+		click(list, 2);
+		repair.findViewById(R.id.property_services_delete_right_btn).performClick();
+		runTasks();
+		assertEquals("删除消息成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(rows(list).contains("单元门禁坏了"));
+		assertEquals(null, onServer("3", "单元门禁坏了，刷卡打不开。"));
+
+		// 其他标签：投诉；办事指南
+		((RadioButton) hall.findViewById(R.id.property_services_complain)).setChecked(true);
+		Activity complain = hall.getCurrentActivity();
+		assertTrue(complain instanceof PropertyServicesComplainActivity);
+		runTasks();
+		assertTrue(rows(list(complain, R.id.property_services_listview)).contains("3号楼二单元楼道灯不亮。"));
+		complain.findViewById(R.id.property_services_guide).performClick();
+		assertTrue(openNext(complain) instanceof PropertyServicesGuideActivity);
+	}
+
+	private static User user() {
+		return GlobalContext.getInstance().getUser_2();
+	}
+
+	/** The stored copy of a property message of the current village. */
+	private static PropertyMsg stored(String type, String msgId) {
+		for (PropertyMsg m : DatabaseManager.getInstance().getPropertyMsg(user().userId,
+				GlobalContext.getInstance().getCurrentVillage().districtId, type, 1, 10)) {
+			if (msgId.equals(m.msgId)) {
+				return m;
+			}
+		}
+		throw new AssertionError("not stored: " + msgId);
+	}
+
+	/** The resident's request of that type and content as the server lists it, or null. */
+	private static PropertyServicesMsg onServer(String type, String content) throws Exception {
+		List<PropertyServicesMsg> all = new GetPropertyServicesDao(user().userId,
+				GlobalContext.getInstance().getCurrentVillage().districtId, type, null, null, null, 1, 15).get().result.result;
+		for (PropertyServicesMsg m : all) {
+			if (content.equals(m.content)) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	/** Answers the picture picker with a picture file, as SelectPicActivity does. */
+	private static void pickPhoto(Activity screen) {
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		assertEquals(SelectPicActivity.class.getName(), pick.getComponent().getClassName());
+		String photo = new File("stubs/server/files/service/ps_401.png").getAbsolutePath();
+		shadowOf(screen.getParent() != null ? screen.getParent() : screen)
+				.receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photo_path", photo));
+	}
+
+	private static void giveResult(Activity from, Activity to) {
+		assertTrue(from.isFinishing());
+		shadowOf(to.getParent() != null ? to.getParent() : to).receiveResult(from.getIntent(),
+				shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	/** A pull-down gesture on a pull-to-refresh list. */
+	private static void pull(View ptr) {
+		long t = SystemClock.uptimeMillis();
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 30; y <= 800; y += 20) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 800, 0));
+	}
+
+	/** Scrolls a pull-to-refresh list to its last row and lets it come to rest. */
+	private static void scrollToEnd(PullToRefreshListView ptr) {
+		ListView lv = ptr.getRefreshableView();
+		int n = lv.getAdapter().getCount();
+		ptr.onScroll(lv, 0, n, n);
+		ptr.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private static ListView list(Activity screen, int id) {
+		return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
+	}
+
+	/** Taps a row as the user does; returns the row's view. */
+	private static View click(AdapterView<?> list, int pos) {
+		View row = list.getAdapter().getView(pos, null, list);
+		list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+		return row;
+	}
+
+	private static int rowWith(AdapterView<?> list, String shown) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text(list.getAdapter().getView(i, null, list)).contains(shown)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + shown);
+	}
+
+	private static String rows(AdapterView<?> list) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			b.append(text(list.getAdapter().getView(i, null, list)));
+		}
+		return b.toString();
+	}
+
+	private static String text(View v) {
+		if (v instanceof TextView) {
+			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
+		}
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				b.append(text(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return b.toString();
+	}
+}

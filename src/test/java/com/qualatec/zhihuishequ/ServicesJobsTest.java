@@ -1,0 +1,211 @@
+package com.qualatec.zhihuishequ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.qualatec.zhihuishequ.ui.activity.BianminActivity;
+import com.qualatec.zhihuishequ.ui.activity.BrowserActivity;
+import com.qualatec.zhihuishequ.ui.activity.FeeQueryActivity;
+import com.qualatec.zhihuishequ.ui.activity.ForumActivity;
+import com.qualatec.zhihuishequ.ui.activity.GovernMsgActivity;
+import com.qualatec.zhihuishequ.ui.activity.MainActivity;
+import com.qualatec.zhihuishequ.ui.activity.QinQingTongGuideActivity;
+import com.qualatec.zhihuishequ.ui.activity.SaleMallActivity;
+import com.qualatec.zhihuishequ.ui.activity.VillageSquareActivity;
+import com.qualatec.zhihuishequ.ui.activity.registerQinQingTong;
+
+import java.util.Calendar;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** J24–J28: fee query, in-app browser, convenience grid, family locator, village square. */
+public class ServicesJobsTest extends AppTestBase {
+
+	/** The seeded resident's fee month and its electricity cost. */
+	private static final int FEE_MONTHS_AGO = 2;
+	private static final String ELECTRIC_COST = "86.5元";
+
+	@Test
+	public void j24_feeQueryByMonth_andPaymentLinks() {
+		loginSeededUser();
+		FeeQueryActivity fee = open(FeeQueryActivity.class, null);
+		runTasks();
+		Calendar month = Calendar.getInstance();
+		month.add(Calendar.MONTH, -FEE_MONTHS_AGO);
+		fee.findViewById(R.id.date).performClick();
+		View picker = lastWindow();
+		((WheelView) picker.findViewById(R.id.feequery_year)).setCurrentItem(5 + month.get(Calendar.YEAR) - Calendar.getInstance().get(Calendar.YEAR));
+		((WheelView) picker.findViewById(R.id.feequery_month)).setCurrentItem(month.get(Calendar.MONTH));
+		picker.findViewById(R.id.feequery_date_ok).performClick();
+		runTasks();
+		assertEquals(String.format("%04d-%02d", month.get(Calendar.YEAR), month.get(Calendar.MONTH) + 1),
+				((Button) fee.findViewById(R.id.date)).getText().toString());
+		ExpandableListView fees = (ExpandableListView) fee.findViewById(R.id.fee_list);
+		assertTrue(text(fees.getExpandableListAdapter().getGroupView(0, false, null, fees)).contains(ELECTRIC_COST));
+
+		// 缴水费、缴电费：按小区所在地市打开缴费页面
+		ListView pay = (ListView) fee.findViewById(R.id.pay_fee_list);
+		pay.performItemClick(null, 0, 0);
+		runTasks();
+		assertEquals("http://wxcs.cn/SmAFVbe", browserUrl(fee));
+		pay.performItemClick(null, 1, 1);
+		runTasks();
+		assertEquals("http://wxcs.cn/Sye2Aju", browserUrl(fee));
+	}
+
+	@Test
+	public void j25_browserShowsTheLinksOfMainBianminFeeQueryAndVillageSquare() {
+		loginSeededUser();
+		MainActivity main = open(MainActivity.class, null);
+		main.findViewById(R.id.sqsh).performClick();
+		assertShows(openNext(main), "社区生活视频", "http://203.0.113.10:8081");
+		main.findViewById(R.id.govern_message).performClick();
+		assertShows(openNext(main), "商家特惠", "http://m.c365.com");
+
+		BianminActivity bianmin = open(BianminActivity.class, null);
+		clickRow((GridView) bianmin.findViewById(R.id.gv_main), 1);
+		assertShows(openNext(bianmin), "公交查询", "http://m.8684.cn/taiyuan_bus");
+
+		FeeQueryActivity fee = open(FeeQueryActivity.class, null);
+		runTasks();
+		((ListView) fee.findViewById(R.id.pay_fee_list)).performItemClick(null, 0, 0);
+		runTasks();
+		assertShows(openNext(fee), "水电缴费", "http://wxcs.cn/SmAFVbe");
+
+		VillageSquareActivity square = open(VillageSquareActivity.class, null);
+		clickRow((ListView) square.findViewById(R.id.village_square_list), 2);
+		BrowserActivity browser = (BrowserActivity) openNext(square);
+		assertShows(browser, "智能安防", "http://wap.yjt.10086.cn/");
+		browser.findViewById(R.id.browser_return).performClick();
+		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void j26_convenienceGrid() {
+		BianminActivity guest = open(BianminActivity.class, null);
+		GridView grid = (GridView) guest.findViewById(R.id.gv_main);
+		assertEquals(9, grid.getAdapter().getCount());
+		assertEquals("掌上山西", text(grid.getAdapter().getView(0, null, grid)));
+		assertEquals("", text(grid.getAdapter().getView(8, null, grid)));
+		clickRow(grid, 8);
+		assertNull(shadowOf(guest).getNextStartedActivity());
+		clickRow(grid, 7);
+		assertTrue(openNext(guest) instanceof QinQingTongGuideActivity);
+		clickRow(grid, 6);
+		assertEquals("http://p.10086.cn/", browserUrl(guest));
+
+		loginSeededUser();
+		BianminActivity resident = open(BianminActivity.class, null);
+		grid = (GridView) resident.findViewById(R.id.gv_main);
+		assertEquals("政务信息", text(grid.getAdapter().getView(8, null, grid)));
+		clickRow(grid, 8);
+		assertTrue(openNext(resident) instanceof GovernMsgActivity);
+	}
+
+	@Test
+	public void j27_familyLocatorSubscriptionBySms() {
+		QinQingTongGuideActivity guide = open(QinQingTongGuideActivity.class, null);
+		guide.findViewById(R.id.register_qinqingtong).performClick();
+		registerQinQingTong reg = (registerQinQingTong) openNext(guide);
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+
+		((EditText) reg.findViewById(R.id.posision_phone1)).setText("13900000002");
+		reg.findViewById(R.id.reg_ok).performClick();
+		assertEquals("请选择订购业务类型", ShadowToast.getTextOfLatestToast());
+		assertNull(sms.getLastSentTextMessageParams());
+
+		((RadioButton) reg.findViewById(R.id.fine_positioning)).setChecked(true);
+		reg.findViewById(R.id.add_phone).performClick();
+		((EditText) reg.findViewById(R.id.posision_phone2)).setText("13900000003");
+		reg.findViewById(R.id.reg_ok).performClick();
+		assertEquals("10086", sms.getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("ktqqt10#13900000002,13900000003", sms.getLastSentTextMessageParams().getText());
+		assertEquals("注册短信发送成功发送至10086！", ShadowToast.getTextOfLatestToast());
+		assertTrue(reg.isFinishing());
+	}
+
+	@Test
+	public void j28_villageSquareButtonOpensForumMallAndLinks() {
+		MainActivity main = open(MainActivity.class, null);
+		main.findViewById(R.id.village_square).performClick();
+		VillageSquareActivity square = (VillageSquareActivity) openNext(main);
+		ListView list = (ListView) square.findViewById(R.id.village_square_list);
+		assertEquals("上班拼车商家特惠智能安防亲情通移动专区", rows(list));
+
+		clickRow(list, 0);
+		Intent forum = shadowOf(square).getNextStartedActivity();
+		assertEquals(ForumActivity.class.getName(), forum.getComponent().getClassName());
+		assertEquals("1", forum.getStringExtra("msg_type"));
+		clickRow(list, 1);
+		assertTrue(openNext(square) instanceof SaleMallActivity);
+		clickRow(list, 3);
+		assertEquals("http://qqt.mlocso.com/wap/", browserUrl(square));
+	}
+
+	private static void assertShows(Activity browser, String title, String url) {
+		assertTrue(browser instanceof BrowserActivity);
+		assertEquals(title, ((TextView) browser.findViewById(R.id.brower_title)).getText().toString());
+		assertEquals(url, shadowOf((WebView) browser.findViewById(R.id.browser)).getLastLoadedUrl());
+	}
+
+	private static String browserUrl(Activity from) {
+		Intent it = shadowOf(from).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), it.getComponent().getClassName());
+		return it.getStringExtra("url");
+	}
+
+	/** The newest window, e.g. a popup shown over the screen. */
+	private static View lastWindow() {
+		String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+		return WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]);
+	}
+
+	private static void clickRow(AdapterView<?> list, int pos) {
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+	}
+
+	private static String rows(AdapterView<?> list) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			b.append(text(list.getAdapter().getView(i, null, list)));
+		}
+		return b.toString();
+	}
+
+	private static String text(View v) {
+		if (v instanceof TextView) {
+			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
+		}
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				b.append(text(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return b.toString();
+	}
+}
