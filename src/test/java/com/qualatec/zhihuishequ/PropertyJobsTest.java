@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -222,21 +224,30 @@ public class PropertyJobsTest extends AppTestBase {
 		return row;
 	}
 
-	private static int rowWith(AdapterView<?> list, String shown) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (text(list.getAdapter().getView(i, null, list)).contains(shown)) {
-				return i;
+	/** Position (headers counted) of the first data row that shows the text. */
+	private static int rowWith(ListView list, String shown) {
+		ListAdapter rows = data(list);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (text(rows.getView(i, null, list)).contains(shown)) {
+				return list.getHeaderViewsCount() + i;
 			}
 		}
 		throw new AssertionError("no row " + shown);
 	}
 
-	private static String rows(AdapterView<?> list) {
+	/** The texts of the data rows, headers and footers left out. */
+	private static String rows(ListView list) {
+		ListAdapter rows = data(list);
 		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			b.append(text(list.getAdapter().getView(i, null, list)));
+		for (int i = 0; i < rows.getCount(); i++) {
+			b.append(text(rows.getView(i, null, list)));
 		}
 		return b.toString();
+	}
+
+	private static ListAdapter data(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 
 	private static String text(View v) {

@@ -1,0 +1,337 @@
+package com.qualatec.zhihuishequ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.qualatec.zhihuishequ.dao.GetForumCommentDao;
+import com.qualatec.zhihuishequ.dao.GetForumPostDao;
+import com.qualatec.zhihuishequ.data.ForumComment;
+import com.qualatec.zhihuishequ.data.ForumPost;
+import com.qualatec.zhihuishequ.support.file.FileManager;
+import com.qualatec.zhihuishequ.ui.activity.ForumActivity;
+import com.qualatec.zhihuishequ.ui.activity.ForumGuideActivity;
+import com.qualatec.zhihuishequ.ui.activity.ForumPostActivity;
+import com.qualatec.zhihuishequ.ui.activity.ForumPostDetailActivity;
+import com.qualatec.zhihuishequ.ui.activity.GovernMsgActivity;
+import com.qualatec.zhihuishequ.ui.activity.GovernMsgAskTicketActivity;
+import com.qualatec.zhihuishequ.ui.activity.GovernMsgDetailActivity;
+import com.qualatec.zhihuishequ.ui.activity.SelectPicActivity;
+import com.qualatec.zhihuishequ.ui.activity.SinglePicActivity;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J33–J35: government information, questionnaires, the forum. */
+public class GovernForumJobsTest extends AppTestBase {
+
+	private static final String VILLAGE = "1010101";
+
+	@Test
+	public void j33_governmentInfo_policyTabNewSearchAndPictureDetail() {
+		loginSeededUser();
+		ActivityGroup govern = open(GovernMsgActivity.class, null);
+		Activity policy = govern.getCurrentActivity();
+		runTasks();
+		PullToRefreshListView ptr = (PullToRefreshListView) policy.findViewById(R.id.govern_msg_listview);
+		ListView list = ptr.getRefreshableView();
+		assertTrue(rows(list).contains("山西省流动人口服务管理办法"));
+
+		// 下拉获取新消息：最新的两条在最前
+		pull(ptr);
+		runUntil(() -> rows(list).contains("低保申请办理流程"));
+		assertEquals(2, rowWith(list, "低保申请办理流程"));
+		assertEquals(3, rowWith(list, "养老保险政策解读"));
+
+		// 搜索框按标题筛选
+		((EditText) policy.findViewById(R.id.govern_msg_search_box)).setText("低保");
+		assertEquals("低保申请办理流程2026-12-06", rows(ptr.getRefreshableView()));
+		((EditText) policy.findViewById(R.id.govern_msg_search_box)).setText("");
+
+		// 图片消息的详情显示图片，点图看大图
+		click(ptr.getRefreshableView(), rowWith(ptr.getRefreshableView(), "养老保险政策解读"));
+		GovernMsgDetailActivity detail = (GovernMsgDetailActivity) openNext(policy);
+		assertEquals("养老保险政策解读", ((TextView) detail.findViewById(R.id.govern_msg_detail_title)).getText().toString());
+		assertTrue(FileManager.isFileExist("gm_policy_1.png"));
+		detail.findViewById(R.id.govern_msg_detail_img).performClick();
+		assertTrue(openNext(detail) instanceof SinglePicActivity);
+	}
+
+	@Test
+	public void j33_governmentInfo_opinionAndSixNoticeTabsWithOlder() {
+		loginSeededUser();
+		ActivityGroup govern = open(GovernMsgActivity.class, null);
+		((RadioButton) govern.findViewById(R.id.govern_msg_sqyl)).setChecked(true);
+		runTasks();
+		assertTrue(rows(list(govern.getCurrentActivity(), R.id.govern_msg_listview)).contains("山西参保单位可自主查询养老医疗等社保信息"));
+
+		((RadioButton) govern.findViewById(R.id.govern_msg_zwtz)).setChecked(true);
+		ActivityGroup notices = (ActivityGroup) govern.getCurrentActivity();
+		int[] tabs = { R.id.govern_msg_zwtz_sqza, R.id.govern_msg_zwtz_rkjh, R.id.govern_msg_zwtz_wsfy,
+				R.id.govern_msg_zwtz_ldjy, R.id.govern_msg_zwtz_whjy, R.id.govern_msg_zwtz_ggty };
+		String[] titles = { "冬季防火防盗提示", "人口抽样调查", "爱国卫生运动", "社区招聘会", "书法培训班招生", "社区志愿者招募" };
+		for (int i = 0; i < tabs.length; i++) {
+			((RadioButton) notices.findViewById(tabs[i])).setChecked(true);
+			runTasks();
+			assertTrue(titles[i], rows(list(notices.getCurrentActivity(), R.id.govern_msg_listview)).contains(titles[i]));
+		}
+
+		// 滚到底部获取更早的消息：已没有更早的
+		PullToRefreshListView ptr = (PullToRefreshListView) notices.getCurrentActivity().findViewById(R.id.govern_msg_listview);
+		scrollToEnd(ptr);
+		TextView footer = (TextView) ptr.getRefreshableView().findViewById(R.id.listview_footer);
+		runUntil(() -> "没有更早的消息了".equals(footer.getText().toString()) && footer.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void j34_questionnaire_listAnswerAndSubmit() {
+		loginSeededUser();
+		ActivityGroup govern = open(GovernMsgActivity.class, null);
+		((RadioButton) govern.findViewById(R.id.govern_msg_wqdc)).setChecked(true);
+		Activity tickets = govern.getCurrentActivity();
+		runTasks();
+		ListView list = list(tickets, R.id.govern_msg_listview);
+		assertTrue(rows(list).contains("小区物业服务满意度调查"));
+		assertTrue(rows(list).contains("社区文化活动意向调查"));
+
+		click(list, rowWith(list, "小区物业服务满意度调查"));
+		GovernMsgAskTicketActivity ticket = (GovernMsgAskTicketActivity) openNext(tickets);
+		ViewGroup form = (ViewGroup) ticket.findViewById(R.id.govern_msg_wqdc_container);
+		View submit = form.getChildAt(form.getChildCount() - 1);
+		submit.performClick();
+		assertEquals("请将问券填写完毕后再提交", ShadowToast.getTextOfLatestToast());
+
+		answerAll(form);
+		submit.performClick();
+		runTasks();
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(ticket.isFinishing());
+	}
+
+	@Test
+	public void j35_forum_browseOpenWithCommentsAndComment() {
+		loginSeededUser();
+		Bundle carpool = new Bundle();
+		carpool.putString("msg_type", "1");
+		ActivityGroup forum = open(ForumActivity.class, carpool);
+		Activity posts = forum.getCurrentActivity();
+		runTasks();
+		ListView list = list(posts, R.id.forum_listview);
+		assertTrue(rows(list).contains("求拼车：工作日去南内环，早8点出发。"));
+		assertFalse(rows(list).contains("阳台种的小番茄熟了"));
+
+		// 打开帖子：评论随之载入
+		click(list, rowWith(list, "每天早上7:30从小区去长风街"));
+		ForumPostDetailActivity detail = (ForumPostDetailActivity) openNext(posts);
+		runTasks();
+		ListView comments = list(detail, R.id.forum_post_detail_listview);
+		assertTrue(rows(comments).contains("我想搭车，怎么联系您？"));
+		assertTrue(rows(comments).contains("在论坛留言就行，我来找你。"));
+
+		// 评论帖子
+		detail.findViewById(R.id.forum_post_detail_comment_btn).performClick();
+		ForumPostActivity comment = (ForumPostActivity) openNext(detail);
+		((EditText) comment.findViewById(R.id.forum_post_edit_box)).setText("明天我也搭车，谢谢！");
+		comment.findViewById(R.id.forum_post_btn).performClick();
+		runTasks();
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(commentsOnServer("701").contains("明天我也搭车，谢谢！"));
+		backTo(comment, detail);
+		runTasks();
+		assertTrue(rows(comments).contains("明天我也搭车，谢谢！"));
+	}
+
+	@Test
+	public void j35_forum_myPostsWritePostWithPhotoDeleteAndGuide() throws Exception {
+		loginSeededUser();
+		Bundle carpool = new Bundle();
+		carpool.putString("msg_type", "1");
+		ActivityGroup forum = open(ForumActivity.class, carpool);
+		((RadioButton) forum.findViewById(R.id.forum_my_post)).setChecked(true);
+		Activity mine = forum.getCurrentActivity();
+		runTasks();
+		ListView list = list(mine, R.id.forum_listview);
+		assertTrue(rows(list).contains("每天早上7:30从小区去长风街"));
+		assertFalse(rows(list).contains("求拼车"));
+
+		// 在“我的帖子”里发帖，附照片：帖子进入拼车版
+		mine.findViewById(R.id.forum_post_btn).performClick();
+		ForumPostActivity post = (ForumPostActivity) openNext(mine);
+		post.findViewById(R.id.forum_post_btn).performClick();
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) post.findViewById(R.id.forum_post_edit_box)).setText("周六去晋祠，有同行的吗？");
+		post.findViewById(R.id.forum_post_take_photo).performClick();
+		pickPhoto(post);
+		post.findViewById(R.id.forum_post_btn).performClick();
+		runTasks();
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		ForumPost sent = carpoolOnServer("周六去晋祠，有同行的吗？");
+		assertFalse(sent.pic.isEmpty());
+		backTo(post, mine);
+		assertEquals(2, rowWith(list, "周六去晋祠"));
+
+		// 删除自己的帖子
+		mine.findViewById(R.id.forum_delete_left_btn).performClick();
+		click(list, 2);
+		mine.findViewById(R.id.forum_delete_right_btn).performClick();
+		lastWindow().findViewById(R.id.property_services_delete_dlg_ok).performClick();
+		runTasks();
+		assertEquals("删除帖子成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(rows(list).contains("周六去晋祠"));
+		assertEquals(null, carpoolOnServer("周六去晋祠，有同行的吗？"));
+
+		mine.findViewById(R.id.forum_cancel_btn).performClick();
+		mine.findViewById(R.id.forum_guide).performClick();
+		assertTrue(openNext(mine) instanceof ForumGuideActivity);
+	}
+
+	private static String commentsOnServer(String postId) {
+		StringBuilder b = new StringBuilder();
+		List<ForumComment> all = new GetForumCommentDao(VILLAGE, user(), postId, null, null, "1", "15").get().result.result;
+		for (ForumComment c : all) {
+			b.append(c.content);
+		}
+		return b.toString();
+	}
+
+	/** The carpool post with that content as the server lists it, or null. */
+	private static ForumPost carpoolOnServer(String content) {
+		for (ForumPost p : new GetForumPostDao(user(), VILLAGE, null, null, "1", "0", "1", "15").get().result.result) {
+			if (content.equals(p.content)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	private static String user() {
+		return GlobalContext.getInstance().getUser_2().userId;
+	}
+
+	/** Ticks the first choice of every question and fills every blank. */
+	private static void answerAll(ViewGroup form) {
+		for (int i = 0; i < form.getChildCount(); i++) {
+			View v = form.getChildAt(i);
+			if (v instanceof RadioGroup) {
+				((RadioButton) ((RadioGroup) v).getChildAt(0)).setChecked(true);
+			} else if (v instanceof CheckBox) {
+				((CheckBox) v).setChecked(true);
+			} else if (v instanceof EditText) {
+				((EditText) v).setText("多办些活动");
+			}
+		}
+	}
+
+	/** Goes back from a finished screen to the one below it: its result, if any, then onResume. */
+	private static void backTo(Activity from, Activity to) {
+		assertTrue(from.isFinishing());
+		if (shadowOf(from).getResultCode() == Activity.RESULT_OK) {
+			shadowOf(to.getParent() != null ? to.getParent() : to).receiveResult(from.getIntent(),
+					Activity.RESULT_OK, shadowOf(from).getResultIntent());
+		}
+		new Instrumentation().callActivityOnResume(to);
+	}
+
+	/** Answers the picture picker with a picture file, as SelectPicActivity does. */
+	private static void pickPhoto(Activity screen) {
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		assertEquals(SelectPicActivity.class.getName(), pick.getComponent().getClassName());
+		String photo = new File("stubs/server/files/forum/fp_703.png").getAbsolutePath();
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photo_path", photo));
+	}
+
+	private static View lastWindow() {
+		String[] names = android.view.WindowManagerGlobal.getInstance().getViewRootNames();
+		return android.view.WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]);
+	}
+
+	private static void pull(View ptr) {
+		long t = SystemClock.uptimeMillis();
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 30; y <= 800; y += 20) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 800, 0));
+	}
+
+	private static void scrollToEnd(PullToRefreshListView ptr) {
+		ListView lv = ptr.getRefreshableView();
+		int n = lv.getAdapter().getCount();
+		ptr.onScroll(lv, 0, n, n);
+		ptr.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private static ListView list(Activity screen, int id) {
+		return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
+	}
+
+	private static View click(AdapterView<?> list, int pos) {
+		View row = list.getAdapter().getView(pos, null, list);
+		list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+		return row;
+	}
+
+	/** Position (headers counted) of the first data row that shows the text. */
+	private static int rowWith(ListView list, String shown) {
+		ListAdapter rows = data(list);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (text(rows.getView(i, null, list)).contains(shown)) {
+				return list.getHeaderViewsCount() + i;
+			}
+		}
+		throw new AssertionError("no row " + shown);
+	}
+
+	/** The texts of the data rows, headers and footers left out. */
+	private static String rows(ListView list) {
+		ListAdapter rows = data(list);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < rows.getCount(); i++) {
+			b.append(text(rows.getView(i, null, list)));
+		}
+		return b.toString();
+	}
+
+	private static ListAdapter data(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	private static String text(View v) {
+		if (v instanceof TextView) {
+			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
+		}
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				b.append(text(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return b.toString();
+	}
+}
