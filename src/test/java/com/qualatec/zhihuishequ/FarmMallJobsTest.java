@@ -1,0 +1,253 @@
+package com.qualatec.zhihuishequ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.qualatec.zhihuishequ.ui.activity.CommodityDetailActivity;
+import com.qualatec.zhihuishequ.ui.activity.GetPropertyNewMsg;
+import com.qualatec.zhihuishequ.ui.activity.GovernMsgDetailActivity;
+import com.qualatec.zhihuishequ.ui.activity.MerchantDetailActivity;
+import com.qualatec.zhihuishequ.ui.activity.MerchantDetailBaseActivity;
+import com.qualatec.zhihuishequ.ui.activity.MerchantSaleActivity;
+import com.qualatec.zhihuishequ.ui.activity.MerchantSaleListBaseActivity;
+import com.qualatec.zhihuishequ.ui.activity.MerchantShopActivity;
+import com.qualatec.zhihuishequ.ui.activity.MsgDetailActivity;
+import com.qualatec.zhihuishequ.ui.activity.MsgListBaseActivity;
+import com.qualatec.zhihuishequ.ui.activity.PropertyMsgUrgentNoticeActivity;
+import com.qualatec.zhihuishequ.ui.activity.SaleMallActivity;
+
+import org.junit.Test;
+
+/** J36–J39: science and farm news, the sale mall, merchants, the small screens. */
+public class FarmMallJobsTest extends AppTestBase {
+
+	@Test
+	public void j36_scienceAndFarmNews_fetchedOverFtpSearchAndDetail() {
+		MsgListBaseActivity science = open(MsgListBaseActivity.class, type("2"));
+		runTasks();
+		assertEquals("科普知识", ((TextView) science.findViewById(R.id.msg_list_title)).getText().toString());
+		ListView list = list(science, R.id.msg_list_listview);
+		assertEquals("小麦越冬期田间管理要点2026-12-13", rows(list));
+		click(list, rowWith(list, "小麦越冬期田间管理要点"));
+		MsgDetailActivity detail = (MsgDetailActivity) openNext(science);
+		assertEquals("科普知识", textOf(detail, R.id.common_msg_detail_column));
+		assertEquals("小麦越冬前应适时浇好冻水，防止冻害和旱害。", textOf(detail, R.id.common_msg_detail_content));
+
+		// 农情动态：文章与供求信息（已存入数据库）
+		MsgListBaseActivity farm = open(MsgListBaseActivity.class, type("3"));
+		runTasks();
+		list = list(farm, R.id.msg_list_listview);
+		assertTrue(rows(list).contains("本周全省蔬菜价格小幅上涨"));
+		assertTrue(rows(list).contains("玉米"));
+		((EditText) farm.findViewById(R.id.msg_list_search_box)).setText("蔬菜");
+		assertEquals("本周全省蔬菜价格小幅上涨2026-12-12", rows(list(farm, R.id.msg_list_listview)));
+		((EditText) farm.findViewById(R.id.msg_list_search_box)).setText("");
+		list = list(farm, R.id.msg_list_listview);
+		click(list, rowWith(list, "玉米"));
+		detail = (MsgDetailActivity) openNext(farm);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.common_msg_detail_ctrl2).getVisibility());
+		assertEquals("王先生", textOf(detail, R.id.common_msg_detail_contact_person));
+		assertEquals("13900002001", textOf(detail, R.id.common_msg_detail_contact_phone));
+	}
+
+	@Test
+	public void j37_saleMall_eachColumnShowsItsKindWithDetail() {
+		loginSeededUser();
+		ActivityGroup mall = open(SaleMallActivity.class, null);
+		((RadioButton) mall.findViewById(R.id.sale_mall_jzfw)).setChecked(true);
+		ActivityGroup column = (ActivityGroup) mall.getCurrentActivity();
+		Activity goods = column.getCurrentActivity();
+		runTasks();
+		ListView list = list(goods, R.id.pull_refresh_listview);
+		assertTrue(rows(list).contains("冬季流感疫苗接种"));
+		assertFalse(rows(list).contains("家政服务优惠"));
+
+		click(list, rowWith(list, "冬季流感疫苗接种"));
+		GovernMsgDetailActivity detail = (GovernMsgDetailActivity) openNext(goods);
+		assertEquals("冬季流感疫苗接种", textOf(detail, R.id.govern_msg_detail_title));
+		assertEquals("  12月起可在社区医疗服务站接种流感疫苗。", textOf(detail, R.id.govern_msg_detail_content));
+	}
+
+	@Test
+	public void j38_merchantGoods_byCategoryCountyAndCity_detailWithCall() {
+		ActivityGroup merchant = open(MerchantSaleActivity.class, null);
+		ActivityGroup goods = (ActivityGroup) merchant.getCurrentActivity();
+		runTasks();
+		assertTrue(rows(list(goods.getCurrentActivity(), R.id.merchant_pull_refresh_listview)).contains("抽纸12包"));
+		((RadioButton) goods.findViewById(R.id.sale_mall_food)).setChecked(true);
+		runTasks();
+		ListView food = list(goods.getCurrentActivity(), R.id.merchant_pull_refresh_listview);
+		assertTrue(rows(food).contains("刀削面双人套餐"));
+		assertTrue(rows(food).contains("过油肉套餐"));
+		assertFalse(rows(food).contains("水饺一斤"));
+
+		// 换区县：迎泽区
+		merchant.findViewById(R.id.merchant_county).performClick();
+		runTasks();
+		choose((GridView) lastWindow().findViewById(R.id.grid_city_main), "迎泽区");
+		runTasks();
+		assertEquals("迎泽区", textOf(merchant, R.id.merchant_county));
+		assertTrue(rows(food).contains("过油肉套餐"));
+		assertFalse(rows(food).contains("刀削面双人套餐"));
+
+		// 换城市：大同市
+		merchant.findViewById(R.id.merchant_city).performClick();
+		choose((GridView) lastWindow().findViewById(R.id.grid_city_main), "大同市");
+		runTasks();
+		assertEquals("全城", textOf(merchant, R.id.merchant_county));
+		assertTrue(rows(food).contains("水饺一斤"));
+		assertFalse(rows(food).contains("过油肉套餐"));
+
+		click(food, rowWith(food, "水饺一斤"));
+		CommodityDetailActivity detail = (CommodityDetailActivity) openNext(goods.getCurrentActivity());
+		assertEquals("水饺一斤", textOf(detail, R.id.commdity_detail_name));
+		detail.findViewById(R.id.commdity_detail_phone).performClick();
+		assertCall(detail, "13900001808");
+	}
+
+	@Test
+	public void j38_merchantShops_byCategoryDetailWithCall_shopAndDetailScreens() {
+		ActivityGroup merchant = open(MerchantSaleActivity.class, null);
+		((RadioButton) merchant.findViewById(R.id.merchant_column_sjxx)).setChecked(true);
+		ActivityGroup shops = (ActivityGroup) merchant.getCurrentActivity();
+		runTasks();
+		ListView list = list(shops.getCurrentActivity(), R.id.merchant_pull_refresh_listview);
+		assertTrue(rows(list).contains("老太原面馆"));
+		assertTrue(rows(list).contains("晋味小吃"));
+		assertFalse(rows(list).contains("御河饺子馆"));
+		((RadioButton) shops.findViewById(R.id.sale_mall_hotel)).setChecked(true);
+		runTasks();
+		list = list(shops.getCurrentActivity(), R.id.merchant_pull_refresh_listview);
+		assertEquals(0, rowWith(list, "并州饭店") - list.getHeaderViewsCount());
+
+		click(list, rowWith(list, "并州饭店"));
+		MerchantDetailActivity detail = (MerchantDetailActivity) openNext(shops.getCurrentActivity());
+		assertEquals("小店区体育路66号", textOf(detail, R.id.merchant_detail_address));
+		detail.findViewById(R.id.merchant_detail_phone).performClick();
+		assertCall(detail, "13900001802");
+
+		ActivityGroup shop = open(MerchantShopActivity.class, null);
+		runTasks();
+		assertTrue(rows(list(shop.getCurrentActivity(), R.id.merchant_pull_refresh_listview)).contains("老太原面馆"));
+
+		ActivityGroup details = open(MerchantDetailBaseActivity.class, null);
+		((RadioButton) details.findViewById(R.id.merchant_detail_column_sjxx)).setChecked(true);
+		assertTrue(openNext(details) instanceof MerchantSaleActivity);
+	}
+
+	@Test
+	public void j39_urgentNoticeListAndEmptyScreensOpen() {
+		PropertyMsgUrgentNoticeActivity notices = open(PropertyMsgUrgentNoticeActivity.class, null);
+		ListView list = notices.getListView();
+		assertTrue(list.getAdapter().getCount() > 0);
+		View row = list.getAdapter().getView(0, null, list);
+		TextView content = (TextView) row.findViewById(R.id.property_msg_content);
+		list.performItemClick(row, 0, 0);
+		assertEquals(100, content.getMaxLines());
+		list.performItemClick(row, 0, 0);
+		assertEquals(2, content.getMaxLines());
+
+		assertFalse(open(GetPropertyNewMsg.class, null).isFinishing());
+		assertFalse(open(MerchantSaleListBaseActivity.class, null).isFinishing());
+	}
+
+	private static Bundle type(String msgType) {
+		Bundle b = new Bundle();
+		b.putString("msg_type", msgType);
+		return b;
+	}
+
+	private static void assertCall(Activity screen, String phone) {
+		Intent call = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:" + phone, call.getDataString());
+	}
+
+	private static String textOf(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the grid cell that shows the text. */
+	private static void choose(GridView grid, String shown) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			if (text(cell).equals(shown)) {
+				grid.performItemClick(cell, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no cell " + shown);
+	}
+
+	private static View lastWindow() {
+		String[] names = android.view.WindowManagerGlobal.getInstance().getViewRootNames();
+		return android.view.WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]);
+	}
+
+	private static ListView list(Activity screen, int id) {
+		return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
+	}
+
+	private static View click(AdapterView<?> list, int pos) {
+		View row = list.getAdapter().getView(pos, null, list);
+		list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+		return row;
+	}
+
+	/** Position (headers counted) of the first data row that shows the text. */
+	private static int rowWith(ListView list, String shown) {
+		ListAdapter rows = data(list);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (text(rows.getView(i, null, list)).contains(shown)) {
+				return list.getHeaderViewsCount() + i;
+			}
+		}
+		throw new AssertionError("no row " + shown);
+	}
+
+	/** The texts of the data rows, headers and footers left out. */
+	private static String rows(ListView list) {
+		ListAdapter rows = data(list);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < rows.getCount(); i++) {
+			b.append(text(rows.getView(i, null, list)));
+		}
+		return b.toString();
+	}
+
+	private static ListAdapter data(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	private static String text(View v) {
+		if (v instanceof TextView) {
+			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
+		}
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				b.append(text(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return b.toString();
+	}
+}
