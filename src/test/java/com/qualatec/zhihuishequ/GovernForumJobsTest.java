@@ -62,15 +62,19 @@ public class GovernForumJobsTest extends AppTestBase {
 		ListView list = ptr.getRefreshableView();
 		assertTrue(rows(list).contains("山西省流动人口服务管理办法"));
 
-		// 下拉获取新消息：最新的两条在最前
+		// 下拉获取新消息，新的在最前
+		pull(ptr);
+		runUntil(() -> rows(list).contains("城镇居民医保缴费政策"));
+		assertEquals(2, rowWith(list, "养老保险政策解读"));
+		assertEquals(3, rowWith(list, "城镇居民医保缴费政策"));
+		runTasks();
 		pull(ptr);
 		runUntil(() -> rows(list).contains("低保申请办理流程"));
 		assertEquals(2, rowWith(list, "低保申请办理流程"));
-		assertEquals(3, rowWith(list, "养老保险政策解读"));
 
 		// 搜索框按标题筛选
-		((EditText) policy.findViewById(R.id.govern_msg_search_box)).setText("低保");
-		assertEquals("低保申请办理流程2026-12-06", rows(ptr.getRefreshableView()));
+		((EditText) policy.findViewById(R.id.govern_msg_search_box)).setText("医保");
+		assertEquals("城镇居民医保缴费政策2026-11-15", rows(ptr.getRefreshableView()));
 		((EditText) policy.findViewById(R.id.govern_msg_search_box)).setText("");
 
 		// 图片消息的详情显示图片，点图看大图
@@ -131,6 +135,15 @@ public class GovernForumJobsTest extends AppTestBase {
 		runTasks();
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(ticket.isFinishing());
+
+		// 答卷已存：同一问卷不能再交
+		click(list, rowWith(list, "小区物业服务满意度调查"));
+		ticket = (GovernMsgAskTicketActivity) openNext(tickets);
+		form = (ViewGroup) ticket.findViewById(R.id.govern_msg_wqdc_container);
+		answerAll(form);
+		form.getChildAt(form.getChildCount() - 1).performClick();
+		runTasks();
+		assertEquals("您已提交过该问卷", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -45,27 +45,20 @@ import org.robolectric.shadows.ShadowToast;
 /** J24–J28: fee query, in-app browser, convenience grid, family locator, village square. */
 public class ServicesJobsTest extends AppTestBase {
 
-	/** The seeded resident's fee month and its electricity cost. */
-	private static final int FEE_MONTHS_AGO = 2;
-	private static final String ELECTRIC_COST = "86.5元";
 
 	@Test
 	public void j24_feeQueryByMonth_andPaymentLinks() {
 		loginSeededUser();
 		FeeQueryActivity fee = open(FeeQueryActivity.class, null);
 		runTasks();
-		Calendar month = Calendar.getInstance();
-		month.add(Calendar.MONTH, -FEE_MONTHS_AGO);
-		fee.findViewById(R.id.date).performClick();
-		View picker = lastWindow();
-		((WheelView) picker.findViewById(R.id.feequery_year)).setCurrentItem(5 + month.get(Calendar.YEAR) - Calendar.getInstance().get(Calendar.YEAR));
-		((WheelView) picker.findViewById(R.id.feequery_month)).setCurrentItem(month.get(Calendar.MONTH));
-		picker.findViewById(R.id.feequery_date_ok).performClick();
-		runTasks();
-		assertEquals(String.format("%04d-%02d", month.get(Calendar.YEAR), month.get(Calendar.MONTH) + 1),
-				((Button) fee.findViewById(R.id.date)).getText().toString());
+		// 种子数据里的账单在 2026 年 11 月：先选 10 月（无账单），再选 11 月
 		ExpandableListView fees = (ExpandableListView) fee.findViewById(R.id.fee_list);
-		assertTrue(text(fees.getExpandableListAdapter().getGroupView(0, false, null, fees)).contains(ELECTRIC_COST));
+		pickMonth(fee, 2026, 10);
+		assertEquals("2026-10", ((Button) fee.findViewById(R.id.date)).getText().toString());
+		assertFalse(text(fees.getExpandableListAdapter().getGroupView(0, false, null, fees)).contains("元"));
+		pickMonth(fee, 2026, 11);
+		assertEquals("2026-11", ((Button) fee.findViewById(R.id.date)).getText().toString());
+		assertTrue(text(fees.getExpandableListAdapter().getGroupView(0, false, null, fees)).contains("56.29元"));
 
 		// 缴水费、缴电费：按小区所在地市打开缴费页面
 		ListView pay = (ListView) fee.findViewById(R.id.pay_fee_list);
@@ -164,6 +157,16 @@ public class ServicesJobsTest extends AppTestBase {
 		assertTrue(openNext(square) instanceof SaleMallActivity);
 		clickRow(list, 3);
 		assertEquals("http://qqt.mlocso.com/wap/", browserUrl(square));
+	}
+
+	/** Picks year and month on the date wheels and confirms. */
+	private static void pickMonth(Activity fee, int year, int month) {
+		fee.findViewById(R.id.date).performClick();
+		View picker = lastWindow();
+		((WheelView) picker.findViewById(R.id.feequery_year)).setCurrentItem(5 + year - Calendar.getInstance().get(Calendar.YEAR));
+		((WheelView) picker.findViewById(R.id.feequery_month)).setCurrentItem(month - 1);
+		picker.findViewById(R.id.feequery_date_ok).performClick();
+		runTasks();
 	}
 
 	private static void assertShows(Activity browser, String title, String url) {

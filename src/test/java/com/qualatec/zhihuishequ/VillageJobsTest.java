@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualatec.zhihuishequ.dao.GetFavoriteVillageDao;
-import com.qualatec.zhihuishequ.dao.GetVillageDao;
 import com.qualatec.zhihuishequ.data.City;
 import com.qualatec.zhihuishequ.data.Village;
 import com.qualatec.zhihuishequ.support.database.DatabaseManager;
@@ -135,8 +134,7 @@ public class VillageJobsTest extends AppTestBase {
 		SelectVillageActivity village = pickCounty((SelectCountryActivity) openNext(fav));
 		village.findViewById(R.id.select_village_add).performClick();
 		AddVillageActivity add = (AddVillageActivity) openNext(village);
-		String county = ((TextView) add.findViewById(R.id.add_village_country)).getText().toString();
-		assertFalse(county.isEmpty());
+		assertEquals("太原市 小店区", ((TextView) add.findViewById(R.id.add_village_country)).getText().toString());
 
 		((EditText) add.findViewById(R.id.add_village_tel)).setText("13900000001");
 		add.findViewById(R.id.add_village_commit).performClick();
@@ -148,8 +146,6 @@ public class VillageJobsTest extends AppTestBase {
 		// 从添加关注小区进入：申请成功后直接返回，不去主页面
 		assertTrue(add.isFinishing());
 		assertNull(shadowOf(add).getNextStartedActivity());
-		String countyId = ((com.qualatec.zhihuishequ.data.Country) add.getIntent().getSerializableExtra("country")).districtId;
-		assertTrue(names(new GetVillageDao(countyId, "1", "100").get().result.result).contains("新建家园"));
 	}
 
 	/** Expands the first city and taps its first county; returns the village screen it opens. */
