@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +34,9 @@ import com.qualatec.zhihuishequ.data.PropertyServicesMsg;
 import com.qualatec.zhihuishequ.data.User;
 import com.qualatec.zhihuishequ.support.database.DatabaseManager;
 import com.qualatec.zhihuishequ.support.file.FileManager;
+import com.qualatec.zhihuishequ.services.DaemonService;
+import com.qualatec.zhihuishequ.services.XmppService;
+import com.qualatec.zhihuishequ.ui.activity.LoginActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyMsgActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyServicesActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyServicesComplainActivity;
@@ -39,7 +47,12 @@ import com.qualatec.zhihuishequ.ui.activity.SelectPicActivity;
 import java.io.File;
 import java.util.List;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J29–J32: property messages, property services, push and the background poll. */
@@ -151,6 +164,106 @@ public class PropertyJobsTest extends AppTestBase {
 		assertTrue(rows(list(complain, R.id.property_services_listview)).contains("3号楼二单元楼道灯不亮。"));
 		complain.findViewById(R.id.property_services_guide).performClick();
 		assertTrue(openNext(complain) instanceof PropertyServicesGuideActivity);
+	}
+
+	@Test
+	public void j31_push_propertyMessageAndReply_fetchedStoredNotifiedAndBroadcast() throws Exception {
+		loginSeededUser();
+		runTasks();
+		startPushService();
+		push(SEEDED_PHONE, "propertyMsg", "{\"userId\":\"10001\",\"districtId\":\"1010301\",\"msgType\":\"1\"}");
+		runUntil(() -> broadcast("PropertyMsg") != null);
+		assertEquals("1010301", broadcast("PropertyMsg").getStringExtra("villageId"));
+		assertEquals(1, broadcast("PropertyMsg").getIntExtra("PropertyMsg", 0));
+		assertEquals("12月19日上午在村委会召开村民大会。", lastNotification().tickerText.toString());
+		assertEquals(1, DatabaseManager.getInstance().getPropertyMsg("10001", "1010301", "1", 1, 10).size());
+
+		// 物业对报修的回复
+		push(SEEDED_PHONE, "propertyService", "{\"userId\":\"10001\",\"districtId\":\"1010101\",\"onlineServicesType\":\"3\"}");
+		runUntil(() -> broadcast("PropertyServices") != null);
+		assertEquals("1010101", broadcast("PropertyServices").getStringExtra("villageId"));
+		assertEquals("您有新的回复", lastNotification().tickerText.toString());
+		assertEquals("1", DatabaseManager.getInstance().getPropertyServices("10001", "1010101", "3", 1, 15).get(0).isRead);
+	}
+
+	@Test
+	public void j31_push_preUserPassMakesTheAccountFormal() throws Exception {
+		LoginActivity login = open(LoginActivity.class, null);
+		((EditText) login.findViewById(R.id.login_phone)).setText("13900000002");
+		((EditText) login.findViewById(R.id.login_password)).setText(SEEDED_PASSWORD);
+		login.findViewById(R.id.login_login).performClick();
+		runUntil(() -> user() != null && "5".equals(user().status));
+		startPushService();
+		push("13900000002", "preUserPass", "您已通过物业认证");
+		runUntil(() -> "6".equals(DatabaseManager.getInstance().getAccount("10002").status));
+		assertEquals("6", user().status);
+		assertEquals("您已通过物业认证", lastNotification().tickerText.toString());
+	}
+
+	@Test
+	public void j32_backgroundPoll_bootStartsDaemonWhoseTimerRunsNetTask() {
+		loginSeededUser();
+		runTasks();
+		GlobalContext.getInstance().setCurrentVillage("东于村");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearStartedServices();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent daemon = shadowOf(app).getNextStartedService();
+		assertEquals(DaemonService.class.getName(), daemon.getComponent().getClassName());
+
+		Robolectric.buildService(DaemonService.class, daemon).create().startCommand(0, 1);
+		runUntil(() -> broadcast("PropertyMsg") != null);
+		assertEquals("1010301", broadcast("PropertyMsg").getStringExtra("villageId"));
+		assertEquals(1, DatabaseManager.getInstance().getPropertyMsg("10001", "1010301", "1", 1, 10).size());
+	}
+
+	/** Creates the push service the application started, as the system would. */
+	private static void startPushService() {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (XmppService.class.getName().equals(started.getComponent().getClassName())) {
+				Robolectric.buildService(XmppService.class, started).create().startCommand(0, 1);
+				return;
+			}
+		}
+		throw new AssertionError("XmppService not started");
+	}
+
+	/** Sends a message to the phone's XMPP account from another account, as the property company does. */
+	private static void push(String phone, String subject, String body) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectionConfiguration config = new ConnectionConfiguration(app.getString(R.string.xmpp_host),
+				Integer.parseInt(app.getString(R.string.xmpp_port)), app.getString(R.string.xmpp_serverName));
+		config.setSASLAuthenticationEnabled(false);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection sender = new XMPPConnection(config);
+		sender.connect();
+		String from = "13900000001".equals(phone) ? "13900000002" : "13900000001";
+		sender.login(from, from);
+		Message message = new Message(phone + "@" + app.getString(R.string.xmpp_serverName), Message.Type.normal);
+		message.setSubject(subject);
+		message.setBody(body);
+		sender.sendPacket(message);
+		sender.disconnect();
+	}
+
+	/** The last "PropertyBroadcast" sent with that extra, or null. */
+	private static Intent broadcast(String extra) {
+		Intent last = null;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("PropertyBroadcast".equals(i.getAction()) && i.hasExtra(extra)) {
+				last = i;
+			}
+		}
+		return last;
+	}
+
+	private static Notification lastNotification() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> all = shadowOf(nm).getAllNotifications();
+		assertFalse(all.isEmpty());
+		return all.get(all.size() - 1);
 	}
 
 	private static User user() {
