@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,8 +117,10 @@ public class VillageJobsTest extends AppTestBase {
 		// 注册时选中的小区交给注册页
 		search.setText(NEW_VILLAGE);
 		clickRow(results, NEW_VILLAGE);
-		RegisterActivity register = (RegisterActivity) openNext(village);
-		assertTrue(text(register.getWindow().getDecorView()).contains(NEW_VILLAGE));
+		Intent register = shadowOf(village).getNextStartedActivity();
+		assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+		assertEquals(NEW_VILLAGE, ((Village) register.getSerializableExtra("village")).districtName);
+		assertTrue(village.isFinishing());
 
 		// 跳过：直接进入主页面
 		SelectVillageActivity again = pickCounty((SelectCountryActivity) openNext(open(LoginActivity.class, null), R.id.login_register));
