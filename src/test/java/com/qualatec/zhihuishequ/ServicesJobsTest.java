@@ -126,10 +126,12 @@ public class ServicesJobsTest extends AppTestBase {
 		registerQinQingTong reg = (registerQinQingTong) openNext(guide);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 
-		((EditText) reg.findViewById(R.id.posision_phone1)).setText("13900000002");
+		((EditText) reg.findViewById(R.id.posision_phone1)).setText("1390000");
 		reg.findViewById(R.id.reg_ok).performClick();
-		assertEquals("请选择订购业务类型", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
 		assertNull(sms.getLastSentTextMessageParams());
+
+		((EditText) reg.findViewById(R.id.posision_phone1)).setText("13900000002");
 
 		((RadioButton) reg.findViewById(R.id.fine_positioning)).setChecked(true);
 		reg.findViewById(R.id.add_phone).performClick();
@@ -145,7 +147,9 @@ public class ServicesJobsTest extends AppTestBase {
 	public void j28_villageSquareButtonOpensForumMallAndLinks() {
 		MainActivity main = open(MainActivity.class, null);
 		main.findViewById(R.id.village_square).performClick();
-		VillageSquareActivity square = (VillageSquareActivity) openNext(main);
+		Activity next = openNext(main);
+		assertTrue(next.getClass().getSimpleName(), next instanceof VillageSquareActivity);
+		VillageSquareActivity square = (VillageSquareActivity) next;
 		ListView list = (ListView) square.findViewById(R.id.village_square_list);
 		assertEquals("上班拼车商家特惠智能安防亲情通移动专区", rows(list));
 
