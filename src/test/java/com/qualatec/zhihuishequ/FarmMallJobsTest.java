@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -34,7 +36,11 @@ import com.qualatec.zhihuishequ.ui.activity.MsgListBaseActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyMsgUrgentNoticeActivity;
 import com.qualatec.zhihuishequ.ui.activity.SaleMallActivity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** J36–J39: science and farm news, the sale mall, merchants, the small screens. */
 public class FarmMallJobsTest extends AppTestBase {
@@ -73,8 +79,8 @@ public class FarmMallJobsTest extends AppTestBase {
 		loginSeededUser();
 		ActivityGroup mall = open(SaleMallActivity.class, null);
 		((RadioButton) mall.findViewById(R.id.sale_mall_jzfw)).setChecked(true);
-		ActivityGroup column = (ActivityGroup) mall.getCurrentActivity();
-		Activity goods = column.getCurrentActivity();
+		ActivityGroup column = (ActivityGroup) tab(mall);
+		Activity goods = tab(column);
 		runTasks();
 		ListView list = list(goods, R.id.pull_refresh_listview);
 		assertTrue(rows(list).contains("冬季流感疫苗接种"));
@@ -89,12 +95,12 @@ public class FarmMallJobsTest extends AppTestBase {
 	@Test
 	public void j38_merchantGoods_byCategoryCountyAndCity_detailWithCall() {
 		ActivityGroup merchant = open(MerchantSaleActivity.class, null);
-		ActivityGroup goods = (ActivityGroup) merchant.getCurrentActivity();
+		ActivityGroup goods = (ActivityGroup) tab(merchant);
 		runTasks();
-		assertTrue(rows(list(goods.getCurrentActivity(), R.id.merchant_pull_refresh_listview)).contains("抽纸12包"));
+		assertTrue(rows(list(tab(goods), R.id.merchant_pull_refresh_listview)).contains("抽纸12包"));
 		((RadioButton) goods.findViewById(R.id.sale_mall_food)).setChecked(true);
 		runTasks();
-		ListView food = list(goods.getCurrentActivity(), R.id.merchant_pull_refresh_listview);
+		ListView food = list(tab(goods), R.id.merchant_pull_refresh_listview);
 		assertTrue(rows(food).contains("刀削面双人套餐"));
 		assertTrue(rows(food).contains("过油肉套餐"));
 		assertFalse(rows(food).contains("水饺一斤"));
@@ -117,7 +123,7 @@ public class FarmMallJobsTest extends AppTestBase {
 		assertFalse(rows(food).contains("过油肉套餐"));
 
 		click(food, rowWith(food, "水饺一斤"));
-		CommodityDetailActivity detail = (CommodityDetailActivity) openNext(goods.getCurrentActivity());
+		CommodityDetailActivity detail = (CommodityDetailActivity) openNext(tab(goods));
 		assertEquals("水饺一斤", textOf(detail, R.id.commdity_detail_name));
 		detail.findViewById(R.id.commdity_detail_phone).performClick();
 		assertCall(detail, "13900001808");
@@ -127,26 +133,26 @@ public class FarmMallJobsTest extends AppTestBase {
 	public void j38_merchantShops_byCategoryDetailWithCall_shopAndDetailScreens() {
 		ActivityGroup merchant = open(MerchantSaleActivity.class, null);
 		((RadioButton) merchant.findViewById(R.id.merchant_column_sjxx)).setChecked(true);
-		ActivityGroup shops = (ActivityGroup) merchant.getCurrentActivity();
+		ActivityGroup shops = (ActivityGroup) tab(merchant);
 		runTasks();
-		ListView list = list(shops.getCurrentActivity(), R.id.merchant_pull_refresh_listview);
+		ListView list = list(tab(shops), R.id.merchant_pull_refresh_listview);
 		assertTrue(rows(list).contains("老太原面馆"));
 		assertTrue(rows(list).contains("晋味小吃"));
 		assertFalse(rows(list).contains("御河饺子馆"));
 		((RadioButton) shops.findViewById(R.id.sale_mall_hotel)).setChecked(true);
 		runTasks();
-		list = list(shops.getCurrentActivity(), R.id.merchant_pull_refresh_listview);
+		list = list(tab(shops), R.id.merchant_pull_refresh_listview);
 		assertEquals(0, rowWith(list, "并州饭店") - list.getHeaderViewsCount());
 
 		click(list, rowWith(list, "并州饭店"));
-		MerchantDetailActivity detail = (MerchantDetailActivity) openNext(shops.getCurrentActivity());
+		MerchantDetailActivity detail = (MerchantDetailActivity) openNext(tab(shops));
 		assertEquals("小店区体育路66号", textOf(detail, R.id.merchant_detail_address));
 		detail.findViewById(R.id.merchant_detail_phone).performClick();
 		assertCall(detail, "13900001802");
 
 		ActivityGroup shop = open(MerchantShopActivity.class, null);
 		runTasks();
-		assertTrue(rows(list(shop.getCurrentActivity(), R.id.merchant_pull_refresh_listview)).contains("老太原面馆"));
+		assertTrue(rows(list(tab(shop), R.id.merchant_pull_refresh_listview)).contains("老太原面馆"));
 
 		ActivityGroup details = open(MerchantDetailBaseActivity.class, null);
 		((RadioButton) details.findViewById(R.id.merchant_detail_column_sjxx)).setChecked(true);
@@ -200,6 +206,27 @@ public class FarmMallJobsTest extends AppTestBase {
 	private static View lastWindow() {
 		String[] names = android.view.WindowManagerGlobal.getInstance().getViewRootNames();
 		return android.view.WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]);
+	}
+
+	private final Map<String, Activity> mTabs = new HashMap<String, Activity>();
+
+	/**
+	 * The screen in the selected tab of a tab screen: the host's TabHost only records the tabs, so the
+	 * selected tab's intent is opened here, once per tab, as the real TabHost would.
+	 */
+	private Activity tab(Activity tabs) {
+		TabHost.TabSpec spec = shadowOf(((TabActivity) tabs).getTabHost()).getCurrentTabSpec();
+		String key = System.identityHashCode(tabs) + spec.getTag();
+		if (!mTabs.containsKey(key)) {
+			Intent content = shadowOf(spec).getContentAsIntent();
+			try {
+				mTabs.put(key, Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
+						.asSubclass(Activity.class), content).setup().get());
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return mTabs.get(key);
 	}
 
 	private static ListView list(Activity screen, int id) {

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.TabActivity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -44,7 +47,13 @@ import com.qualatec.zhihuishequ.ui.activity.SinglePicActivity;
 import java.io.File;
 import java.util.List;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J33–J35: government information, questionnaires, the forum. */
@@ -52,11 +61,17 @@ public class GovernForumJobsTest extends AppTestBase {
 
 	private static final String VILLAGE = "1010101";
 
+	/** The phone's picture storage (where the app keeps downloaded pictures) is there, as on a phone. */
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
 	@Test
 	public void j33_governmentInfo_policyTabNewSearchAndPictureDetail() {
 		loginSeededUser();
 		ActivityGroup govern = open(GovernMsgActivity.class, null);
-		Activity policy = govern.getCurrentActivity();
+		Activity policy = tab(govern);
 		runTasks();
 		PullToRefreshListView ptr = (PullToRefreshListView) policy.findViewById(R.id.govern_msg_listview);
 		ListView list = ptr.getRefreshableView();
@@ -92,21 +107,21 @@ public class GovernForumJobsTest extends AppTestBase {
 		ActivityGroup govern = open(GovernMsgActivity.class, null);
 		((RadioButton) govern.findViewById(R.id.govern_msg_sqyl)).setChecked(true);
 		runTasks();
-		assertTrue(rows(list(govern.getCurrentActivity(), R.id.govern_msg_listview)).contains("山西参保单位可自主查询养老医疗等社保信息"));
+		assertTrue(rows(list(tab(govern), R.id.govern_msg_listview)).contains("山西参保单位可自主查询养老医疗等社保信息"));
 
 		((RadioButton) govern.findViewById(R.id.govern_msg_zwtz)).setChecked(true);
-		ActivityGroup notices = (ActivityGroup) govern.getCurrentActivity();
+		ActivityGroup notices = (ActivityGroup) tab(govern);
 		int[] tabs = { R.id.govern_msg_zwtz_sqza, R.id.govern_msg_zwtz_rkjh, R.id.govern_msg_zwtz_wsfy,
 				R.id.govern_msg_zwtz_ldjy, R.id.govern_msg_zwtz_whjy, R.id.govern_msg_zwtz_ggty };
 		String[] titles = { "冬季防火防盗提示", "人口抽样调查", "爱国卫生运动", "社区招聘会", "书法培训班招生", "社区志愿者招募" };
 		for (int i = 0; i < tabs.length; i++) {
 			((RadioButton) notices.findViewById(tabs[i])).setChecked(true);
 			runTasks();
-			assertTrue(titles[i], rows(list(notices.getCurrentActivity(), R.id.govern_msg_listview)).contains(titles[i]));
+			assertTrue(titles[i], rows(list(tab(notices), R.id.govern_msg_listview)).contains(titles[i]));
 		}
 
 		// 滚到底部获取更早的消息：已没有更早的
-		PullToRefreshListView ptr = (PullToRefreshListView) notices.getCurrentActivity().findViewById(R.id.govern_msg_listview);
+		PullToRefreshListView ptr = (PullToRefreshListView) tab(notices).findViewById(R.id.govern_msg_listview);
 		scrollToEnd(ptr);
 		TextView footer = (TextView) ptr.getRefreshableView().findViewById(R.id.listview_footer);
 		runUntil(() -> "没有更早的消息了".equals(footer.getText().toString()) && footer.getVisibility() == View.VISIBLE);
@@ -117,7 +132,7 @@ public class GovernForumJobsTest extends AppTestBase {
 		loginSeededUser();
 		ActivityGroup govern = open(GovernMsgActivity.class, null);
 		((RadioButton) govern.findViewById(R.id.govern_msg_wqdc)).setChecked(true);
-		Activity tickets = govern.getCurrentActivity();
+		Activity tickets = tab(govern);
 		runTasks();
 		ListView list = list(tickets, R.id.govern_msg_listview);
 		assertTrue(rows(list).contains("小区物业服务满意度调查"));
@@ -152,7 +167,7 @@ public class GovernForumJobsTest extends AppTestBase {
 		Bundle carpool = new Bundle();
 		carpool.putString("msg_type", "1");
 		ActivityGroup forum = open(ForumActivity.class, carpool);
-		Activity posts = forum.getCurrentActivity();
+		Activity posts = tab(forum);
 		runTasks();
 		ListView list = list(posts, R.id.forum_listview);
 		assertTrue(rows(list).contains("求拼车：工作日去南内环，早8点出发。"));
@@ -186,7 +201,7 @@ public class GovernForumJobsTest extends AppTestBase {
 		carpool.putString("msg_type", "1");
 		ActivityGroup forum = open(ForumActivity.class, carpool);
 		((RadioButton) forum.findViewById(R.id.forum_my_post)).setChecked(true);
-		Activity mine = forum.getCurrentActivity();
+		Activity mine = tab(forum);
 		runTasks();
 		ListView list = list(mine, R.id.forum_listview);
 		assertTrue(rows(list).contains("每天早上7:30从小区去长风街"));
@@ -297,6 +312,27 @@ public class GovernForumJobsTest extends AppTestBase {
 		int n = lv.getAdapter().getCount();
 		ptr.onScroll(lv, 0, n, n);
 		ptr.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private final Map<String, Activity> mTabs = new HashMap<String, Activity>();
+
+	/**
+	 * The screen in the selected tab of a tab screen: the host's TabHost only records the tabs, so the
+	 * selected tab's intent is opened here, once per tab, as the real TabHost would.
+	 */
+	private Activity tab(Activity tabs) {
+		TabHost.TabSpec spec = shadowOf(((TabActivity) tabs).getTabHost()).getCurrentTabSpec();
+		String key = System.identityHashCode(tabs) + spec.getTag();
+		if (!mTabs.containsKey(key)) {
+			Intent content = shadowOf(spec).getContentAsIntent();
+			try {
+				mTabs.put(key, Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
+						.asSubclass(Activity.class), content).setup().get());
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return mTabs.get(key);
 	}
 
 	private static ListView list(Activity screen, int id) {

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.TabActivity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -50,13 +53,24 @@ import java.util.List;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J29–J32: property messages, property services, push and the background poll. */
 public class PropertyJobsTest extends AppTestBase {
+
+	/** The phone's picture storage (where the app keeps downloaded pictures) is there, as on a phone. */
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	@Test
 	public void j29_propertyMessages_expandMarksReadAndShowsPictures() {
@@ -65,7 +79,7 @@ public class PropertyJobsTest extends AppTestBase {
 		Bundle urban = new Bundle();
 		urban.putString("VillageType", "1");
 		ActivityGroup msgs = open(PropertyMsgActivity.class, urban);
-		Activity urgent = msgs.getCurrentActivity();
+		Activity urgent = tab(msgs);
 		runTasks();
 		ListView list = list(urgent, R.id.property_msg_listview);
 		assertTrue(rows(list).contains("3号楼电梯12月20日上午进行年检，请走楼梯。"));
@@ -78,7 +92,7 @@ public class PropertyJobsTest extends AppTestBase {
 
 		// 图片消息：缴费提醒里展开后显示已下载的图片
 		((RadioButton) msgs.findViewById(R.id.property_msg_bill_reminder)).setChecked(true);
-		Activity bills = msgs.getCurrentActivity();
+		Activity bills = tab(msgs);
 		runTasks();
 		list = list(bills, R.id.property_msg_listview);
 		View picture = click(list, rowWith(list, "取暖费缴费通知"));
@@ -96,7 +110,7 @@ public class PropertyJobsTest extends AppTestBase {
 		ActivityGroup msgs = open(PropertyMsgActivity.class, rural);
 		assertEquals("村社消息", ((TextView) msgs.findViewById(R.id.brower_title)).getText().toString());
 		assertEquals(View.GONE, msgs.findViewById(R.id.property_msg_bill_reminder).getVisibility());
-		Activity urgent = msgs.getCurrentActivity();
+		Activity urgent = tab(msgs);
 		runTasks();
 		assertEquals("亲，暂无消息记录哦", ShadowToast.getTextOfLatestToast());
 
@@ -117,7 +131,7 @@ public class PropertyJobsTest extends AppTestBase {
 		loginSeededUser();
 		runTasks();
 		ActivityGroup hall = open(PropertyServicesActivity.class, null);
-		Activity repair = hall.getCurrentActivity();
+		Activity repair = tab(hall);
 		runTasks();
 		ListView list = list(repair, R.id.property_services_listview);
 		assertTrue(rows(list).contains("厨房水管漏水，请尽快派人维修。"));
@@ -158,7 +172,7 @@ public class PropertyJobsTest extends AppTestBase {
 
 		// 其他标签：投诉；办事指南
 		((RadioButton) hall.findViewById(R.id.property_services_complain)).setChecked(true);
-		Activity complain = hall.getCurrentActivity();
+		Activity complain = tab(hall);
 		assertTrue(complain instanceof PropertyServicesComplainActivity);
 		runTasks();
 		assertTrue(rows(list(complain, R.id.property_services_listview)).contains("3号楼二单元楼道灯不亮。"));
@@ -324,6 +338,27 @@ public class PropertyJobsTest extends AppTestBase {
 		int n = lv.getAdapter().getCount();
 		ptr.onScroll(lv, 0, n, n);
 		ptr.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private final Map<String, Activity> mTabs = new HashMap<String, Activity>();
+
+	/**
+	 * The screen in the selected tab of a tab screen: the host's TabHost only records the tabs, so the
+	 * selected tab's intent is opened here, once per tab, as the real TabHost would.
+	 */
+	private Activity tab(Activity tabs) {
+		TabHost.TabSpec spec = shadowOf(((TabActivity) tabs).getTabHost()).getCurrentTabSpec();
+		String key = System.identityHashCode(tabs) + spec.getTag();
+		if (!mTabs.containsKey(key)) {
+			Intent content = shadowOf(spec).getContentAsIntent();
+			try {
+				mTabs.put(key, Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
+						.asSubclass(Activity.class), content).setup().get());
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return mTabs.get(key);
 	}
 
 	private static ListView list(Activity screen, int id) {
