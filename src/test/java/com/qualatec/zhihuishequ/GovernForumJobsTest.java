@@ -318,7 +318,7 @@ public class GovernForumJobsTest extends AppTestBase {
 
 	/**
 	 * The screen in the selected tab of a tab screen: the host's TabHost only records the tabs, so the
-	 * selected tab's intent is opened here, once per tab, as the real TabHost would.
+	 * selected tab's intent is opened here, once per tab, as the real TabHost would, and left to load.
 	 */
 	private Activity tab(Activity tabs) {
 		TabHost.TabSpec spec = shadowOf(((TabActivity) tabs).getTabHost()).getCurrentTabSpec();
@@ -331,6 +331,7 @@ public class GovernForumJobsTest extends AppTestBase {
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
+			runTasks();
 		}
 		return mTabs.get(key);
 	}
