@@ -144,6 +144,7 @@ public class VillageJobsTest extends AppTestBase {
 		assertEquals("小区名称不能为空", ShadowToast.getTextOfLatestToast());
 
 		((EditText) add.findViewById(R.id.add_village_name)).setText("新建家园");
+		shadowOf(add).clearNextStartedActivities();
 		add.findViewById(R.id.add_village_commit).performClick();
 		runTasks();
 		// 从添加关注小区进入：申请成功后直接返回，不去主页面
