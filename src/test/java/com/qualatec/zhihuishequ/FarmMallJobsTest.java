@@ -10,6 +10,7 @@ import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -39,11 +40,19 @@ import com.qualatec.zhihuishequ.ui.activity.SaleMallActivity;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J36–J39: science and farm news, the sale mall, merchants, the small screens. */
 public class FarmMallJobsTest extends AppTestBase {
+
+	/** The phone's picture storage (where the app keeps downloaded pictures) is there, as on a phone. */
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	@Test
 	public void j36_scienceAndFarmNews_fetchedOverFtpSearchAndDetail() {
@@ -152,9 +161,10 @@ public class FarmMallJobsTest extends AppTestBase {
 
 		ActivityGroup shop = open(MerchantShopActivity.class, null);
 		runTasks();
-		assertTrue(rows(list(tab(shop), R.id.merchant_pull_refresh_listview)).contains("老太原面馆"));
+		assertTrue(rows(list(tab(tab(shop)), R.id.merchant_pull_refresh_listview)).contains("老太原面馆"));
 
 		ActivityGroup details = open(MerchantDetailBaseActivity.class, null);
+		assertTrue(tab(details) instanceof CommodityDetailActivity);
 		((RadioButton) details.findViewById(R.id.merchant_detail_column_sjxx)).setChecked(true);
 		assertTrue(openNext(details) instanceof MerchantSaleActivity);
 	}
