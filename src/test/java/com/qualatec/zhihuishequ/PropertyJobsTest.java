@@ -31,6 +31,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.qualatec.stubs.Servers;
 import com.qualatec.zhihuishequ.dao.GetPropertyServicesDao;
 import com.qualatec.zhihuishequ.data.PropertyMsg;
 import com.qualatec.zhihuishequ.data.PropertyServicesMsg;
@@ -48,18 +49,22 @@ import com.qualatec.zhihuishequ.ui.activity.PropertyServicesGuideActivity;
 import com.qualatec.zhihuishequ.ui.activity.SelectPicActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
-import java.util.HashMap;
-import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,19 +190,23 @@ public class PropertyJobsTest extends AppTestBase {
 		loginSeededUser();
 		runTasks();
 		startPushService();
+		clearNotices();
 		push(SEEDED_PHONE, "propertyMsg", "{\"userId\":\"10001\",\"districtId\":\"1010301\",\"msgType\":\"1\"}");
 		runUntil(() -> broadcast("PropertyMsg") != null);
 		assertEquals("1010301", broadcast("PropertyMsg").getStringExtra("villageId"));
 		assertEquals(1, broadcast("PropertyMsg").getIntExtra("PropertyMsg", 0));
+		assertEquals("紧急通知", shadowOf(lastNotification()).getContentTitle());
 		assertEquals("12月19日上午在村委会召开村民大会。", lastNotification().tickerText.toString());
-		assertEquals(1, DatabaseManager.getInstance().getPropertyMsg("10001", "1010301", "1", 1, 10).size());
+		assertEquals("311", DatabaseManager.getInstance().getPropertyMsg("10001", "1010301", "1", 1, 10).get(0).msgId);
 
-		// 物业对报修的回复
-		push(SEEDED_PHONE, "propertyService", "{\"userId\":\"10001\",\"districtId\":\"1010101\",\"onlineServicesType\":\"3\"}");
+		// 物业回复了投诉
+		clearNotices();
+		Servers.put("propertyServices", "onlineServicesId", "402", "{\"reply\":\"电工明晚前修好。\",\"isRead\":\"1\"}");
+		push(SEEDED_PHONE, "propertyService", "{\"userId\":\"10001\",\"districtId\":\"1010101\",\"onlineServicesType\":\"1\"}");
 		runUntil(() -> broadcast("PropertyServices") != null);
 		assertEquals("1010101", broadcast("PropertyServices").getStringExtra("villageId"));
-		assertEquals("您有新的回复", lastNotification().tickerText.toString());
-		assertEquals("1", DatabaseManager.getInstance().getPropertyServices("10001", "1010101", "3", 1, 15).get(0).isRead);
+		assertEquals("投诉信息", shadowOf(lastNotification()).getContentTitle());
+		assertEquals("电工明晚前修好。", DatabaseManager.getInstance().getPropertyServices("10001", "1010101", "1", 1, 15).get(0).reply);
 	}
 
 	@Test
@@ -208,10 +217,11 @@ public class PropertyJobsTest extends AppTestBase {
 		login.findViewById(R.id.login_login).performClick();
 		runUntil(() -> user() != null && "5".equals(user().status));
 		startPushService();
+		Servers.put("users", "mobileNo", "13900000002", "{\"status\":\"6\"}");
 		push("13900000002", "preUserPass", "您已通过物业认证");
 		runUntil(() -> "6".equals(DatabaseManager.getInstance().getAccount("10002").status));
 		assertEquals("6", user().status);
-		assertEquals("您已通过物业认证", lastNotification().tickerText.toString());
+		assertEquals("提醒", shadowOf(lastNotification()).getContentTitle());
 	}
 
 	@Test
@@ -221,23 +231,37 @@ public class PropertyJobsTest extends AppTestBase {
 		GlobalContext.getInstance().setCurrentVillage("东于村");
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).clearStartedServices();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent daemon = shadowOf(app).getNextStartedService();
 		assertEquals(DaemonService.class.getName(), daemon.getComponent().getClassName());
 
-		Robolectric.buildService(DaemonService.class, daemon).create().startCommand(0, 1);
+		// 定时器的一分钟缩成 20 毫秒
+		clearNotices();
+		DaemonService.sMinute = 20;
+		mServices.add(Robolectric.buildService(DaemonService.class, daemon).create().startCommand(0, 1));
 		runUntil(() -> broadcast("PropertyMsg") != null);
 		assertEquals("1010301", broadcast("PropertyMsg").getStringExtra("villageId"));
-		assertEquals(1, DatabaseManager.getInstance().getPropertyMsg("10001", "1010301", "1", 1, 10).size());
+		assertEquals(2, broadcast("PropertyMsg").getIntExtra("PropertyMsg", 0));
+		assertEquals("311", DatabaseManager.getInstance().getPropertyMsg("10001", "1010301", "1", 1, 10).get(0).msgId);
+	}
+
+	private final List<ServiceController<?>> mServices = new ArrayList<ServiceController<?>>();
+
+	@After
+	public void stopServices() {
+		DaemonService.sMinute = 60 * 1000;
+		for (ServiceController<?> s : mServices) {
+			s.destroy();
+		}
 	}
 
 	/** Creates the push service the application started, as the system would. */
-	private static void startPushService() {
+	private void startPushService() {
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (XmppService.class.getName().equals(started.getComponent().getClassName())) {
-				Robolectric.buildService(XmppService.class, started).create().startCommand(0, 1);
+				mServices.add(Robolectric.buildService(XmppService.class, started).create().startCommand(0, 1));
 				return;
 			}
 		}
@@ -253,13 +277,18 @@ public class PropertyJobsTest extends AppTestBase {
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection sender = new XMPPConnection(config);
 		sender.connect();
-		String from = "13900000001".equals(phone) ? "13900000002" : "13900000001";
-		sender.login(from, from);
-		Message message = new Message(phone + "@" + app.getString(R.string.xmpp_serverName), Message.Type.normal);
+		sender.login("push", "push");
+		Message message = new Message(phone + "@" + app.getString(R.string.xmpp_serverName));
 		message.setSubject(subject);
 		message.setBody(body);
 		sender.sendPacket(message);
 		sender.disconnect();
+	}
+
+	/** Clears the broadcasts and notifications so far. */
+	private static void clearNotices() {
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 	}
 
 	/** The last "PropertyBroadcast" sent with that extra, or null. */
