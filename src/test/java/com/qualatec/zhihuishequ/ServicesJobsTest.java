@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
