@@ -67,6 +67,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J29–J32: property messages, property services, push and the background poll. */
 public class PropertyJobsTest extends AppTestBase {
@@ -238,7 +239,7 @@ public class PropertyJobsTest extends AppTestBase {
 
 		// 定时器的一分钟缩成 20 毫秒
 		clearNotices();
-		DaemonService.sMinute = 20;
+		ReflectionHelpers.setStaticField(DaemonService.class, "sMinute", 20L);
 		mServices.add(Robolectric.buildService(DaemonService.class, daemon).create().startCommand(0, 1));
 		runUntil(() -> broadcast("PropertyMsg") != null);
 		assertEquals("1010301", broadcast("PropertyMsg").getStringExtra("villageId"));
@@ -250,7 +251,7 @@ public class PropertyJobsTest extends AppTestBase {
 
 	@After
 	public void stopServices() {
-		DaemonService.sMinute = 60 * 1000;
+		ReflectionHelpers.setStaticField(DaemonService.class, "sMinute", 60 * 1000L);
 		for (ServiceController<?> s : mServices) {
 			s.destroy();
 		}
