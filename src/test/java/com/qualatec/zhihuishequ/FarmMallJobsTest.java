@@ -171,9 +171,11 @@ public class FarmMallJobsTest extends AppTestBase {
 
 	@Test
 	public void j39_urgentNoticeListAndEmptyScreensOpen() {
+		loginSeededUser();
+		runTasks();
 		PropertyMsgUrgentNoticeActivity notices = open(PropertyMsgUrgentNoticeActivity.class, null);
 		ListView list = notices.getListView();
-		assertTrue(list.getAdapter().getCount() > 0);
+		assertTrue(rows(list).contains("3号楼电梯12月20日上午进行年检，请走楼梯。"));
 		View row = list.getAdapter().getView(0, null, list);
 		TextView content = (TextView) row.findViewById(R.id.property_msg_content);
 		list.performItemClick(row, 0, 0);
