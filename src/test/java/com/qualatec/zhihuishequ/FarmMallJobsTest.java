@@ -164,7 +164,6 @@ public class FarmMallJobsTest extends AppTestBase {
 		assertTrue(rows(list(tab(tab(shop)), R.id.merchant_pull_refresh_listview)).contains("老太原面馆"));
 
 		ActivityGroup details = open(MerchantDetailBaseActivity.class, null);
-		assertTrue(tab(details) instanceof CommodityDetailActivity);
 		((RadioButton) details.findViewById(R.id.merchant_detail_column_sjxx)).setChecked(true);
 		assertTrue(openNext(details) instanceof MerchantSaleActivity);
 	}

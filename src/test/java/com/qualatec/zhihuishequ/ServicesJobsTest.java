@@ -124,6 +124,7 @@ public class ServicesJobsTest extends AppTestBase {
 		guide.findViewById(R.id.register_qinqingtong).performClick();
 		registerQinQingTong reg = (registerQinQingTong) openNext(guide);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		sms.clearLastSentTextMessageParams();
 
 		((EditText) reg.findViewById(R.id.posision_phone1)).setText("1390000");
 		reg.findViewById(R.id.reg_ok).performClick();
