@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,9 +39,20 @@ public class Launcher extends AppTestBase {
 
 	@Test
 	public void run() throws Exception {
-		if (new File("/usr/bin/prosody").exists()) {
+		boolean prosody = new File("/usr/bin/prosody").exists() && !listening(5222);
+		if (prosody) {
 			new ProcessBuilder("bash", "stubs/xmpp/prosody.sh", "start").inheritIO().start().waitFor();
 		}
+		try {
+			show();
+		} finally {
+			if (prosody) {
+				new ProcessBuilder("bash", "stubs/xmpp/prosody.sh", "stop").inheritIO().start().waitFor();
+			}
+		}
+	}
+
+	private void show() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity startup = Robolectric.buildActivity(
@@ -73,6 +86,14 @@ public class Launcher extends AppTestBase {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== screenshot: " + png.getAbsolutePath());
+	}
+
+	private static boolean listening(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/** 应用启动的服务由宿主创建：每个服务建一次，每次启动送一次 onStartCommand */

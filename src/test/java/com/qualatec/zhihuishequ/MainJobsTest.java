@@ -146,8 +146,7 @@ public class MainJobsTest extends AppTestBase {
 		assertEquals("阴", text(weather, R.id.weather_descr1));
 		assertEquals("晴", text(weather, R.id.weather_descr2));
 		weather.findViewById(R.id.weather_return).performClick();
-		shadowOf(first.get()).receiveResult(shadowOf(first.get()).getNextStartedActivityForResult().intent,
-				shadowOf(weather).getResultCode(), shadowOf(weather).getResultIntent());
+		returnResult(weather, first.get());
 		assertEquals("大同", text(first.get(), R.id.city));
 
 		first.pause().stop().destroy();
@@ -197,16 +196,17 @@ public class MainJobsTest extends AppTestBase {
 		assertTrue(detail instanceof YunXinMsgDetailActivity);
 		runUntil(() -> text(detail, R.id.yunxin_msg_detail_content).contains("今冬清洁取暖补贴标准公布。"));
 		assertEquals("2026-12-15", text(detail, R.id.yunxin_msg_detail_time));
-		runTasks();
+		runUntil(() -> ((ImageView) detail.findViewById(R.id.yunxin_msg_detail_img)).getDrawable() != null);
 		detail.findViewById(R.id.yunxin_msg_detail_img).performClick();
 		Activity picture = openNext(detail);
 		assertTrue(picture instanceof SinglePicActivity);
+		assertFalse(picture.isFinishing());
 
 		main.findViewById(R.id.mobile_zone).performClick();
 		Activity list = openNext(main);
 		assertTrue(list instanceof YunXinMsgListActivity);
 		PullToRefreshListView news = list.findViewById(R.id.yunxin_msg_listview);
-		runUntil(() -> news.getRefreshableView().getAdapter().getCount() > 2);
+		runUntil(() -> showsRow(news.getRefreshableView(), "冬季用电安全提示"));
 		int rows = news.getRefreshableView().getAdapter().getCount();
 		news.setRefreshing();
 		runTasks();
@@ -231,17 +231,22 @@ public class MainJobsTest extends AppTestBase {
 		loginSeededUser();
 		MainActivity main = open(MainActivity.class, null);
 		runTasks();
-		main.sendBroadcast(new Intent("PropertyBroadcast").putExtra("PropertyMsg", 2).putExtra("PropertyServices", 1)
-				.putExtra("villageId", "1010101"));
+		// 别的小区有新消息：不显示
+		main.sendBroadcast(newItems(4, 3, "1010201"));
 		runTasks();
+		assertFalse(main.findViewById(R.id.msg_num).isShown());
+		assertFalse(main.findViewById(R.id.service_num).isShown());
+		main.sendBroadcast(newItems(2, 1, "1010101"));
+		runTasks();
+		assertTrue(main.findViewById(R.id.msg_num).isShown() && main.findViewById(R.id.service_num).isShown());
 		assertEquals("2", text(main, R.id.msg_num));
 		assertEquals("1", text(main, R.id.service_num));
-		assertTrue(main.findViewById(R.id.msg_num).isShown() && main.findViewById(R.id.service_num).isShown());
-		main.findViewById(R.id.service_num).setVisibility(View.GONE);
-		main.sendBroadcast(new Intent("PropertyBroadcast").putExtra("PropertyServices", 3).putExtra("villageId", "1010201"));
-		runTasks();
-		assertFalse(main.findViewById(R.id.service_num).isShown());
-		assertFalse(main.findViewById(R.id.msg_num).isShown());
+	}
+
+	/** 推送或轮询取到新的物业消息、服务回复后，应用发出的广播 */
+	private static Intent newItems(int messages, int replies, String villageId) {
+		return new Intent("PropertyBroadcast").putExtra("PropertyMsg", messages).putExtra("PropertyServices", replies)
+				.putExtra("villageId", villageId);
 	}
 
 	@Test
