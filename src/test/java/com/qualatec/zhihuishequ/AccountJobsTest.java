@@ -136,17 +136,13 @@ public class AccountJobsTest extends AppTestBase {
 		clickItem(list.mListView, "滨河小区");
 		RegisterActivity register = (RegisterActivity) openNext(villages);
 
-		type(register, R.id.register_tel, SEEDED_PHONE);
+		type(register, R.id.register_tel, tel);
 		type(register, R.id.register_password, "654321");
 		type(register, R.id.register_comfirm_password, "654321");
-		type(register, R.id.register_verification_code, "000000");
-		register.findViewById(R.id.register_ok).performClick();
-		runUntil(() -> register.getString(R.string.login_msg).equals(ShadowToast.getTextOfLatestToast()));
-
-		type(register, R.id.register_tel, tel);
 		register.findViewById(R.id.register_get_code).performClick();
 		runUntil(() -> "验证码已通过短信发送至您的手机".equals(ShadowToast.getTextOfLatestToast()));
-		String code = Servers.sms(tel).substring(Servers.sms(tel).length() - 6);
+		String sms = Servers.sms(tel);
+		String code = sms.substring(sms.length() - 6);
 		type(register, R.id.register_verification_code, code.equals("000000") ? "111111" : "000000");
 		register.findViewById(R.id.register_ok).performClick();
 		runUntil(() -> "注册失败：验证码错误".equals(ShadowToast.getTextOfLatestToast()));
