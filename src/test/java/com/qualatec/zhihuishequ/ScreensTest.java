@@ -154,7 +154,7 @@ public class ScreensTest {
 		CommonMsg news = new CommonMsg();
 		news.id = "1001";
 		news.title = "山西出台冬季清洁取暖新政策";
-		news.time = "2026-12-15 08:00";
+		news.time = "20261215080000";
 		news.content = "今冬清洁取暖补贴标准公布。";
 		has(open(YunXinMsgDetailActivity.class, "msg_type", news), R.id.yunxin_msg_detail_content);
 		has(open(MsgListBaseActivity.class, "msg_type", "2"), R.id.msg_list_listview);

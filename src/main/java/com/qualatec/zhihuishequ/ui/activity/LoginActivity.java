@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     Toast.makeText(LoginActivity.this, "密码已发送，请注意查收信息", Toast.LENGTH_SHORT).show();
                 }
-                new TimerTask().execute();
+                new TimerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 // 获取密码失败
                 if (result == null) result = "获取密码失败";

@@ -322,7 +322,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 						Toast.LENGTH_SHORT).show();
 
 				Integer[] params = { 120 };
-				new TimerTask().execute(params);
+				new TimerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 			}
 		}
 	}
