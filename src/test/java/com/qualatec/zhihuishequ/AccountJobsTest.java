@@ -129,6 +129,7 @@ public class AccountJobsTest extends AppTestBase {
 		ExpandableListView cities = countries.findViewById(R.id.select_country_list);
 		runUntil(() -> showsRow(cities, "太原市"));
 		clickItem(cities, "太原市");
+		runUntil(() -> showsRow(cities, "小店区"));
 		clickItem(cities, "小店区");
 		Activity villages = openNext(countries);
 		AlphabetListView list = villages.findViewById(R.id.select_village_list);

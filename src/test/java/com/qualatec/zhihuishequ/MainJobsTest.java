@@ -164,6 +164,7 @@ public class MainJobsTest extends AppTestBase {
 		ExpandableListView cities = countries.findViewById(R.id.select_country_list);
 		runUntil(() -> showsRow(cities, "大同市"));
 		clickItem(cities, "大同市");
+		runUntil(() -> showsRow(cities, "城区"));
 		clickItem(cities, "城区");
 		Activity villages = openNext(countries);
 		ListView list = ((AlphabetListView) villages.findViewById(R.id.select_village_list)).mListView;
