@@ -1,6 +1,5 @@
 package com.qualatec.zhihuishequ;
 
-import static com.qualatec.zhihuishequ.MainJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -257,23 +256,6 @@ public class AccountJobsTest extends AppTestBase {
 
 	private static XMPPConnection connection() {
 		return ReflectionHelpers.getField(Client.getInstance(), "connection");
-	}
-
-	/** 从“更多”里点 item，打开它启动的界面 */
-	static Activity openFromMore(int item) {
-		MoreActivity more = open(MoreActivity.class, null);
-		more.findViewById(item).performClick();
-		return openNext(more);
-	}
-
-	static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static void logIn(LoginActivity login, String phone, String password) {
-		type(login, R.id.login_phone, phone);
-		type(login, R.id.login_password, password);
-		login.findViewById(R.id.login_login).performClick();
 	}
 
 	private static boolean canLogIn(String phone, String password) {

@@ -24,6 +24,7 @@ import com.qualatec.stubs.Servers;
 import com.qualatec.zhihuishequ.support.database.DatabaseManager;
 import com.qualatec.zhihuishequ.support.settinghelper.SettingUtility;
 import com.qualatec.zhihuishequ.ui.activity.LoginActivity;
+import com.qualatec.zhihuishequ.ui.activity.MoreActivity;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -223,11 +224,33 @@ public abstract class AppTestBase {
 	/** 像用户一样在登录页输入种子住户的手机号和密码并登录，直到应用存下了该用户、登录后的后台工作（拉取物业消息）也做完 */
 	protected void loginSeededUser() {
 		LoginActivity login = open(LoginActivity.class, null);
-		((EditText) login.findViewById(R.id.login_phone)).setText(SEEDED_PHONE);
-		((EditText) login.findViewById(R.id.login_password)).setText(SEEDED_PASSWORD);
-		login.findViewById(R.id.login_login).performClick();
+		logIn(login, SEEDED_PHONE, SEEDED_PASSWORD);
 		runUntil(() -> login.isFinishing() && !SettingUtility.getDefaultAccountId().isEmpty());
 		runTasks();
+	}
+
+	/** 在登录页输入手机号和密码，点登录 */
+	protected static void logIn(LoginActivity login, String phone, String password) {
+		type(login, R.id.login_phone, phone);
+		type(login, R.id.login_password, password);
+		login.findViewById(R.id.login_login).performClick();
+	}
+
+	/** 在界面的输入框 id 里输入 text */
+	protected static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** 界面上 TextView id 显示的文字（去掉首尾空白） */
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString().trim();
+	}
+
+	/** 从“更多”里点 item，打开它启动的界面 */
+	protected static Activity openFromMore(int item) {
+		MoreActivity more = open(MoreActivity.class, null);
+		more.findViewById(item).performClick();
+		return openNext(more);
 	}
 
 	/** 像系统一样建立、启动、恢复并显示该界面 */

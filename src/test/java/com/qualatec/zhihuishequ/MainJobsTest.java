@@ -278,8 +278,4 @@ public class MainJobsTest extends AppTestBase {
 		assertTrue(offer.isShowing());
 		assertEquals("发现新版本：1.1", shadowOf(offer).getTitle().toString());
 	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString().trim();
-	}
 }

@@ -1,8 +1,5 @@
 package com.qualatec.zhihuishequ;
 
-import static com.qualatec.zhihuishequ.AccountJobsTest.openFromMore;
-import static com.qualatec.zhihuishequ.AccountJobsTest.type;
-import static com.qualatec.zhihuishequ.MainJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
