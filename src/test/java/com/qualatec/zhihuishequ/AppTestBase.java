@@ -1,11 +1,13 @@
 package com.qualatec.zhihuishequ;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -13,22 +15,34 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.qualatec.stubs.Servers;
 import com.qualatec.zhihuishequ.support.database.DatabaseManager;
 import com.qualatec.zhihuishequ.support.settinghelper.SettingUtility;
 import com.qualatec.zhihuishequ.ui.activity.LoginActivity;
 import com.qualatec.zhihuishequ.ui.activity.MoreActivity;
+import com.qualatec.zhihuishequ.ui.activity.SelectPicActivity;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -61,6 +75,8 @@ public abstract class AppTestBase {
 	private static final long LIMIT_MS = 20000;
 	/** AsyncTask.execute 的执行者：与 Android 一样逐个执行，每个测试一个新的，上一个测试的任务不挡路 */
 	private static ThreadPoolExecutor sTasks;
+	/** tab() 已打开的标签里的界面 */
+	private final Map<String, Activity> mTabs = new HashMap<String, Activity>();
 
 	@BeforeClass
 	public static void startServers() {
@@ -195,6 +211,97 @@ public abstract class AppTestBase {
 			}
 		}
 		throw new AssertionError("no row on screen shows " + text);
+	}
+
+	/** 列表的数据行（不含表头、表尾）显示的文字，连在一起 */
+	protected static String rows(ListView list) {
+		ListAdapter rows = data(list);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < rows.getCount(); i++) {
+			b.append(text(rows.getView(i, null, list)));
+		}
+		return b.toString();
+	}
+
+	/** 第一个显示的文字含 shown 的数据行的位置（算上表头）；没有这一行时失败 */
+	protected static int rowWith(ListView list, String shown) {
+		ListAdapter rows = data(list);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (text(rows.getView(i, null, list)).contains(shown)) {
+				return list.getHeaderViewsCount() + i;
+			}
+		}
+		throw new AssertionError("no row " + shown);
+	}
+
+	/** 像用户一样点列表的第 pos 行，返回这一行的视图 */
+	protected static View click(AdapterView<?> list, int pos) {
+		View row = list.getAdapter().getView(pos, null, list);
+		list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+		return row;
+	}
+
+	/** 视图中可见的文字，连在一起 */
+	protected static String text(View view) {
+		return String.join("", rowTexts(view));
+	}
+
+	private static ListAdapter data(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** 界面上下拉刷新列表 id 里的 ListView */
+	protected static ListView list(Activity screen, int id) {
+		return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
+	}
+
+	/** 在下拉刷新列表上做一次下拉手势 */
+	protected static void pull(View ptr) {
+		long t = SystemClock.uptimeMillis();
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 30; y <= 800; y += 20) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 800, 0));
+	}
+
+	/** 把下拉刷新列表滚到最后一行并停下 */
+	protected static void scrollToEnd(PullToRefreshListView ptr) {
+		ListView lv = ptr.getRefreshableView();
+		int n = lv.getAdapter().getCount();
+		ptr.onScroll(lv, 0, n, n);
+		ptr.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** 最新的窗口，如界面上弹出的菜单、对话框 */
+	protected static View lastWindow() {
+		String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+		return WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]);
+	}
+
+	/** 标签页界面选中的标签里的界面：宿主的 TabHost 只记下标签，这里像系统一样打开它（每个标签一次）并等它载入 */
+	protected Activity tab(Activity tabs) {
+		TabHost.TabSpec spec = shadowOf(((TabActivity) tabs).getTabHost()).getCurrentTabSpec();
+		String key = System.identityHashCode(tabs) + spec.getTag();
+		if (!mTabs.containsKey(key)) {
+			Intent content = shadowOf(spec).getContentAsIntent();
+			try {
+				mTabs.put(key, Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
+						.asSubclass(Activity.class), content).setup().get());
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			runTasks();
+		}
+		return mTabs.get(key);
+	}
+
+	/** 像 SelectPicActivity 一样，以图片文件 file 答复 screen 打开的选图界面 */
+	protected static void pickPhoto(Activity screen, String file) {
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		assertEquals(SelectPicActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photo_path", new File(file).getAbsolutePath()));
 	}
 
 	private static int rowOf(AdapterView<?> list, String text) {

@@ -7,23 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.qualatec.zhihuishequ.ui.activity.CommodityDetailActivity;
 import com.qualatec.zhihuishequ.ui.activity.GetPropertyNewMsg;
 import com.qualatec.zhihuishequ.ui.activity.GovernMsgDetailActivity;
@@ -37,22 +29,10 @@ import com.qualatec.zhihuishequ.ui.activity.MsgListBaseActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyMsgUrgentNoticeActivity;
 import com.qualatec.zhihuishequ.ui.activity.SaleMallActivity;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J36–J39: science and farm news, the sale mall, merchants, the small screens. */
 public class FarmMallJobsTest extends AppTestBase {
-
-	/** The phone's picture storage (where the app keeps downloaded pictures) is there, as on a phone. */
-	@Before
-	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	@Test
 	public void j36_scienceAndFarmNews_fetchedOverFtpSearchAndDetail() {
@@ -212,81 +192,5 @@ public class FarmMallJobsTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no cell " + shown);
-	}
-
-	private static View lastWindow() {
-		String[] names = android.view.WindowManagerGlobal.getInstance().getViewRootNames();
-		return android.view.WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]);
-	}
-
-	private final Map<String, Activity> mTabs = new HashMap<String, Activity>();
-
-	/**
-	 * The screen in the selected tab of a tab screen: the host's TabHost only records the tabs, so the
-	 * selected tab's intent is opened here, once per tab, as the real TabHost would, and left to load.
-	 */
-	private Activity tab(Activity tabs) {
-		TabHost.TabSpec spec = shadowOf(((TabActivity) tabs).getTabHost()).getCurrentTabSpec();
-		String key = System.identityHashCode(tabs) + spec.getTag();
-		if (!mTabs.containsKey(key)) {
-			Intent content = shadowOf(spec).getContentAsIntent();
-			try {
-				mTabs.put(key, Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
-						.asSubclass(Activity.class), content).setup().get());
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
-			runTasks();
-		}
-		return mTabs.get(key);
-	}
-
-	private static ListView list(Activity screen, int id) {
-		return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
-	}
-
-	private static View click(AdapterView<?> list, int pos) {
-		View row = list.getAdapter().getView(pos, null, list);
-		list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
-		return row;
-	}
-
-	/** Position (headers counted) of the first data row that shows the text. */
-	private static int rowWith(ListView list, String shown) {
-		ListAdapter rows = data(list);
-		for (int i = 0; i < rows.getCount(); i++) {
-			if (text(rows.getView(i, null, list)).contains(shown)) {
-				return list.getHeaderViewsCount() + i;
-			}
-		}
-		throw new AssertionError("no row " + shown);
-	}
-
-	/** The texts of the data rows, headers and footers left out. */
-	private static String rows(ListView list) {
-		ListAdapter rows = data(list);
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < rows.getCount(); i++) {
-			b.append(text(rows.getView(i, null, list)));
-		}
-		return b.toString();
-	}
-
-	private static ListAdapter data(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	private static String text(View v) {
-		if (v instanceof TextView) {
-			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
-		}
-		StringBuilder b = new StringBuilder();
-		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				b.append(text(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return b.toString();
 	}
 }

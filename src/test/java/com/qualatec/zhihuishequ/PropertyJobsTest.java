@@ -7,27 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.app.TabActivity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -46,37 +36,24 @@ import com.qualatec.zhihuishequ.ui.activity.PropertyServicesActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyServicesComplainActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyServicesFeedBackActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyServicesGuideActivity;
-import com.qualatec.zhihuishequ.ui.activity.SelectPicActivity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J29–J32: property messages, property services, push and the background poll. */
 public class PropertyJobsTest extends AppTestBase {
-
-	/** The phone's picture storage (where the app keeps downloaded pictures) is there, as on a phone. */
-	@Before
-	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	@Test
 	public void j29_propertyMessages_expandMarksReadAndShowsPictures() {
@@ -158,7 +135,7 @@ public class PropertyJobsTest extends AppTestBase {
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 		((EditText) commit.findViewById(R.id.property_services_commit_edit_box)).setText("单元门禁坏了，刷卡打不开。");
 		commit.findViewById(R.id.property_services_commit_take_photo).performClick();
-		pickPhoto(commit);
+		pickPhoto(commit, "stubs/server/files/service/ps_401.png");
 		commit.findViewById(R.id.property_services_commit_button).performClick();
 		runTasks();
 		assertEquals("您所提交的信息已提交至物业管理员", ShadowToast.getTextOfLatestToast());
@@ -337,108 +314,9 @@ public class PropertyJobsTest extends AppTestBase {
 		return null;
 	}
 
-	/** Answers the picture picker with a picture file, as SelectPicActivity does. */
-	private static void pickPhoto(Activity screen) {
-		Intent pick = shadowOf(screen).getNextStartedActivity();
-		assertEquals(SelectPicActivity.class.getName(), pick.getComponent().getClassName());
-		String photo = new File("stubs/server/files/service/ps_401.png").getAbsolutePath();
-		shadowOf(screen.getParent() != null ? screen.getParent() : screen)
-				.receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photo_path", photo));
-	}
-
 	private static void giveResult(Activity from, Activity to) {
 		assertTrue(from.isFinishing());
 		shadowOf(to.getParent() != null ? to.getParent() : to).receiveResult(from.getIntent(),
 				shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-	}
-
-	/** A pull-down gesture on a pull-to-refresh list. */
-	private static void pull(View ptr) {
-		long t = SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 30; y <= 800; y += 20) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 800, 0));
-	}
-
-	/** Scrolls a pull-to-refresh list to its last row and lets it come to rest. */
-	private static void scrollToEnd(PullToRefreshListView ptr) {
-		ListView lv = ptr.getRefreshableView();
-		int n = lv.getAdapter().getCount();
-		ptr.onScroll(lv, 0, n, n);
-		ptr.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	private final Map<String, Activity> mTabs = new HashMap<String, Activity>();
-
-	/**
-	 * The screen in the selected tab of a tab screen: the host's TabHost only records the tabs, so the
-	 * selected tab's intent is opened here, once per tab, as the real TabHost would, and left to load.
-	 */
-	private Activity tab(Activity tabs) {
-		TabHost.TabSpec spec = shadowOf(((TabActivity) tabs).getTabHost()).getCurrentTabSpec();
-		String key = System.identityHashCode(tabs) + spec.getTag();
-		if (!mTabs.containsKey(key)) {
-			Intent content = shadowOf(spec).getContentAsIntent();
-			try {
-				mTabs.put(key, Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
-						.asSubclass(Activity.class), content).setup().get());
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
-			runTasks();
-		}
-		return mTabs.get(key);
-	}
-
-	private static ListView list(Activity screen, int id) {
-		return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
-	}
-
-	/** Taps a row as the user does; returns the row's view. */
-	private static View click(AdapterView<?> list, int pos) {
-		View row = list.getAdapter().getView(pos, null, list);
-		list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
-		return row;
-	}
-
-	/** Position (headers counted) of the first data row that shows the text. */
-	private static int rowWith(ListView list, String shown) {
-		ListAdapter rows = data(list);
-		for (int i = 0; i < rows.getCount(); i++) {
-			if (text(rows.getView(i, null, list)).contains(shown)) {
-				return list.getHeaderViewsCount() + i;
-			}
-		}
-		throw new AssertionError("no row " + shown);
-	}
-
-	/** The texts of the data rows, headers and footers left out. */
-	private static String rows(ListView list) {
-		ListAdapter rows = data(list);
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < rows.getCount(); i++) {
-			b.append(text(rows.getView(i, null, list)));
-		}
-		return b.toString();
-	}
-
-	private static ListAdapter data(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	private static String text(View v) {
-		if (v instanceof TextView) {
-			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
-		}
-		StringBuilder b = new StringBuilder();
-		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				b.append(text(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return b.toString();
 	}
 }

@@ -10,10 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -43,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J24–J28: fee query, in-app browser, convenience grid, family locator, village square. */
 public class ServicesJobsTest extends AppTestBase {
-
 
 	@Test
 	public void j24_feeQueryByMonth_andPaymentLinks() {
@@ -79,7 +75,7 @@ public class ServicesJobsTest extends AppTestBase {
 		assertShows(openNext(main), "商家特惠", "http://m.c365.com");
 
 		BianminActivity bianmin = open(BianminActivity.class, null);
-		clickRow((GridView) bianmin.findViewById(R.id.gv_main), 1);
+		click((GridView) bianmin.findViewById(R.id.gv_main), 1);
 		assertShows(openNext(bianmin), "公交查询", "http://m.8684.cn/taiyuan_bus");
 
 		FeeQueryActivity fee = open(FeeQueryActivity.class, null);
@@ -89,7 +85,7 @@ public class ServicesJobsTest extends AppTestBase {
 		assertShows(openNext(fee), "水电缴费", "http://wxcs.cn/SmAFVbe");
 
 		VillageSquareActivity square = open(VillageSquareActivity.class, null);
-		clickRow((ListView) square.findViewById(R.id.village_square_list), 2);
+		click((ListView) square.findViewById(R.id.village_square_list), 2);
 		BrowserActivity browser = (BrowserActivity) openNext(square);
 		assertShows(browser, "智能安防", "http://wap.yjt.10086.cn/");
 		browser.findViewById(R.id.browser_return).performClick();
@@ -103,18 +99,18 @@ public class ServicesJobsTest extends AppTestBase {
 		assertEquals(9, grid.getAdapter().getCount());
 		assertEquals("掌上山西", text(grid.getAdapter().getView(0, null, grid)));
 		assertEquals("", text(grid.getAdapter().getView(8, null, grid)));
-		clickRow(grid, 8);
+		click(grid, 8);
 		assertNull(shadowOf(guest).getNextStartedActivity());
-		clickRow(grid, 7);
+		click(grid, 7);
 		assertTrue(openNext(guest) instanceof QinQingTongGuideActivity);
-		clickRow(grid, 6);
+		click(grid, 6);
 		assertEquals("http://p.10086.cn/", browserUrl(guest));
 
 		loginSeededUser();
 		BianminActivity resident = open(BianminActivity.class, null);
 		grid = (GridView) resident.findViewById(R.id.gv_main);
 		assertEquals("政务信息", text(grid.getAdapter().getView(8, null, grid)));
-		clickRow(grid, 8);
+		click(grid, 8);
 		assertTrue(openNext(resident) instanceof GovernMsgActivity);
 	}
 
@@ -153,13 +149,13 @@ public class ServicesJobsTest extends AppTestBase {
 		ListView list = (ListView) square.findViewById(R.id.village_square_list);
 		assertEquals("上班拼车商家特惠智能安防亲情通移动专区", rows(list));
 
-		clickRow(list, 0);
+		click(list, 0);
 		Intent forum = shadowOf(square).getNextStartedActivity();
 		assertEquals(ForumActivity.class.getName(), forum.getComponent().getClassName());
 		assertEquals("1", forum.getStringExtra("msg_type"));
-		clickRow(list, 1);
+		click(list, 1);
 		assertTrue(openNext(square) instanceof SaleMallActivity);
-		clickRow(list, 3);
+		click(list, 3);
 		assertEquals("http://qqt.mlocso.com/wap/", browserUrl(square));
 	}
 
@@ -183,36 +179,5 @@ public class ServicesJobsTest extends AppTestBase {
 		Intent it = shadowOf(from).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), it.getComponent().getClassName());
 		return it.getStringExtra("url");
-	}
-
-	/** The newest window, e.g. a popup shown over the screen. */
-	private static View lastWindow() {
-		String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
-		return WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]);
-	}
-
-	private static void clickRow(AdapterView<?> list, int pos) {
-		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
-	}
-
-	private static String rows(AdapterView<?> list) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			b.append(text(list.getAdapter().getView(i, null, list)));
-		}
-		return b.toString();
-	}
-
-	private static String text(View v) {
-		if (v instanceof TextView) {
-			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
-		}
-		StringBuilder b = new StringBuilder();
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				b.append(text(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return b.toString();
 	}
 }

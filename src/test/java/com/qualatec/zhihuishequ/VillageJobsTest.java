@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -29,6 +27,7 @@ import com.qualatec.zhihuishequ.ui.activity.MainActivity;
 import com.qualatec.zhihuishequ.ui.activity.RegisterActivity;
 import com.qualatec.zhihuishequ.ui.activity.SelectCountryActivity;
 import com.qualatec.zhihuishequ.ui.activity.SelectVillageActivity;
+import com.qualatec.zhihuishequ.ui.view.AlphabetListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,9 +52,9 @@ public class VillageJobsTest extends AppTestBase {
 		fav.findViewById(R.id.favorite_village_add).performClick();
 		SelectCountryActivity country = (SelectCountryActivity) openNext(fav);
 		SelectVillageActivity village = pickCounty(country);
-		clickRow(village.findViewById(R.id.select_village_list), NEW_VILLAGE);
-		giveResult(village, country);
-		giveResult(country, fav);
+		clickItem(villages(village), NEW_VILLAGE);
+		returnResult(village, country);
+		returnResult(country, fav);
 		runTasks();
 		assertEquals("添加小区成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("阳光花园东于村迎泽花苑" + NEW_VILLAGE, rows(list));
@@ -63,7 +62,7 @@ public class VillageJobsTest extends AppTestBase {
 
 		// 取消关注：删除 → 勾选 → 确认删除
 		fav.findViewById(R.id.favorite_village_delete_left).performClick();
-		clickRow(list, NEW_VILLAGE);
+		clickItem(list, NEW_VILLAGE);
 		fav.findViewById(R.id.favorite_village_delete_right).performClick();
 		runTasks();
 		assertEquals("删除小区成功", ShadowToast.getTextOfLatestToast());
@@ -79,7 +78,7 @@ public class VillageJobsTest extends AppTestBase {
 		guide.findViewById(R.id.favorite_village_guide_ok).performClick();
 		assertTrue(guide.isFinishing());
 		SelectVillageActivity village = pickCounty((SelectCountryActivity) openNext(guide));
-		clickRow(village.findViewById(R.id.select_village_list), NEW_VILLAGE);
+		clickItem(villages(village), NEW_VILLAGE);
 		runTasks();
 		assertTrue(village.isFinishing());
 		assertEquals(NEW_VILLAGE, GlobalContext.getInstance().getCurrentVillage().districtName);
@@ -100,7 +99,7 @@ public class VillageJobsTest extends AppTestBase {
 		assertFalse(cached.get(0).areaInfo.isEmpty());
 
 		// 按首字母分组：字母行在小区名之前
-		assertEquals("B滨河小区L龙城家园Y阳光花园", rows(village.findViewById(R.id.select_village_list)));
+		assertEquals("B滨河小区L龙城家园Y阳光花园", rows(villages(village)));
 
 		// 按名称与拼音搜索
 		EditText search = (EditText) village.findViewById(R.id.select_village_search_box);
@@ -115,7 +114,7 @@ public class VillageJobsTest extends AppTestBase {
 
 		// 注册时选中的小区交给注册页
 		search.setText(NEW_VILLAGE);
-		clickRow(results, NEW_VILLAGE);
+		clickItem(results, NEW_VILLAGE);
 		Intent register = shadowOf(village).getNextStartedActivity();
 		assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
 		assertEquals(NEW_VILLAGE, ((Village) register.getSerializableExtra("village")).districtName);
@@ -171,11 +170,9 @@ public class VillageJobsTest extends AppTestBase {
 		return openNext(from);
 	}
 
-	/** Hands the result of the finished screen to the screen that started it, as the system does. */
-	private static void giveResult(Activity from, Activity to) {
-		assertTrue(from.isFinishing());
-		// 标签页里的界面由其所在的标签页转交结果
-		shadowOf(to.getParent() != null ? to.getParent() : to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	/** The list of the village screen (inside its AlphabetListView). */
+	private static ListView villages(SelectVillageActivity village) {
+		return ((AlphabetListView) village.findViewById(R.id.select_village_list)).mListView;
 	}
 
 	private String followedOnServer() throws Exception {
@@ -186,41 +183,6 @@ public class VillageJobsTest extends AppTestBase {
 		StringBuilder b = new StringBuilder();
 		for (Village v : villages) {
 			b.append(v.districtName);
-		}
-		return b.toString();
-	}
-
-	/** Taps the first row of a list (or of the list inside an AlphabetListView) that shows the text. */
-	private static void clickRow(View view, String shown) {
-		AdapterView<?> list = view instanceof AdapterView ? (AdapterView<?>) view : ((com.qualatec.zhihuishequ.ui.view.AlphabetListView) view).mListView;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (text(row).equals(shown)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("no row " + shown);
-	}
-
-	private static String rows(View view) {
-		AdapterView<?> list = view instanceof AdapterView ? (AdapterView<?>) view : ((com.qualatec.zhihuishequ.ui.view.AlphabetListView) view).mListView;
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			b.append(text(list.getAdapter().getView(i, null, list)));
-		}
-		return b.toString();
-	}
-
-	private static String text(View v) {
-		if (v instanceof TextView) {
-			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
-		}
-		StringBuilder b = new StringBuilder();
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				b.append(text(((ViewGroup) v).getChildAt(i)));
-			}
 		}
 		return b.toString();
 	}
