@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -57,9 +56,7 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void j09_logInWithPhoneAndPasswordAWrongOneRefused() {
-		Bundle startup = new Bundle();
-		startup.putString("type", "startup");
-		LoginActivity login = open(LoginActivity.class, startup);
+		LoginActivity login = open(LoginActivity.class, extra("type", "startup"));
 		logIn(login, SEEDED_PHONE, "654321");
 		runUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
@@ -248,7 +245,7 @@ public class AccountJobsTest extends AppTestBase {
 		more.findViewById(R.id.more_logout).performClick();
 		assertTrue(more.isFinishing());
 		assertEquals("成功退出", ShadowToast.getTextOfLatestToast());
-		assertNull(GlobalContext.getInstance().getUser_2());
+		assertNull(user());
 		assertEquals("", SettingUtility.getDefaultAccountId());
 		assertTrue(openNext(more) instanceof MainActivity);
 		assertFalse(connection().isConnected());

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.android.internal.telephony.ISms;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.qualatec.stubs.Servers;
+import com.qualatec.zhihuishequ.data.User;
 import com.qualatec.zhihuishequ.support.database.DatabaseManager;
 import com.qualatec.zhihuishequ.support.settinghelper.SettingUtility;
 import com.qualatec.zhihuishequ.ui.activity.LoginActivity;
@@ -337,10 +338,22 @@ public abstract class AppTestBase {
 	}
 
 	/** 在登录页输入手机号和密码，点登录 */
-	protected static void logIn(LoginActivity login, String phone, String password) {
+	protected static void logIn(Activity login, String phone, String password) {
 		type(login, R.id.login_phone, phone);
 		type(login, R.id.login_password, password);
 		login.findViewById(R.id.login_login).performClick();
+	}
+
+	/** 登录的住户（未登录时为 null） */
+	protected static User user() {
+		return GlobalContext.getInstance().getUser_2();
+	}
+
+	/** 只有一项附加数据的 Bundle，用来打开界面 */
+	protected static Bundle extra(String key, String value) {
+		Bundle b = new Bundle();
+		b.putString(key, value);
+		return b;
 	}
 
 	/** 在界面的输入框 id 里输入 text */

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -36,7 +34,7 @@ public class FarmMallJobsTest extends AppTestBase {
 
 	@Test
 	public void j36_scienceAndFarmNews_fetchedOverFtpSearchAndDetail() {
-		MsgListBaseActivity science = open(MsgListBaseActivity.class, type("2"));
+		MsgListBaseActivity science = open(MsgListBaseActivity.class, extra("msg_type", "2"));
 		runTasks();
 		assertEquals("科普知识", ((TextView) science.findViewById(R.id.msg_list_title)).getText().toString());
 		ListView list = list(science, R.id.msg_list_listview);
@@ -47,14 +45,14 @@ public class FarmMallJobsTest extends AppTestBase {
 		assertEquals("小麦越冬前应适时浇好冻水，防止冻害和旱害。", textOf(detail, R.id.common_msg_detail_content));
 
 		// 农情动态：文章与供求信息（已存入数据库）
-		MsgListBaseActivity farm = open(MsgListBaseActivity.class, type("3"));
+		MsgListBaseActivity farm = open(MsgListBaseActivity.class, extra("msg_type", "3"));
 		runTasks();
 		list = list(farm, R.id.msg_list_listview);
 		assertTrue(rows(list).contains("本周全省蔬菜价格小幅上涨"));
 		assertTrue(rows(list).contains("玉米"));
-		((EditText) farm.findViewById(R.id.msg_list_search_box)).setText("蔬菜");
+		type(farm, R.id.msg_list_search_box, "蔬菜");
 		assertEquals("本周全省蔬菜价格小幅上涨2026-12-12", rows(list(farm, R.id.msg_list_listview)));
-		((EditText) farm.findViewById(R.id.msg_list_search_box)).setText("");
+		type(farm, R.id.msg_list_search_box, "");
 		list = list(farm, R.id.msg_list_listview);
 		click(list, rowWith(list, "玉米"));
 		detail = (MsgDetailActivity) openNext(farm);
@@ -97,7 +95,7 @@ public class FarmMallJobsTest extends AppTestBase {
 		// 换区县：迎泽区
 		merchant.findViewById(R.id.merchant_county).performClick();
 		runTasks();
-		choose((GridView) lastWindow().findViewById(R.id.grid_city_main), "迎泽区");
+		clickItem((GridView) lastWindow().findViewById(R.id.grid_city_main), "迎泽区");
 		runTasks();
 		assertEquals("迎泽区", textOf(merchant, R.id.merchant_county));
 		assertTrue(rows(food).contains("过油肉套餐"));
@@ -105,7 +103,7 @@ public class FarmMallJobsTest extends AppTestBase {
 
 		// 换城市：大同市
 		merchant.findViewById(R.id.merchant_city).performClick();
-		choose((GridView) lastWindow().findViewById(R.id.grid_city_main), "大同市");
+		clickItem((GridView) lastWindow().findViewById(R.id.grid_city_main), "大同市");
 		runTasks();
 		assertEquals("全城", textOf(merchant, R.id.merchant_county));
 		assertTrue(rows(food).contains("水饺一斤"));
@@ -166,12 +164,6 @@ public class FarmMallJobsTest extends AppTestBase {
 		assertFalse(open(MerchantSaleListBaseActivity.class, null).isFinishing());
 	}
 
-	private static Bundle type(String msgType) {
-		Bundle b = new Bundle();
-		b.putString("msg_type", msgType);
-		return b;
-	}
-
 	private static void assertCall(Activity screen, String phone) {
 		Intent call = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -180,17 +172,5 @@ public class FarmMallJobsTest extends AppTestBase {
 
 	private static String textOf(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** Taps the grid cell that shows the text. */
-	private static void choose(GridView grid, String shown) {
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			View cell = grid.getAdapter().getView(i, null, grid);
-			if (text(cell).equals(shown)) {
-				grid.performItemClick(cell, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no cell " + shown);
 	}
 }

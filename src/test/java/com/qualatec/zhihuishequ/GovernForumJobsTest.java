@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Instrumentation;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -64,9 +63,9 @@ public class GovernForumJobsTest extends AppTestBase {
 		assertEquals(2, rowWith(list, "低保申请办理流程"));
 
 		// 搜索框按标题筛选
-		((EditText) policy.findViewById(R.id.govern_msg_search_box)).setText("医保");
+		type(policy, R.id.govern_msg_search_box, "医保");
 		assertEquals("城镇居民医保缴费政策2026-11-15", rows(ptr.getRefreshableView()));
-		((EditText) policy.findViewById(R.id.govern_msg_search_box)).setText("");
+		type(policy, R.id.govern_msg_search_box, "");
 
 		// 图片消息的详情显示图片，点图看大图
 		click(ptr.getRefreshableView(), rowWith(ptr.getRefreshableView(), "养老保险政策解读"));
@@ -140,9 +139,7 @@ public class GovernForumJobsTest extends AppTestBase {
 	@Test
 	public void j35_forum_browseOpenWithCommentsAndComment() {
 		loginSeededUser();
-		Bundle carpool = new Bundle();
-		carpool.putString("msg_type", "1");
-		ActivityGroup forum = open(ForumActivity.class, carpool);
+		ActivityGroup forum = open(ForumActivity.class, extra("msg_type", "1"));
 		Activity posts = tab(forum);
 		runTasks();
 		ListView list = list(posts, R.id.forum_listview);
@@ -160,7 +157,7 @@ public class GovernForumJobsTest extends AppTestBase {
 		// 评论帖子
 		detail.findViewById(R.id.forum_post_detail_comment_btn).performClick();
 		ForumPostActivity comment = (ForumPostActivity) openNext(detail);
-		((EditText) comment.findViewById(R.id.forum_post_edit_box)).setText("明天我也搭车，谢谢！");
+		type(comment, R.id.forum_post_edit_box, "明天我也搭车，谢谢！");
 		comment.findViewById(R.id.forum_post_btn).performClick();
 		runTasks();
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
@@ -173,9 +170,7 @@ public class GovernForumJobsTest extends AppTestBase {
 	@Test
 	public void j35_forum_myPostsWritePostWithPhotoDeleteAndGuide() throws Exception {
 		loginSeededUser();
-		Bundle carpool = new Bundle();
-		carpool.putString("msg_type", "1");
-		ActivityGroup forum = open(ForumActivity.class, carpool);
+		ActivityGroup forum = open(ForumActivity.class, extra("msg_type", "1"));
 		((RadioButton) forum.findViewById(R.id.forum_my_post)).setChecked(true);
 		Activity mine = tab(forum);
 		runTasks();
@@ -188,7 +183,7 @@ public class GovernForumJobsTest extends AppTestBase {
 		ForumPostActivity post = (ForumPostActivity) openNext(mine);
 		post.findViewById(R.id.forum_post_btn).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
-		((EditText) post.findViewById(R.id.forum_post_edit_box)).setText("周六去晋祠，有同行的吗？");
+		type(post, R.id.forum_post_edit_box, "周六去晋祠，有同行的吗？");
 		post.findViewById(R.id.forum_post_take_photo).performClick();
 		pickPhoto(post, "stubs/server/files/forum/fp_703.png");
 		post.findViewById(R.id.forum_post_btn).performClick();
@@ -216,7 +211,7 @@ public class GovernForumJobsTest extends AppTestBase {
 
 	private static String commentsOnServer(String postId) {
 		StringBuilder b = new StringBuilder();
-		List<ForumComment> all = new GetForumCommentDao(VILLAGE, user(), postId, null, null, "1", "15").get().result.result;
+		List<ForumComment> all = new GetForumCommentDao(VILLAGE, user().userId, postId, null, null, "1", "15").get().result.result;
 		for (ForumComment c : all) {
 			b.append(c.content);
 		}
@@ -225,16 +220,12 @@ public class GovernForumJobsTest extends AppTestBase {
 
 	/** The carpool post with that content as the server lists it, or null. */
 	private static ForumPost carpoolOnServer(String content) {
-		for (ForumPost p : new GetForumPostDao(user(), VILLAGE, null, null, "1", "0", "1", "15").get().result.result) {
+		for (ForumPost p : new GetForumPostDao(user().userId, VILLAGE, null, null, "1", "0", "1", "15").get().result.result) {
 			if (content.equals(p.content)) {
 				return p;
 			}
 		}
 		return null;
-	}
-
-	private static String user() {
-		return GlobalContext.getInstance().getUser_2().userId;
 	}
 
 	/** Ticks the first choice of every question and fills every blank. */

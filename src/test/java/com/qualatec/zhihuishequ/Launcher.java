@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -64,9 +63,7 @@ public class Launcher extends AppTestBase {
 
 		main.findViewById(R.id.property_message).performClick();
 		Activity login = openNext(main);
-		((EditText) login.findViewById(R.id.login_phone)).setText(SEEDED_PHONE);
-		((EditText) login.findViewById(R.id.login_password)).setText(SEEDED_PASSWORD);
-		login.findViewById(R.id.login_login).performClick();
+		logIn(login, SEEDED_PHONE, SEEDED_PASSWORD);
 		runUntil(login::isFinishing);
 		Activity home = openNext(login);
 		startServices(app);

@@ -3,7 +3,6 @@ package com.qualatec.zhihuishequ;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +69,7 @@ public class MainJobsTest extends AppTestBase {
 		open(MainActivity.class, null);
 		runUntil(() -> "张明明".equals(DatabaseManager.getInstance().getAccount("10001").nickName));
 		runTasks();
-		assertEquals("张明明", GlobalContext.getInstance().getUser_2().nickName);
+		assertEquals("张明明", user().nickName);
 		assertEquals("1020101", DatabaseManager.getInstance().getFavoriteVillageList("10001").get(0).districtId);
 		assertEquals("1010102", SettingUtility.getDefaultFavoriteVillageId());
 		assertEquals("龙城家园", GlobalContext.getInstance().getCurrentVillage().districtName);

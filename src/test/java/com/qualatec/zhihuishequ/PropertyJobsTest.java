@@ -12,10 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -25,7 +23,6 @@ import com.qualatec.stubs.Servers;
 import com.qualatec.zhihuishequ.dao.GetPropertyServicesDao;
 import com.qualatec.zhihuishequ.data.PropertyMsg;
 import com.qualatec.zhihuishequ.data.PropertyServicesMsg;
-import com.qualatec.zhihuishequ.data.User;
 import com.qualatec.zhihuishequ.support.database.DatabaseManager;
 import com.qualatec.zhihuishequ.support.file.FileManager;
 import com.qualatec.zhihuishequ.services.DaemonService;
@@ -59,9 +56,7 @@ public class PropertyJobsTest extends AppTestBase {
 	public void j29_propertyMessages_expandMarksReadAndShowsPictures() {
 		loginSeededUser();
 		runTasks();
-		Bundle urban = new Bundle();
-		urban.putString("VillageType", "1");
-		ActivityGroup msgs = open(PropertyMsgActivity.class, urban);
+		ActivityGroup msgs = open(PropertyMsgActivity.class, extra("VillageType", "1"));
 		Activity urgent = tab(msgs);
 		runTasks();
 		ListView list = list(urgent, R.id.property_msg_listview);
@@ -88,9 +83,7 @@ public class PropertyJobsTest extends AppTestBase {
 		loginSeededUser();
 		runTasks();
 		GlobalContext.getInstance().setCurrentVillage("东于村");
-		Bundle rural = new Bundle();
-		rural.putString("VillageType", "2");
-		ActivityGroup msgs = open(PropertyMsgActivity.class, rural);
+		ActivityGroup msgs = open(PropertyMsgActivity.class, extra("VillageType", "2"));
 		assertEquals("村社消息", ((TextView) msgs.findViewById(R.id.brower_title)).getText().toString());
 		assertEquals(View.GONE, msgs.findViewById(R.id.property_msg_bill_reminder).getVisibility());
 		Activity urgent = tab(msgs);
@@ -133,7 +126,7 @@ public class PropertyJobsTest extends AppTestBase {
 		Activity commit = openNext(repair);
 		commit.findViewById(R.id.property_services_commit_button).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
-		((EditText) commit.findViewById(R.id.property_services_commit_edit_box)).setText("单元门禁坏了，刷卡打不开。");
+		type(commit, R.id.property_services_commit_edit_box, "单元门禁坏了，刷卡打不开。");
 		commit.findViewById(R.id.property_services_commit_take_photo).performClick();
 		pickPhoto(commit, "stubs/server/files/service/ps_401.png");
 		commit.findViewById(R.id.property_services_commit_button).performClick();
@@ -190,9 +183,7 @@ public class PropertyJobsTest extends AppTestBase {
 	@Test
 	public void j31_push_preUserPassMakesTheAccountFormal() throws Exception {
 		LoginActivity login = open(LoginActivity.class, null);
-		((EditText) login.findViewById(R.id.login_phone)).setText("13900000002");
-		((EditText) login.findViewById(R.id.login_password)).setText(SEEDED_PASSWORD);
-		login.findViewById(R.id.login_login).performClick();
+		logIn(login, "13900000002", SEEDED_PASSWORD);
 		runUntil(() -> user() != null && "5".equals(user().status));
 		startPushService();
 		Servers.put("users", "mobileNo", "13900000002", "{\"status\":\"6\"}");
@@ -285,10 +276,6 @@ public class PropertyJobsTest extends AppTestBase {
 		List<Notification> all = shadowOf(nm).getAllNotifications();
 		assertFalse(all.isEmpty());
 		return all.get(all.size() - 1);
-	}
-
-	private static User user() {
-		return GlobalContext.getInstance().getUser_2();
 	}
 
 	/** The stored copy of a property message of the current village. */

@@ -12,7 +12,6 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -122,16 +121,16 @@ public class ServicesJobsTest extends AppTestBase {
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		sms.clearLastSentTextMessageParams();
 
-		((EditText) reg.findViewById(R.id.posision_phone1)).setText("1390000");
+		type(reg, R.id.posision_phone1, "1390000");
 		reg.findViewById(R.id.reg_ok).performClick();
 		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
 		assertNull(sms.getLastSentTextMessageParams());
 
-		((EditText) reg.findViewById(R.id.posision_phone1)).setText("13900000002");
+		type(reg, R.id.posision_phone1, "13900000002");
 
 		((RadioButton) reg.findViewById(R.id.fine_positioning)).setChecked(true);
 		reg.findViewById(R.id.add_phone).performClick();
-		((EditText) reg.findViewById(R.id.posision_phone2)).setText("13900000003");
+		type(reg, R.id.posision_phone2, "13900000003");
 		reg.findViewById(R.id.reg_ok).performClick();
 		assertEquals("10086", sms.getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("ktqqt10#13900000002,13900000003", sms.getLastSentTextMessageParams().getText());

@@ -137,11 +137,11 @@ public class VillageJobsTest extends AppTestBase {
 		AddVillageActivity add = (AddVillageActivity) openNext(village);
 		assertEquals("太原市 小店区", ((TextView) add.findViewById(R.id.add_village_country)).getText().toString());
 
-		((EditText) add.findViewById(R.id.add_village_tel)).setText("13900000001");
+		type(add, R.id.add_village_tel, "13900000001");
 		add.findViewById(R.id.add_village_commit).performClick();
 		assertEquals("小区名称不能为空", ShadowToast.getTextOfLatestToast());
 
-		((EditText) add.findViewById(R.id.add_village_name)).setText("新建家园");
+		type(add, R.id.add_village_name, "新建家园");
 		shadowOf(add).clearNextStartedActivities();
 		add.findViewById(R.id.add_village_commit).performClick();
 		runTasks();
@@ -176,7 +176,7 @@ public class VillageJobsTest extends AppTestBase {
 	}
 
 	private String followedOnServer() throws Exception {
-		return names(new GetFavoriteVillageDao(GlobalContext.getInstance().getUser_2().userId).get().result.result);
+		return names(new GetFavoriteVillageDao(user().userId).get().result.result);
 	}
 
 	private static String names(List<Village> villages) {
