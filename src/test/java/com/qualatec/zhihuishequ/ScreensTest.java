@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualatec.stubs.Servers;
@@ -91,22 +89,7 @@ public class ScreensTest {
 	private static void shows(Activity activity, int stringId) {
 		String text = activity.getString(stringId);
 		assertTrue(activity.getClass().getSimpleName() + " shows " + text,
-				contains(activity.getWindow().getDecorView(), text));
-	}
-
-	private static boolean contains(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return true;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				if (contains(g.getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
+				AppTestBase.shownTexts(activity.getWindow().getDecorView()).contains(text));
 	}
 
 	@Test
