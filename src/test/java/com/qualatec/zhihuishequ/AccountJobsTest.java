@@ -18,7 +18,6 @@ import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.qualatec.stubs.Servers;
@@ -34,7 +33,6 @@ import com.qualatec.zhihuishequ.ui.activity.MoreActivity;
 import com.qualatec.zhihuishequ.ui.activity.RegisterActivity;
 import com.qualatec.zhihuishequ.ui.activity.SelectPicActivity;
 import com.qualatec.zhihuishequ.ui.activity.UserActivity;
-import com.qualatec.zhihuishequ.ui.view.AlphabetListView;
 import com.qualatec.zhihuishequ.services.XmppService;
 import com.qualatec.zhihuishequ.xmpp.Client;
 
@@ -121,16 +119,7 @@ public class AccountJobsTest extends AppTestBase {
 		String tel = "13934030002";
 		LoginActivity login = open(LoginActivity.class, null);
 		login.findViewById(R.id.login_register).performClick();
-		Activity countries = openNext(login);
-		ExpandableListView cities = countries.findViewById(R.id.select_country_list);
-		runUntil(() -> showsRow(cities, "太原市"));
-		clickItem(cities, "太原市");
-		runUntil(() -> showsRow(cities, "小店区"));
-		clickItem(cities, "小店区");
-		Activity villages = openNext(countries);
-		AlphabetListView list = villages.findViewById(R.id.select_village_list);
-		runUntil(() -> showsRow(list.mListView, "滨河小区"));
-		clickItem(list.mListView, "滨河小区");
+		Activity villages = pickVillage(openNext(login), "太原市", "小店区", "滨河小区");
 		RegisterActivity register = (RegisterActivity) openNext(villages);
 
 		type(register, R.id.register_tel, tel);

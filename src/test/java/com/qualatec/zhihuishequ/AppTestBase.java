@@ -23,6 +23,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import com.qualatec.zhihuishequ.support.settinghelper.SettingUtility;
 import com.qualatec.zhihuishequ.ui.activity.LoginActivity;
 import com.qualatec.zhihuishequ.ui.activity.MoreActivity;
 import com.qualatec.zhihuishequ.ui.activity.SelectPicActivity;
+import com.qualatec.zhihuishequ.ui.view.AlphabetListView;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -342,6 +344,25 @@ public abstract class AppTestBase {
 		type(login, R.id.login_phone, phone);
 		type(login, R.id.login_password, password);
 		login.findViewById(R.id.login_login).performClick();
+	}
+
+	/** 在选区县界面等城市、区县出现后依次点它们，再在打开的选小区界面等小区出现后点它；返回选小区界面 */
+	protected static Activity pickVillage(Activity countries, String city, String county, String village) {
+		ExpandableListView cities = countries.findViewById(R.id.select_country_list);
+		runUntil(() -> showsRow(cities, city));
+		clickItem(cities, city);
+		runUntil(() -> showsRow(cities, county));
+		clickItem(cities, county);
+		Activity screen = openNext(countries);
+		ListView list = villages(screen);
+		runUntil(() -> showsRow(list, village));
+		clickItem(list, village);
+		return screen;
+	}
+
+	/** 选小区界面的小区列表（在 AlphabetListView 里） */
+	protected static ListView villages(Activity screen) {
+		return ((AlphabetListView) screen.findViewById(R.id.select_village_list)).mListView;
 	}
 
 	/** 登录的住户（未登录时为 null） */

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import com.qualatec.zhihuishequ.ui.activity.StartupActivity;
 import com.qualatec.zhihuishequ.ui.activity.WeatherActivity;
 import com.qualatec.zhihuishequ.ui.activity.YunXinMsgDetailActivity;
 import com.qualatec.zhihuishequ.ui.activity.YunXinMsgListActivity;
-import com.qualatec.zhihuishequ.ui.view.AlphabetListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -160,15 +158,7 @@ public class MainJobsTest extends AppTestBase {
 		main.findViewById(R.id.favorite_village).performClick();
 		clickItem(latestMenu(), "切换小区");
 		Activity countries = openNext(main);
-		ExpandableListView cities = countries.findViewById(R.id.select_country_list);
-		runUntil(() -> showsRow(cities, "大同市"));
-		clickItem(cities, "大同市");
-		runUntil(() -> showsRow(cities, "城区"));
-		clickItem(cities, "城区");
-		Activity villages = openNext(countries);
-		ListView list = ((AlphabetListView) villages.findViewById(R.id.select_village_list)).mListView;
-		runUntil(() -> showsRow(list, "御河苑"));
-		clickItem(list, "御河苑");
+		Activity villages = pickVillage(countries, "大同市", "城区", "御河苑");
 		returnResult(villages, countries);
 		returnResult(countries, main);
 		assertEquals("御河苑", text(main, R.id.favorite_village));

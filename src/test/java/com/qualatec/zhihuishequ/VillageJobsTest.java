@@ -27,7 +27,6 @@ import com.qualatec.zhihuishequ.ui.activity.MainActivity;
 import com.qualatec.zhihuishequ.ui.activity.RegisterActivity;
 import com.qualatec.zhihuishequ.ui.activity.SelectCountryActivity;
 import com.qualatec.zhihuishequ.ui.activity.SelectVillageActivity;
-import com.qualatec.zhihuishequ.ui.view.AlphabetListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,11 +167,6 @@ public class VillageJobsTest extends AppTestBase {
 	private static Activity openNext(Activity from, int button) {
 		from.findViewById(button).performClick();
 		return openNext(from);
-	}
-
-	/** The list of the village screen (inside its AlphabetListView). */
-	private static ListView villages(SelectVillageActivity village) {
-		return ((AlphabetListView) village.findViewById(R.id.select_village_list)).mListView;
 	}
 
 	private String followedOnServer() throws Exception {
