@@ -1,6 +1,5 @@
 package com.qualatec.zhihuishequ;
 
-import static com.qualatec.zhihuishequ.MainJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,12 +14,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.qualatec.stubs.Servers;
@@ -36,7 +33,6 @@ import com.qualatec.zhihuishequ.ui.activity.MoreActivity;
 import com.qualatec.zhihuishequ.ui.activity.RegisterActivity;
 import com.qualatec.zhihuishequ.ui.activity.SelectPicActivity;
 import com.qualatec.zhihuishequ.ui.activity.UserActivity;
-import com.qualatec.zhihuishequ.ui.view.AlphabetListView;
 import com.qualatec.zhihuishequ.services.XmppService;
 import com.qualatec.zhihuishequ.xmpp.Client;
 
@@ -58,9 +54,7 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void j09_logInWithPhoneAndPasswordAWrongOneRefused() {
-		Bundle startup = new Bundle();
-		startup.putString("type", "startup");
-		LoginActivity login = open(LoginActivity.class, startup);
+		LoginActivity login = open(LoginActivity.class, extra("type", "startup"));
 		logIn(login, SEEDED_PHONE, "654321");
 		runUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
@@ -125,16 +119,7 @@ public class AccountJobsTest extends AppTestBase {
 		String tel = "13934030002";
 		LoginActivity login = open(LoginActivity.class, null);
 		login.findViewById(R.id.login_register).performClick();
-		Activity countries = openNext(login);
-		ExpandableListView cities = countries.findViewById(R.id.select_country_list);
-		runUntil(() -> showsRow(cities, "太原市"));
-		clickItem(cities, "太原市");
-		runUntil(() -> showsRow(cities, "小店区"));
-		clickItem(cities, "小店区");
-		Activity villages = openNext(countries);
-		AlphabetListView list = villages.findViewById(R.id.select_village_list);
-		runUntil(() -> showsRow(list.mListView, "滨河小区"));
-		clickItem(list.mListView, "滨河小区");
+		Activity villages = pickVillage(openNext(login), "太原市", "小店区", "滨河小区");
 		RegisterActivity register = (RegisterActivity) openNext(villages);
 
 		type(register, R.id.register_tel, tel);
@@ -249,7 +234,7 @@ public class AccountJobsTest extends AppTestBase {
 		more.findViewById(R.id.more_logout).performClick();
 		assertTrue(more.isFinishing());
 		assertEquals("成功退出", ShadowToast.getTextOfLatestToast());
-		assertNull(GlobalContext.getInstance().getUser_2());
+		assertNull(user());
 		assertEquals("", SettingUtility.getDefaultAccountId());
 		assertTrue(openNext(more) instanceof MainActivity);
 		assertFalse(connection().isConnected());
@@ -257,23 +242,6 @@ public class AccountJobsTest extends AppTestBase {
 
 	private static XMPPConnection connection() {
 		return ReflectionHelpers.getField(Client.getInstance(), "connection");
-	}
-
-	/** 从“更多”里点 item，打开它启动的界面 */
-	static Activity openFromMore(int item) {
-		MoreActivity more = open(MoreActivity.class, null);
-		more.findViewById(item).performClick();
-		return openNext(more);
-	}
-
-	static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static void logIn(LoginActivity login, String phone, String password) {
-		type(login, R.id.login_phone, phone);
-		type(login, R.id.login_password, password);
-		login.findViewById(R.id.login_login).performClick();
 	}
 
 	private static boolean canLogIn(String phone, String password) {

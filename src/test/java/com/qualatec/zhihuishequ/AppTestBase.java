@@ -1,11 +1,13 @@
 package com.qualatec.zhihuishequ;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -13,21 +15,37 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.qualatec.stubs.Servers;
+import com.qualatec.zhihuishequ.data.User;
 import com.qualatec.zhihuishequ.support.database.DatabaseManager;
 import com.qualatec.zhihuishequ.support.settinghelper.SettingUtility;
 import com.qualatec.zhihuishequ.ui.activity.LoginActivity;
+import com.qualatec.zhihuishequ.ui.activity.MoreActivity;
+import com.qualatec.zhihuishequ.ui.activity.SelectPicActivity;
+import com.qualatec.zhihuishequ.ui.view.AlphabetListView;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -60,6 +78,8 @@ public abstract class AppTestBase {
 	private static final long LIMIT_MS = 20000;
 	/** AsyncTask.execute 的执行者：与 Android 一样逐个执行，每个测试一个新的，上一个测试的任务不挡路 */
 	private static ThreadPoolExecutor sTasks;
+	/** tab() 已打开的标签里的界面 */
+	private final Map<String, Activity> mTabs = new HashMap<String, Activity>();
 
 	@BeforeClass
 	public static void startServers() {
@@ -196,6 +216,97 @@ public abstract class AppTestBase {
 		throw new AssertionError("no row on screen shows " + text);
 	}
 
+	/** 列表的数据行（不含表头、表尾）显示的文字，连在一起 */
+	protected static String rows(ListView list) {
+		ListAdapter rows = data(list);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < rows.getCount(); i++) {
+			b.append(text(rows.getView(i, null, list)));
+		}
+		return b.toString();
+	}
+
+	/** 第一个显示的文字含 shown 的数据行的位置（算上表头）；没有这一行时失败 */
+	protected static int rowWith(ListView list, String shown) {
+		ListAdapter rows = data(list);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (text(rows.getView(i, null, list)).contains(shown)) {
+				return list.getHeaderViewsCount() + i;
+			}
+		}
+		throw new AssertionError("no row " + shown);
+	}
+
+	/** 像用户一样点列表的第 pos 行，返回这一行的视图 */
+	protected static View click(AdapterView<?> list, int pos) {
+		View row = list.getAdapter().getView(pos, null, list);
+		list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+		return row;
+	}
+
+	/** 视图中可见的文字，连在一起 */
+	protected static String text(View view) {
+		return String.join("", rowTexts(view));
+	}
+
+	private static ListAdapter data(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** 界面上下拉刷新列表 id 里的 ListView */
+	protected static ListView list(Activity screen, int id) {
+		return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
+	}
+
+	/** 在下拉刷新列表上做一次下拉手势 */
+	protected static void pull(View ptr) {
+		long t = SystemClock.uptimeMillis();
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 30; y <= 800; y += 20) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 800, 0));
+	}
+
+	/** 把下拉刷新列表滚到最后一行并停下 */
+	protected static void scrollToEnd(PullToRefreshListView ptr) {
+		ListView lv = ptr.getRefreshableView();
+		int n = lv.getAdapter().getCount();
+		ptr.onScroll(lv, 0, n, n);
+		ptr.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** 最新的窗口，如界面上弹出的菜单、对话框 */
+	protected static View lastWindow() {
+		String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+		return WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]);
+	}
+
+	/** 标签页界面选中的标签里的界面：宿主的 TabHost 只记下标签，这里像系统一样打开它（每个标签一次）并等它载入 */
+	protected Activity tab(Activity tabs) {
+		TabHost.TabSpec spec = shadowOf(((TabActivity) tabs).getTabHost()).getCurrentTabSpec();
+		String key = System.identityHashCode(tabs) + spec.getTag();
+		if (!mTabs.containsKey(key)) {
+			Intent content = shadowOf(spec).getContentAsIntent();
+			try {
+				mTabs.put(key, Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
+						.asSubclass(Activity.class), content).setup().get());
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			runTasks();
+		}
+		return mTabs.get(key);
+	}
+
+	/** 像 SelectPicActivity 一样，以图片文件 file 答复 screen 打开的选图界面 */
+	protected static void pickPhoto(Activity screen, String file) {
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		assertEquals(SelectPicActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photo_path", new File(file).getAbsolutePath()));
+	}
+
 	private static int rowOf(AdapterView<?> list, String text) {
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			if (rowTexts(list.getAdapter().getView(i, null, list)).contains(text)) {
@@ -223,11 +334,64 @@ public abstract class AppTestBase {
 	/** 像用户一样在登录页输入种子住户的手机号和密码并登录，直到应用存下了该用户、登录后的后台工作（拉取物业消息）也做完 */
 	protected void loginSeededUser() {
 		LoginActivity login = open(LoginActivity.class, null);
-		((EditText) login.findViewById(R.id.login_phone)).setText(SEEDED_PHONE);
-		((EditText) login.findViewById(R.id.login_password)).setText(SEEDED_PASSWORD);
-		login.findViewById(R.id.login_login).performClick();
+		logIn(login, SEEDED_PHONE, SEEDED_PASSWORD);
 		runUntil(() -> login.isFinishing() && !SettingUtility.getDefaultAccountId().isEmpty());
 		runTasks();
+	}
+
+	/** 在登录页输入手机号和密码，点登录 */
+	protected static void logIn(Activity login, String phone, String password) {
+		type(login, R.id.login_phone, phone);
+		type(login, R.id.login_password, password);
+		login.findViewById(R.id.login_login).performClick();
+	}
+
+	/** 在选区县界面等城市、区县出现后依次点它们，再在打开的选小区界面等小区出现后点它；返回选小区界面 */
+	protected static Activity pickVillage(Activity countries, String city, String county, String village) {
+		ExpandableListView cities = countries.findViewById(R.id.select_country_list);
+		runUntil(() -> showsRow(cities, city));
+		clickItem(cities, city);
+		runUntil(() -> showsRow(cities, county));
+		clickItem(cities, county);
+		Activity screen = openNext(countries);
+		ListView list = villages(screen);
+		runUntil(() -> showsRow(list, village));
+		clickItem(list, village);
+		return screen;
+	}
+
+	/** 选小区界面的小区列表（在 AlphabetListView 里） */
+	protected static ListView villages(Activity screen) {
+		return ((AlphabetListView) screen.findViewById(R.id.select_village_list)).mListView;
+	}
+
+	/** 登录的住户（未登录时为 null） */
+	protected static User user() {
+		return GlobalContext.getInstance().getUser_2();
+	}
+
+	/** 只有一项附加数据的 Bundle，用来打开界面 */
+	protected static Bundle extra(String key, String value) {
+		Bundle b = new Bundle();
+		b.putString(key, value);
+		return b;
+	}
+
+	/** 在界面的输入框 id 里输入 text */
+	protected static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** 界面上 TextView id 显示的文字（去掉首尾空白） */
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString().trim();
+	}
+
+	/** 从“更多”里点 item，打开它启动的界面 */
+	protected static Activity openFromMore(int item) {
+		MoreActivity more = open(MoreActivity.class, null);
+		more.findViewById(item).performClick();
+		return openNext(more);
 	}
 
 	/** 像系统一样建立、启动、恢复并显示该界面 */

@@ -3,7 +3,6 @@ package com.qualatec.zhihuishequ;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +28,6 @@ import com.qualatec.zhihuishequ.ui.activity.StartupActivity;
 import com.qualatec.zhihuishequ.ui.activity.WeatherActivity;
 import com.qualatec.zhihuishequ.ui.activity.YunXinMsgDetailActivity;
 import com.qualatec.zhihuishequ.ui.activity.YunXinMsgListActivity;
-import com.qualatec.zhihuishequ.ui.view.AlphabetListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -70,7 +67,7 @@ public class MainJobsTest extends AppTestBase {
 		open(MainActivity.class, null);
 		runUntil(() -> "张明明".equals(DatabaseManager.getInstance().getAccount("10001").nickName));
 		runTasks();
-		assertEquals("张明明", GlobalContext.getInstance().getUser_2().nickName);
+		assertEquals("张明明", user().nickName);
 		assertEquals("1020101", DatabaseManager.getInstance().getFavoriteVillageList("10001").get(0).districtId);
 		assertEquals("1010102", SettingUtility.getDefaultFavoriteVillageId());
 		assertEquals("龙城家园", GlobalContext.getInstance().getCurrentVillage().districtName);
@@ -161,15 +158,7 @@ public class MainJobsTest extends AppTestBase {
 		main.findViewById(R.id.favorite_village).performClick();
 		clickItem(latestMenu(), "切换小区");
 		Activity countries = openNext(main);
-		ExpandableListView cities = countries.findViewById(R.id.select_country_list);
-		runUntil(() -> showsRow(cities, "大同市"));
-		clickItem(cities, "大同市");
-		runUntil(() -> showsRow(cities, "城区"));
-		clickItem(cities, "城区");
-		Activity villages = openNext(countries);
-		ListView list = ((AlphabetListView) villages.findViewById(R.id.select_village_list)).mListView;
-		runUntil(() -> showsRow(list, "御河苑"));
-		clickItem(list, "御河苑");
+		Activity villages = pickVillage(countries, "大同市", "城区", "御河苑");
 		returnResult(villages, countries);
 		returnResult(countries, main);
 		assertEquals("御河苑", text(main, R.id.favorite_village));
@@ -277,9 +266,5 @@ public class MainJobsTest extends AppTestBase {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(offer.isShowing());
 		assertEquals("发现新版本：1.1", shadowOf(offer).getTitle().toString());
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString().trim();
 	}
 }

@@ -1,11 +1,7 @@
 package com.qualatec.zhihuishequ;
 
-import static com.qualatec.zhihuishequ.AccountJobsTest.openFromMore;
-import static com.qualatec.zhihuishequ.AccountJobsTest.type;
-import static com.qualatec.zhihuishequ.MainJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
