@@ -197,6 +197,7 @@ public class MainJobsTest extends AppTestBase {
 		assertTrue(list instanceof YunXinMsgListActivity);
 		PullToRefreshListView news = list.findViewById(R.id.yunxin_msg_listview);
 		runUntil(() -> showsRow(news.getRefreshableView(), "冬季用电安全提示"));
+		assertTrue(rows(news.getRefreshableView()).contains("冬季用电安全提示2026-12-09"));
 		int rows = news.getRefreshableView().getAdapter().getCount();
 		news.setRefreshing();
 		runTasks();
@@ -231,6 +232,11 @@ public class MainJobsTest extends AppTestBase {
 		assertTrue(main.findViewById(R.id.msg_num).isShown() && main.findViewById(R.id.service_num).isShown());
 		assertEquals("2", text(main, R.id.msg_num));
 		assertEquals("1", text(main, R.id.service_num));
+		// 轮询在新消息的广播之后另发新回复的广播（不带消息数）：消息角标仍在
+		main.sendBroadcast(new Intent("PropertyBroadcast").putExtra("PropertyServices", 3).putExtra("villageId", "1010101"));
+		runTasks();
+		assertTrue(main.findViewById(R.id.msg_num).isShown());
+		assertEquals("3", text(main, R.id.service_num));
 	}
 
 	/** 推送或轮询取到新的物业消息、服务回复后，应用发出的广播 */

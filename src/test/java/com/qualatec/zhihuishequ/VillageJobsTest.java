@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J20–J23: followed villages, the first pick, choosing city, district and village, applying for a village. */
@@ -73,16 +75,22 @@ public class VillageJobsTest extends AppTestBase {
 	@Test
 	public void j21_firstVillagePick_followsAndBecomesCurrent() throws Exception {
 		loginSeededUser();
+		// 主界面在下面：选好农村小区回到它时，它显示农业的各项
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		runTasks();
+		main.pause();
 		FavoriteVillageGuideActivity guide = open(FavoriteVillageGuideActivity.class, null);
 		guide.findViewById(R.id.favorite_village_guide_ok).performClick();
 		assertTrue(guide.isFinishing());
-		SelectVillageActivity village = pickCounty((SelectCountryActivity) openNext(guide));
-		clickItem(villages(village), NEW_VILLAGE);
+		Activity village = pickVillage(openNext(guide), "太原市", "清徐县", "西谷村");
 		runTasks();
 		assertTrue(village.isFinishing());
-		assertEquals(NEW_VILLAGE, GlobalContext.getInstance().getCurrentVillage().districtName);
-		assertTrue(names(GlobalContext.getInstance().getFavoriteVillage()).contains(NEW_VILLAGE));
-		assertTrue(followedOnServer().contains(NEW_VILLAGE));
+		assertEquals("西谷村", GlobalContext.getInstance().getCurrentVillage().districtName);
+		assertTrue(names(GlobalContext.getInstance().getFavoriteVillage()).contains("西谷村"));
+		assertTrue(followedOnServer().contains("西谷村"));
+		main.resume();
+		assertTrue(main.get().findViewById(R.id.zflc).isShown());
+		assertFalse(main.get().findViewById(R.id.property_message).isShown());
 	}
 
 	@Test

@@ -818,6 +818,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 	public void onResume() {
 		super.onResume();
 		initFavoriteVillage();
+		updateMenu();
 		AppLogger.e("onResume called");
 
 	}
@@ -1034,9 +1035,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 				TextView msg_num = (TextView)findViewById(R.id.msg_num);
 				msg_num.setVisibility(View.VISIBLE);
 				msg_num.setText(String.valueOf(MainActivity.this.msg_num));
-			}else {
-				TextView msg_num = (TextView)findViewById(R.id.msg_num);
-				msg_num.setVisibility(View.GONE);
 			}
 			
 		}

@@ -45,6 +45,9 @@ public class YunXinMsgAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		CommonMsg msg = mMsgList.get(position);
-		return GovernMsgBaseAdapter.titleView(mContext, convertView, msg.title, msg.time);
+		// 时间为 yyyyMMddHHmmss，如详情一样显示 yyyy-MM-dd
+		String date = msg.time == null ? null
+				: msg.time.substring(0, 4) + "-" + msg.time.substring(4, 6) + "-" + msg.time.substring(6, 8);
+		return GovernMsgBaseAdapter.titleView(mContext, convertView, msg.title, date);
 	}
 }
