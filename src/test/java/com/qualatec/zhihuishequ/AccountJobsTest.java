@@ -238,6 +238,14 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("", SettingUtility.getDefaultAccountId());
 		assertTrue(openNext(more) instanceof MainActivity);
 		assertFalse(connection().isConnected());
+
+		// 再登录：应用重新启动推送服务，客户端又连上
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		loginSeededUser();
+		Intent push = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(XmppService.class.getName(), push.getComponent().getClassName());
+		Robolectric.buildService(XmppService.class, push).create();
+		runUntil(() -> connection() != null && connection().isAuthenticated());
 	}
 
 	private static XMPPConnection connection() {
