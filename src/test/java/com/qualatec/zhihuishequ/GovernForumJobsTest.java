@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.qualatec.stubs.Servers;
 import com.qualatec.zhihuishequ.dao.GetForumCommentDao;
 import com.qualatec.zhihuishequ.dao.GetForumPostDao;
 import com.qualatec.zhihuishequ.data.ForumComment;
@@ -96,10 +97,7 @@ public class GovernForumJobsTest extends AppTestBase {
 		}
 
 		// 滚到底部获取更早的消息：已没有更早的
-		PullToRefreshListView ptr = (PullToRefreshListView) tab(notices).findViewById(R.id.govern_msg_listview);
-		scrollToEnd(ptr);
-		TextView footer = (TextView) ptr.getRefreshableView().findViewById(R.id.listview_footer);
-		runUntil(() -> "没有更早的消息了".equals(footer.getText().toString()) && footer.getVisibility() == View.VISIBLE);
+		scrollToTheOldest((PullToRefreshListView) tab(notices).findViewById(R.id.govern_msg_listview));
 	}
 
 	@Test
@@ -113,11 +111,25 @@ public class GovernForumJobsTest extends AppTestBase {
 		assertTrue(rows(list).contains("小区物业服务满意度调查"));
 		assertTrue(rows(list).contains("社区文化活动意向调查"));
 
+		// 新发布的问卷：下拉取到，排在最前；再拉一次，不再取到
+		Servers.put("askTickets", "qsId", "603", "{\"qsId\":\"603\",\"qsTitle\":\"停车管理意见征集\",\"districtId\":\"" + VILLAGE
+				+ "\",\"startTime\":\"2026-12-15 00:00:00\",\"endTime\":\"2099-12-31 23:59:59\",\"topics\":[]}");
+		PullToRefreshListView ptr = (PullToRefreshListView) tickets.findViewById(R.id.govern_msg_listview);
+		pull(ptr);
+		runUntil(() -> rows(list).contains("停车管理意见征集"));
+		assertEquals(2, rowWith(list, "停车管理意见征集"));
+		runTasks();
+		pull(ptr);
+		runTasks();
+		assertEquals(rows(list).indexOf("停车管理意见征集"), rows(list).lastIndexOf("停车管理意见征集"));
+
 		click(list, rowWith(list, "小区物业服务满意度调查"));
 		GovernMsgAskTicketActivity ticket = (GovernMsgAskTicketActivity) openNext(tickets);
 		ViewGroup form = (ViewGroup) ticket.findViewById(R.id.govern_msg_wqdc_container);
 		View submit = form.getChildAt(form.getChildCount() - 1);
+		int toasts = ShadowToast.shownToastCount();
 		submit.performClick();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals("请将问券填写完毕后再提交", ShadowToast.getTextOfLatestToast());
 
 		answerAll(form);
@@ -165,6 +177,28 @@ public class GovernForumJobsTest extends AppTestBase {
 		backTo(comment, detail);
 		runTasks();
 		assertTrue(rows(comments).contains("明天我也搭车，谢谢！"));
+
+		// 没有评论的帖子：滚到底，没有更早的评论
+		click(list, rowWith(list, "求拼车"));
+		ForumPostDetailActivity none = (ForumPostDetailActivity) openNext(posts);
+		runTasks();
+		scrollToTheOldest((PullToRefreshListView) none.findViewById(R.id.forum_post_detail_listview));
+	}
+
+	@Test
+	public void j35_forum_aVillageWithoutPostsScrolledToTheEnd() {
+		loginSeededUser();
+		GlobalContext.getInstance().setCurrentVillage("迎泽花苑");
+		Activity posts = tab(open(ForumActivity.class, extra("msg_type", "1")));
+		assertEquals("", rows(list(posts, R.id.forum_listview)));
+		scrollToTheOldest((PullToRefreshListView) posts.findViewById(R.id.forum_listview));
+	}
+
+	/** 把列表滚到底：页脚显示没有更早的了 */
+	private static void scrollToTheOldest(PullToRefreshListView ptr) {
+		scrollToEnd(ptr);
+		TextView footer = (TextView) ptr.getRefreshableView().findViewById(R.id.listview_footer);
+		runUntil(() -> "没有更早的消息了".equals(footer.getText().toString()) && footer.getVisibility() == View.VISIBLE);
 	}
 
 	@Test

@@ -149,9 +149,12 @@ public class ServicesJobsTest extends AppTestBase {
 		assertEquals("上班拼车商家特惠智能安防亲情通移动专区", rows(list));
 
 		click(list, 0);
-		Intent forum = shadowOf(square).getNextStartedActivity();
-		assertEquals(ForumActivity.class.getName(), forum.getComponent().getClassName());
-		assertEquals("1", forum.getStringExtra("msg_type"));
+		Activity forum = openNext(square);
+		assertTrue(forum instanceof ForumActivity);
+		assertEquals("1", forum.getIntent().getStringExtra("msg_type"));
+		// 新装的应用还没有当前小区：取不到拼车帖子，提示
+		tab(forum);
+		assertEquals("获取帖子失败", ShadowToast.getTextOfLatestToast());
 		click(list, 1);
 		assertTrue(openNext(square) instanceof SaleMallActivity);
 		click(list, 3);

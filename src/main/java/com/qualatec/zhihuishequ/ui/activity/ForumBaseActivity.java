@@ -553,6 +553,8 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
         {
 
             if (mPostList == null) return null;
+            if (mVillage == null) return null;
+            if (mPostList.isEmpty()) return new ArrayList<ForumPost>();
 
             // 获取当前用户
             User user = mGlobalContext.getUser_2();
@@ -694,6 +696,8 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
         @Override
         protected List<ForumPost> doInBackground(Void... params)
         {
+            if (mVillage == null) return null;
+
             // 获取当前用户
             User user = mGlobalContext.getUser_2();
 
@@ -859,6 +863,8 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
         @Override
         protected List<ForumPost> doInBackground(Void... params)
         {
+            if (mVillage == null) return null;
+
             // 拼车帖子不按用户过滤
             String userId = null;
             // Carpool types ("1" and "2") read the cache with a null userId, and other types use

@@ -410,8 +410,12 @@ public class ForumPostDetailActivity extends BaseActivity {
 			{
 				return result;
 			}
+			if (mCommentList.isEmpty())
+			{
+				return new ArrayList<ForumComment>();
+			}
 			String id = mPost.invitationId;
-			// Anchors on the last, oldest loaded comment. get(size - 1) needs a non-empty list.
+			// Anchors on the last, oldest loaded comment.
 			String modelId = mCommentList.get(mCommentList.size()-1).commentsId;
 
 			// The local cache is asked first; any cached rows are returned without a network call.

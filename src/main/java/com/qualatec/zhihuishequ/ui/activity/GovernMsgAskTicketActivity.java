@@ -197,7 +197,6 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast.makeText(GovernMsgAskTicketActivity.this, "hello", Toast.LENGTH_SHORT).show();
                     // The answer is rebuilt from the current view state on every tap, and each tap
                     // that passes validation starts a new submit task.
                     AskTicketAnswer answer = new AskTicketAnswer();

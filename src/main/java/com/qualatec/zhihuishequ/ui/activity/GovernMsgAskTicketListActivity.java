@@ -95,7 +95,7 @@ public class GovernMsgAskTicketListActivity extends GovernMsgBaseActivity implem
                 } else {
                     // 一次只让刷新一次
                     mPullRefreshListView.setPullToRefreshEnabled(false);
-                    // New tickets are saved for this user and district before being appended, so
+                    // New tickets are saved for this user and district before being put first, so
                     // later database reads see them. The header shows the count: 3 new tickets
                     // fill the format with 3.
                     List<AskTicket> list = result.result.result;
@@ -105,7 +105,7 @@ public class GovernMsgAskTicketListActivity extends GovernMsgBaseActivity implem
                         DatabaseManager db = DatabaseManager.getInstance();
                         db.addOrUpdateAskTicket(mUser.userId, mVillage.districtId, list);
                         
-                        mAskTicketList.addAll(list);
+                        mAskTicketList.addAll(0, list);
                         mAdapter.notifyDataSetChanged();
                         
                         String format = getString(R.string.new_msg_update_count);
