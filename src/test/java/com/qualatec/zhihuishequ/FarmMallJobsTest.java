@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.qualatec.zhihuishequ.ui.activity.CommodityDetailActivity;
 import com.qualatec.zhihuishequ.ui.activity.GetPropertyNewMsg;
 import com.qualatec.zhihuishequ.ui.activity.GovernMsgDetailActivity;
@@ -93,10 +94,7 @@ public class FarmMallJobsTest extends AppTestBase {
 		assertFalse(rows(food).contains("水饺一斤"));
 
 		// 换区县：迎泽区
-		merchant.findViewById(R.id.merchant_county).performClick();
-		runTasks();
-		clickItem((GridView) lastWindow().findViewById(R.id.grid_city_main), "迎泽区");
-		runTasks();
+		pickCounty(merchant, "迎泽区");
 		assertEquals("迎泽区", textOf(merchant, R.id.merchant_county));
 		assertTrue(rows(food).contains("过油肉套餐"));
 		assertFalse(rows(food).contains("刀削面双人套餐"));
@@ -126,6 +124,13 @@ public class FarmMallJobsTest extends AppTestBase {
 		assertTrue(rows(list).contains("老太原面馆"));
 		assertTrue(rows(list).contains("晋味小吃"));
 		assertFalse(rows(list).contains("御河饺子馆"));
+		// 滚到底（只有一页）后换区县：迎泽区的商家从第一页列起
+		scrollToEnd((PullToRefreshListView) tab(shops).findViewById(R.id.merchant_pull_refresh_listview));
+		runTasks();
+		pickCounty(merchant, "迎泽区");
+		assertTrue(rows(list).contains("晋味小吃"));
+		assertFalse(rows(list).contains("老太原面馆"));
+		pickCounty(merchant, "全城");
 		((RadioButton) shops.findViewById(R.id.sale_mall_hotel)).setChecked(true);
 		runTasks();
 		list = list(tab(shops), R.id.merchant_pull_refresh_listview);
@@ -162,6 +167,14 @@ public class FarmMallJobsTest extends AppTestBase {
 
 		assertFalse(open(GetPropertyNewMsg.class, null).isFinishing());
 		assertFalse(open(MerchantSaleListBaseActivity.class, null).isFinishing());
+	}
+
+	/** 点区县，在弹出的区县中选 county */
+	private static void pickCounty(Activity merchant, String county) {
+		merchant.findViewById(R.id.merchant_county).performClick();
+		runTasks();
+		clickItem((GridView) lastWindow().findViewById(R.id.grid_city_main), county);
+		runTasks();
 	}
 
 	private static void assertCall(Activity screen, String phone) {

@@ -75,6 +75,9 @@ public class MoreJobsTest extends AppTestBase {
 		View letters = pick.findViewById(R.id.letterlist);
 		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letters.getHeight() * 23.5f / 27, 0));
 		assertEquals(1, list.getSelectedItemPosition());
+		// 滑到 A：第一个联系人（安娜）
+		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, letters.getHeight() * 1.5f / 27, 0));
+		assertEquals(0, list.getSelectedItemPosition());
 		rowView(list, "王伟").findViewById(R.id.checkbox).performClick();
 		rowView(list, "赵敏").findViewById(R.id.checkbox).performClick();
 		pick.findViewById(R.id.select_contact_defind).performClick();

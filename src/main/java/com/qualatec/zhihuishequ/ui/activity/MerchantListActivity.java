@@ -54,7 +54,7 @@ public class MerchantListActivity extends BaseActivity implements
     protected PullToRefreshListView mPullRefreshListView;
     /**
      * These are static, so every instance shares them and they outlive the activity.
-     * MerchantListTask fetches whatever PAGE holds.
+     * MerchantListTask starts again from page 1.
      */
     private static int PAGE = 1;
     private static int TOTALPAGE=1;
@@ -316,7 +316,7 @@ public class MerchantListActivity extends BaseActivity implements
             List<Merchant> result = null;
 
             try {
-                // The current PAGE is used without changing it, unlike MoveTask.
+                PAGE = 1;
                 GetMerchantDao listDao = new GetMerchantDao(mMsgType, MerchantSaleActivity.cityId, MerchantSaleActivity.countyId, PAGE, PAGE_SHOW_COUNT);
                 MerchantResult listResult = listDao.get();
                 if (listResult != null && listResult.result.result != null) {

@@ -82,9 +82,10 @@ public class SelectContactActivity extends BaseActivity
       sections = new String[lists.size()];
       if ((lists != null) && (lists.size() > 0))
       {
-        // Position 0 is always filed under "#" whatever its initial. An empty list leaves
+        // Position 0 is filed under "#" and under its own initial. An empty list leaves
         // alphaIndexer empty, which turns off letter jumps.
         alphaIndexer.put("#", Integer.valueOf(0));
+        alphaIndexer.put(getAlpha(lists.get(0).getPy()), Integer.valueOf(0));
         sections[0] = "#";
       }
       for (int i = 1; i < lists.size(); i++)
