@@ -12,8 +12,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -38,6 +40,8 @@ import com.qualatec.zhihuishequ.xmpp.Client;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.URL;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
@@ -192,6 +196,18 @@ public class AccountJobsTest extends AppTestBase {
 		shadowOf(pick.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
 		shadowOf(pick).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
 		returnResult(pick, user);
+		// 又点头像，这回拍照：相机把照片写到应用给它的输出地址
+		user.findViewById(R.id.user_save_avatar).performClick();
+		SelectPicActivity shoot = (SelectPicActivity) openNext(user);
+		shoot.findViewById(R.id.select_pic_take_photo).performClick();
+		Intent camera = shadowOf(shoot).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		photo.eraseColor(Color.RED);
+		try (OutputStream out = shoot.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(shoot).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		returnResult(shoot, user);
 		user.findViewById(R.id.user_save).performClick();
 		runUntil(() -> "张小明".equals(text(user, R.id.user_edit_nickname)));
 		assertEquals("3栋2单元502室", text(user, R.id.user_edit_house_number));
@@ -202,6 +218,9 @@ public class AccountJobsTest extends AppTestBase {
 		String logo = onServer.result.result.user.userLogo;
 		assertNotEquals("user/logo_10001.png", logo);
 		assertEquals(logo, DatabaseManager.getInstance().getAccount("10001").userLogo);
+		Bitmap uploaded = BitmapFactory.decodeStream(new URL(user.getString(R.string.download_img_url) + logo).openStream());
+		int middle = uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2);
+		assertTrue("the photo taken, not the one picked", Color.red(middle) > 200 && Color.blue(middle) < 50);
 	}
 
 	@Test

@@ -8,14 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +49,7 @@ import com.qualatec.zhihuishequ.ui.activity.SelectPicActivity;
 import com.qualatec.zhihuishequ.ui.view.AlphabetListView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,17 +102,64 @@ public abstract class AppTestBase {
 		}
 		sTasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 		AsyncTask.setDefaultExecutor(sTasks);
-		// 宿主是一部手机：外部存储（图片缓存在那里）已挂载，有短信服务
+		// 宿主是一部手机：外部存储（图片缓存在那里）已挂载，有短信服务和媒体库（相机的输出文件经它换成 content 地址）
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
 				new Class<?>[] { ISms.class }, (proxy, method, args) -> method.getReturnType() == int.class ? (Object) 1
 						: method.getReturnType() == boolean.class ? (Object) false
 						: method.getReturnType() == IBinder.class ? new Binder() : null));
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		// 数据库单例握着上一个测试的应用和文件：每个测试一个新应用、新库
 		ReflectionHelpers.setStaticField(DatabaseManager.class, "singleton", null);
 		ReflectionHelpers.setStaticField(
 				ReflectionHelpers.loadClass(AppTestBase.class.getClassLoader(), DatabaseManager.class.getPackage().getName() + ".DatabaseHelper"),
 				"singleton", null);
+	}
+
+	/** 宿主的媒体库：scan_file 调用为文件给出 content 地址，按这个地址打开的就是该文件 */
+	public static class MediaProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
+					.authority(MediaStore.AUTHORITY).path(arg).build());
+			return out;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	/** 主线程与后台任务一直运行（模拟时钟随真实时间前进），直到 done 为真；约 20 秒后失败 */
