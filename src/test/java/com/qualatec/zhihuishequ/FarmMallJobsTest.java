@@ -71,7 +71,7 @@ public class FarmMallJobsTest extends AppTestBase {
 		runTasks();
 		ListView list = list(goods, R.id.pull_refresh_listview);
 		assertTrue(rows(list).contains("冬季流感疫苗接种"));
-		assertFalse(rows(list).contains("家政服务优惠"));
+		assertTrue(rows(list).contains("家政服务优惠"));
 
 		click(list, rowWith(list, "冬季流感疫苗接种"));
 		GovernMsgDetailActivity detail = (GovernMsgDetailActivity) openNext(goods);
