@@ -107,8 +107,8 @@ public class Servers {
 	/**
 	 * 后台管理的一步（推送之前服务器那边的事）：表 table 中 key 等于 value 的各行并入 json 的键；没有这样的行时
 	 * 把 json 作为新行加入。如审核通过 put("users", "mobileNo", "139..", "{\"status\":\"6\"}")，
-	 * 发布物业消息 put("propertyMsgs", "msgId", "320", "{...}")，回复物业服务 put("propertyServices",
-	 * "onlineServicesId", "401", "{\"reply\":\"..\",\"isRead\":\"1\"}")。返回改动的行数。
+	 * 发布物业消息 put("propertyMsgs", "msgId", "10320", "{...}")，回复物业服务 put("propertyServices",
+	 * "onlineServicesId", "10401", "{\"reply\":\"..\",\"isRead\":\"1\"}")。返回改动的行数。
 	 */
 	@SuppressWarnings("unchecked")
 	public static int put(String table, String key, String value, String json) {

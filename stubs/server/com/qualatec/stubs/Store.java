@@ -30,7 +30,7 @@ import java.util.stream.Stream;
 final class Store {
 
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-	/** 数据文件中作为编号的键，新编号从其中最大值之后开始 */
+	/** 数据文件中作为编号的键，新编号从其中最大值之后开始（种子编号与新编号同为五位：应用按文本排序的帖子、评论、物业消息、服务请求，文本序即先后） */
 	private static final String[] ID_KEYS = { "userId", "msgId", "onlineServicesId", "qsId", "invitationId",
 			"commentsId", "COMP_ID", "GOODS_ID", "id" };
 

@@ -161,10 +161,16 @@ public class GovernForumJobsTest extends AppTestBase {
 		comment.findViewById(R.id.forum_post_btn).performClick();
 		runTasks();
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(commentsOnServer("701").contains("明天我也搭车，谢谢！"));
+		assertTrue(commentsOnServer("10701").contains("明天我也搭车，谢谢！"));
 		backTo(comment, detail);
 		runTasks();
 		assertTrue(rows(comments).contains("明天我也搭车，谢谢！"));
+		// 再打开帖子（评论从本地库载入）：新评论在最前
+		click(list, rowWith(list, "每天早上7:30从小区去长风街"));
+		ForumPostDetailActivity reopened = (ForumPostDetailActivity) openNext(posts);
+		runTasks();
+		ListView again = list(reopened, R.id.forum_post_detail_listview);
+		assertEquals(again.getHeaderViewsCount(), rowWith(again, "明天我也搭车，谢谢！"));
 	}
 
 	@Test
@@ -193,6 +199,11 @@ public class GovernForumJobsTest extends AppTestBase {
 		assertFalse(sent.pic.isEmpty());
 		backTo(post, mine);
 		assertEquals(2, rowWith(list, "周六去晋祠"));
+		// 再打开“我的帖子”（从本地库载入）：新帖仍在最前
+		ActivityGroup again = open(ForumActivity.class, extra("msg_type", "1"));
+		((RadioButton) again.findViewById(R.id.forum_my_post)).setChecked(true);
+		ListView reopened = list(tab(again), R.id.forum_listview);
+		assertEquals(reopened.getHeaderViewsCount(), rowWith(reopened, "周六去晋祠"));
 
 		// 删除自己的帖子
 		mine.findViewById(R.id.forum_delete_left_btn).performClick();

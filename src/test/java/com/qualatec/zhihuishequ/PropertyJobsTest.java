@@ -64,9 +64,9 @@ public class PropertyJobsTest extends AppTestBase {
 
 		// 展开消息并标记为已读
 		int row = rowWith(list, "3号楼电梯12月20日上午进行年检");
-		assertEquals("0", stored("1", "302").isRead);
+		assertEquals("0", stored("1", "10302").isRead);
 		click(list, row);
-		assertEquals("1", stored("1", "302").isRead);
+		assertEquals("1", stored("1", "10302").isRead);
 
 		// 图片消息：缴费提醒里展开后显示已下载的图片
 		((RadioButton) msgs.findViewById(R.id.property_msg_bill_reminder)).setChecked(true);
@@ -168,11 +168,11 @@ public class PropertyJobsTest extends AppTestBase {
 		assertEquals(1, broadcast("PropertyMsg").getIntExtra("PropertyMsg", 0));
 		assertEquals("紧急通知", shadowOf(lastNotification()).getContentTitle());
 		assertEquals("12月19日上午在村委会召开村民大会。", lastNotification().tickerText.toString());
-		assertEquals("311", DatabaseManager.getInstance().getPropertyMsg("10001", "1010301", "1", 1, 10).get(0).msgId);
+		assertEquals("10311", DatabaseManager.getInstance().getPropertyMsg("10001", "1010301", "1", 1, 10).get(0).msgId);
 
 		// 物业回复了投诉
 		clearNotices();
-		Servers.put("propertyServices", "onlineServicesId", "402", "{\"reply\":\"电工明晚前修好。\",\"isRead\":\"1\"}");
+		Servers.put("propertyServices", "onlineServicesId", "10402", "{\"reply\":\"电工明晚前修好。\",\"isRead\":\"1\"}");
 		push(SEEDED_PHONE, "propertyService", "{\"userId\":\"10001\",\"districtId\":\"1010101\",\"onlineServicesType\":\"1\"}");
 		runUntil(() -> broadcast("PropertyServices") != null);
 		assertEquals("1010101", broadcast("PropertyServices").getStringExtra("villageId"));
@@ -212,7 +212,7 @@ public class PropertyJobsTest extends AppTestBase {
 		runUntil(() -> broadcast("PropertyMsg") != null);
 		assertEquals("1010301", broadcast("PropertyMsg").getStringExtra("villageId"));
 		assertEquals(2, broadcast("PropertyMsg").getIntExtra("PropertyMsg", 0));
-		assertEquals("311", DatabaseManager.getInstance().getPropertyMsg("10001", "1010301", "1", 1, 10).get(0).msgId);
+		assertEquals("10311", DatabaseManager.getInstance().getPropertyMsg("10001", "1010301", "1", 1, 10).get(0).msgId);
 	}
 
 	private final List<ServiceController<?>> mServices = new ArrayList<ServiceController<?>>();

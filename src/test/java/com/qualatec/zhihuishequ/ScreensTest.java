@@ -188,7 +188,7 @@ public class ScreensTest {
 		has(open(ForumBaseActivity.class, "msg_type", "1"), R.id.forum_listview);
 		has(open(ForumPostActivity.class, "msg_type", "1"), R.id.forum_post_edit_box);
 		ForumPost post = new ForumPost();
-		post.invitationId = "701";
+		post.invitationId = "10701";
 		post.districtId = "1010101";
 		post.userId = "10001";
 		post.nickName = "张明";
