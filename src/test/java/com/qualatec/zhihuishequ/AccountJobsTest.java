@@ -38,6 +38,7 @@ import com.qualatec.zhihuishequ.xmpp.Client;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
@@ -195,6 +196,8 @@ public class AccountJobsTest extends AppTestBase {
 		user.findViewById(R.id.user_save).performClick();
 		runUntil(() -> "张小明".equals(text(user, R.id.user_edit_nickname)));
 		assertEquals("3栋2单元502室", text(user, R.id.user_edit_house_number));
+		// 保存后的提示小窗说资料已保存
+		assertEquals(Arrays.asList("资料已保存"), shownTexts(lastWindow()));
 
 		LoginResult onServer = new LoginDao(SEEDED_PHONE, DigestUtils.md5Hex(SEEDED_PASSWORD)).login();
 		assertEquals("张小明", onServer.result.result.user.nickName);
