@@ -42,6 +42,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
@@ -211,6 +212,8 @@ public class AccountJobsTest extends AppTestBase {
 		user.findViewById(R.id.user_save).performClick();
 		runUntil(() -> "张小明".equals(text(user, R.id.user_edit_nickname)));
 		assertEquals("3栋2单元502室", text(user, R.id.user_edit_house_number));
+		// 保存后的提示小窗说资料已保存
+		assertEquals(Arrays.asList("资料已保存"), shownTexts(lastWindow()));
 
 		LoginResult onServer = new LoginDao(SEEDED_PHONE, DigestUtils.md5Hex(SEEDED_PASSWORD)).login();
 		assertEquals("张小明", onServer.result.result.user.nickName);
