@@ -117,7 +117,7 @@ public abstract class AppTestBase {
 	}
 
 	/** 宿主的媒体库：scan_file 调用为文件给出 content 地址，按这个地址打开的就是该文件 */
-	public static class MediaProvider extends ContentProvider {
+	public static class MediaProvider extends HostProvider {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			Bundle out = new Bundle();
@@ -130,7 +130,10 @@ public abstract class AppTestBase {
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
 		}
+	}
 
+	/** 宿主的内容提供者：子类只写应用用到的那几个调用，其余什么也不做 */
+	public abstract static class HostProvider extends ContentProvider {
 		@Override
 		public boolean onCreate() {
 			return true;

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -94,7 +92,7 @@ public class MoreJobsTest extends AppTestBase {
 	}
 
 	/** 手机通讯录里的三个联系人（已按拼音排序） */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends HostProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor rows = new MatrixCursor(new String[] { Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.SORT_KEY_PRIMARY });
@@ -102,31 +100,6 @@ public class MoreJobsTest extends AppTestBase {
 			rows.addRow(new Object[] { 2, "王伟", "13500000022", "wang wei" });
 			rows.addRow(new Object[] { 3, "赵敏", "15800000033", "zhao min" });
 			return rows;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
