@@ -220,8 +220,8 @@ public class GlobalContext extends Application {
 			return result;
 		} else {
 			User user = getUser_2();
-			List<House> list = user.houseList;
-			for (int i = 0; i < list.size(); i++) {
+			List<House> list = user == null ? null : user.houseList;
+			for (int i = 0; list != null && i < list.size(); i++) {
 				House house = list.get(i);
 				if (village.districtId.equals(house.distId)) {
 					result = true;
@@ -272,7 +272,7 @@ public class GlobalContext extends Application {
 			return result;
 		} else {
 			User user = getUser_2();
-			List<House> houseList = user.houseList;
+			List<House> houseList = user == null ? null : user.houseList;
 			if (houseList != null) {
 				for (int i = 0; i < houseList.size(); i++) {
 					House house = houseList.get(i);
@@ -300,8 +300,7 @@ public class GlobalContext extends Application {
 				AppLogger
 						.i("GlobalConext.getCurrentVillge, default favorite vilalge not set");
 				List<House> houseList = user.houseList;
-				// houseList must be non-null on this path.
-				if (!houseList.isEmpty()) {
+				if (houseList != null && !houseList.isEmpty()) {
 					result = new Village();
 					result.districtId = houseList.get(0).distId;
 					result.districtName = houseList.get(0).distName;
@@ -373,7 +372,7 @@ public class GlobalContext extends Application {
 
 				} else {
 					List<House> houseList = user.houseList;
-					for (int i = 0; i < houseList.size(); i++) {
+					for (int i = 0; houseList != null && i < houseList.size(); i++) {
 						House house = houseList.get(i);
 						if (id.equals(house.distId)) {
 							mVillage = new Village();
@@ -387,7 +386,7 @@ public class GlobalContext extends Application {
 					List<Village> favoriteList = DatabaseManager.getInstance()
 							.getFavoriteVillageList(user.userId);
 
-					for (int j = 0; j < favoriteList.size(); j++) {
+					for (int j = 0; favoriteList != null && j < favoriteList.size(); j++) {
 						Village village = favoriteList.get(j);
 						if (id.equals(village.districtId)) {
 							mVillage = village;
@@ -433,7 +432,7 @@ public class GlobalContext extends Application {
 		}
 		// 关注小区表没有查到， 则查询房产表
 		User user = getUser_2();
-		List<House> houseList = user.houseList;
+		List<House> houseList = user == null ? null : user.houseList;
 		if (houseList != null) {
 			for (int i = 0; i < houseList.size(); i++) {
 				House house = houseList.get(i);
