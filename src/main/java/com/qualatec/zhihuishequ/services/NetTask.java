@@ -246,7 +246,7 @@ public class NetTask extends TimerTask {
 
 			// 如果消息是图片，则从互联网连接那边下载图片
 			if (pmsg.sendMode != null && "2".equals(pmsg.sendMode)) {
-				if (pmsg.smContent != null) {
+				if (pmsg.smContent != null && pmsg.smContent.length() > 0) {
 
 					String slash40 = pmsg.smContent.substring(0, 1);
 					if(File.separator.equals(slash40)){

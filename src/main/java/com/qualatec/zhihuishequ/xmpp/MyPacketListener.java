@@ -44,7 +44,7 @@ public class MyPacketListener implements PacketListener{
 	private PendingIntent pd;
 	private NotificationManager nm;
 	private Context context;
-	private String type;
+	private String type = "1";
 
 	public static final int SYSMSG = 1;
 	public static final int INDENTMSG = 2;
@@ -63,9 +63,9 @@ public class MyPacketListener implements PacketListener{
 		Message message = (Message) packet;
 		LogUtil.f("xmpp", message.getBody());
 
-		// Subject "preUserPass" stores status "6" for the user before notifying; any other subject
-		// is treated as a JSON body.
-		if (message.getSubject().equals("preUserPass")) {
+		// Subject "preUserPass" stores status "6" for the user before notifying; any other subject,
+		// or none, is treated as a JSON body.
+		if ("preUserPass".equals(message.getSubject())) {
 			User user = mGlobalContext.getUser_2();
 			user.status = "6";
 			mGlobalContext.setUser(user);
@@ -171,7 +171,7 @@ public class MyPacketListener implements PacketListener{
 		String vtype = mGlobalContext.getVillageType(villageId);
 
 		// type is a field, so when the village type is unknown or not "4"/"5" it keeps the value
-		// from an earlier call.
+		// from an earlier call, "1" before any.
 		if (vtype != null) {
 			if (vtype.equals("4")) {
 				type = "1";
@@ -259,7 +259,7 @@ public class MyPacketListener implements PacketListener{
 		for (int i = 0; i < allDatas.size(); i++) {
 			PropertyMsg item = allDatas.get(i);
 			if (item.sendMode != null && "2".equals(item.sendMode)) {
-				if (item.smContent != null) {
+				if (item.smContent != null && item.smContent.length() > 0) {
 					// 如果路径以分隔符开头, 则要去除掉
 					String firstChar = item.smContent.substring(0, 1);
 					if (File.separator.equals(firstChar)) {
