@@ -62,7 +62,8 @@ public class Client {
                 e1.printStackTrace();
             }
             LogUtil.e("XMPP", e.getMessage());
-
+            // the retry thread logs in again only when login throws
+            throw new XMPPException(e);
         }
     }
 
