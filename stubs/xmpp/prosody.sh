@@ -1,11 +1,13 @@
 #!/usr/bin/env bash
 # The XMPP push server of the app: Debian's prosody with stubs/xmpp/prosody.cfg.lua on 127.0.0.1:5222, host "zhsq".
-#   prosody.sh start             install prosody if missing, start it as the prosody user, register the accounts of the
+#   prosody.sh start             install prosody if missing, make its self-signed TLS certificate if missing, start it
+#                                as the prosody user, register the accounts of the
 #                                seeded residents 13900000001 and 13900000002 and the account push (password push)
 #                                that pushes are sent from
 #   prosody.sh stop              stop it (by its pid)
 #   prosody.sh register MOBILE   add the account of a user: name = password = the mobile number (as xmpp/Client logs in)
-# Its run folder (config, data, pid, log) is $ZHSQ_XMPP_DIR, by default /tmp/zhsq-prosody, owned by the prosody user.
+# Its run folder (config, certificate, data, pid, log) is $ZHSQ_XMPP_DIR, by default /tmp/zhsq-prosody, owned by the
+# prosody user.
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 dir="${ZHSQ_XMPP_DIR:-/tmp/zhsq-prosody}"
@@ -27,7 +29,11 @@ start)
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq prosody
     invoke-rc.d prosody stop >/dev/null 2>&1 || true   # the package may start Debian's own instance
   fi
-  mkdir -p "$dir/data"
+  mkdir -p "$dir/data" "$dir/certs"
+  if [ ! -f "$dir/certs/$host.key" ]; then
+    openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=$host" -addext "subjectAltName=DNS:$host" \
+      -keyout "$dir/certs/$host.key" -out "$dir/certs/$host.crt" 2>/dev/null
+  fi
   sed "s|@DIR@|$dir|g" "$here/prosody.cfg.lua" > "$cfg"
   chown -R prosody:prosody "$dir"
   if ! listening; then

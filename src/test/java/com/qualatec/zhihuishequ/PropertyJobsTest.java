@@ -33,6 +33,7 @@ import com.qualatec.zhihuishequ.ui.activity.PropertyServicesActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyServicesComplainActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyServicesFeedBackActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyServicesGuideActivity;
+import com.qualatec.zhihuishequ.xmpp.Client;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,6 +182,29 @@ public class PropertyJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void j31_push_withoutSubject_careMessagesOfAVillageOfUnknownType() throws Exception {
+		loginSeededUser();
+		runTasks();
+		startPushService();
+		runUntil(() -> connection() != null && connection().isAuthenticated());
+		assertTrue(connection().isUsingTLS());
+		clearNotices();
+		// 龙城家园既不是住户的房产也不是他关注的小区；一条文字关怀，一条没有图片路径的图片关怀
+		Servers.put("propertyMsgs", "msgId", "10321", "{\"msgId\":\"10321\",\"msgType\":\"3\",\"districtId\":\"1010102\","
+				+ "\"userId\":\"\",\"smContent\":\"新春慰问品请到物业领取。\",\"sendMode\":\"1\",\"smTheme\":\"新春慰问\","
+				+ "\"sendTime\":\"2026-12-15 09:00:00\",\"operateStatus\":\"1\"}");
+		Servers.put("propertyMsgs", "msgId", "10322", "{\"msgId\":\"10322\",\"msgType\":\"3\",\"districtId\":\"1010102\","
+				+ "\"userId\":\"\",\"smContent\":\"\",\"sendMode\":\"2\",\"smTheme\":\"新春联欢\","
+				+ "\"sendTime\":\"2026-12-15 10:00:00\",\"operateStatus\":\"1\"}");
+		push(SEEDED_PHONE, null, "{\"userId\":\"10001\",\"districtId\":\"1010102\",\"msgType\":\"3\"}");
+		runUntil(() -> broadcast("PropertyMsg") != null);
+		assertEquals("1010102", broadcast("PropertyMsg").getStringExtra("villageId"));
+		assertEquals(2, broadcast("PropertyMsg").getIntExtra("PropertyMsg", 0));
+		assertEquals("物业关怀", shadowOf(lastNotification()).getContentTitle());
+		assertEquals(2, DatabaseManager.getInstance().getPropertyMsg("10001", "1010102", "3", 1, 10).size());
+	}
+
+	@Test
 	public void j31_push_preUserPassMakesTheAccountFormal() throws Exception {
 		LoginActivity login = open(LoginActivity.class, null);
 		logIn(login, "13900000002", SEEDED_PASSWORD);
@@ -213,6 +237,15 @@ public class PropertyJobsTest extends AppTestBase {
 		assertEquals("1010301", broadcast("PropertyMsg").getStringExtra("villageId"));
 		assertEquals(2, broadcast("PropertyMsg").getIntExtra("PropertyMsg", 0));
 		assertEquals("10311", DatabaseManager.getInstance().getPropertyMsg("10001", "1010301", "1", 1, 10).get(0).msgId);
+
+		// 新的一条图片通知没有图片路径：这一轮照样存下它，定时器不停
+		clearNotices();
+		Servers.put("propertyMsgs", "msgId", "10313", "{\"msgId\":\"10313\",\"msgType\":\"1\",\"districtId\":\"1010301\","
+				+ "\"userId\":\"\",\"smContent\":\"\",\"sendMode\":\"2\",\"smTheme\":\"停电通知\","
+				+ "\"sendTime\":\"2026-12-15 09:00:00\",\"operateStatus\":\"1\"}");
+		runUntil(() -> broadcast("PropertyMsg") != null);
+		assertEquals(1, broadcast("PropertyMsg").getIntExtra("PropertyMsg", 0));
+		assertEquals("10313", DatabaseManager.getInstance().getPropertyMsg("10001", "1010301", "1", 1, 10).get(0).msgId);
 	}
 
 	private final List<ServiceController<?>> mServices = new ArrayList<ServiceController<?>>();
@@ -237,13 +270,17 @@ public class PropertyJobsTest extends AppTestBase {
 		throw new AssertionError("XmppService not started");
 	}
 
-	/** Sends a message to the phone's XMPP account from another account, as the property company does. */
+	private static XMPPConnection connection() {
+		return ReflectionHelpers.getField(Client.getInstance(), "connection");
+	}
+
+	/** Sends a message (subject null: none) to the phone's XMPP account from another account, as the property company does. */
 	private static void push(String phone, String subject, String body) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectionConfiguration config = new ConnectionConfiguration(app.getString(R.string.xmpp_host),
 				Integer.parseInt(app.getString(R.string.xmpp_port)), app.getString(R.string.xmpp_serverName));
 		config.setSASLAuthenticationEnabled(false);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		XMPPConnection sender = new XMPPConnection(config);
 		sender.connect();
 		sender.login("push", "push");

@@ -37,7 +37,8 @@ public class Client {
         connectionConfig = new ConnectionConfiguration(mGlobalContext.getString(R.string.xmpp_host), Integer.parseInt(mGlobalContext
                 .getString(R.string.xmpp_port)), mGlobalContext.getString(R.string.xmpp_serverName));
         connectionConfig.setSASLAuthenticationEnabled(false);
-        connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        // TLS is required, so the non-SASL login and the messages travel encrypted
+        connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         myConnectionListener = new MyConnectionListener();
         new timetask().start();
     }
