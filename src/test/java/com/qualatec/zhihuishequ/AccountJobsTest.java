@@ -78,10 +78,15 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void j10_aForgottenPasswordOfThePhonesOwnNumberIsSetAndThenChanged() {
-		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(phone).setLine1Number(SEEDED_PHONE);
+		// 取不到本机号码时，不为输入的号码设新密码
 		LoginActivity login = open(LoginActivity.class, null);
 		type(login, R.id.login_phone, SEEDED_PHONE);
+		login.findViewById(R.id.login_forget_password).performClick();
+		runUntil(() -> "亲，该手机号码与本机号码不匹配，无法进行登录，请输入本机号获取密码".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(canLogIn(SEEDED_PHONE, SEEDED_PASSWORD));
+
+		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setLine1Number(SEEDED_PHONE);
 		login.findViewById(R.id.login_forget_password).performClick();
 		runUntil(() -> "密码已成功获取，请直接登录".equals(ShadowToast.getTextOfLatestToast()));
 		String reset = text(login, R.id.login_password);
@@ -125,7 +130,9 @@ public class AccountJobsTest extends AppTestBase {
 		LoginActivity login = open(LoginActivity.class, null);
 		login.findViewById(R.id.login_register).performClick();
 		Activity villages = pickVillage(openNext(login), "太原市", "小店区", "滨河小区");
-		RegisterActivity register = (RegisterActivity) openNext(villages);
+		// 转屏：注册页重建后仍有选的小区
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
+				shadowOf(villages).getNextStartedActivity()).setup().recreate().get();
 
 		type(register, R.id.register_tel, tel);
 		type(register, R.id.register_password, "654321");
@@ -224,6 +231,25 @@ public class AccountJobsTest extends AppTestBase {
 		Bitmap uploaded = BitmapFactory.decodeStream(new URL(user.getString(R.string.download_img_url) + logo).openStream());
 		int middle = uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2);
 		assertTrue("the photo taken, not the one picked", Color.red(middle) > 200 && Color.blue(middle) < 50);
+
+		// 服务器上的房屋没有车位号，再是住户没有身份证号：不改动就保存，也都存成空的
+		Servers.put("houses", "distId", "1010101", "{\"carNo\":null}");
+		saveUnchangedProfile();
+		assertEquals("", new LoginDao(SEEDED_PHONE, DigestUtils.md5Hex(SEEDED_PASSWORD)).login().result.result.house.get(0).carNo);
+		Servers.put("users", "mobileNo", SEEDED_PHONE, "{\"cardIden\":null}");
+		saveUnchangedProfile();
+		assertEquals("", new LoginDao(SEEDED_PHONE, DigestUtils.md5Hex(SEEDED_PASSWORD)).login().result.result.user.cardIden);
+	}
+
+	/** 登录后打开个人资料，点编辑，什么也不改就点保存，直到保存的提示出来 */
+	private void saveUnchangedProfile() {
+		loginSeededUser();
+		UserActivity user = (UserActivity) openFromMore(R.id.more_user_info);
+		runTasks();
+		user.findViewById(R.id.user_edit).performClick();
+		user.findViewById(R.id.user_save).performClick();
+		runUntil(() -> user.findViewById(R.id.user_edit).isShown());
+		assertEquals(Arrays.asList("资料已保存"), shownTexts(lastWindow()));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.qualatec.zhihuishequ.dao.LoginDao;
 import com.qualatec.zhihuishequ.dao.ModifyPasswordDao;
 import com.qualatec.zhihuishequ.dao.PhoneNumberLocalDao;
 import com.qualatec.zhihuishequ.data.AddFavoriteVillageResult;
+import com.qualatec.zhihuishequ.data.ForgetPasswordResult;
 import com.qualatec.zhihuishequ.data.House;
 import com.qualatec.zhihuishequ.data.LoginResult;
 import com.qualatec.zhihuishequ.data.ModifyUserResult;
@@ -224,13 +225,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             if (error != null) {
                 String selfNumber = getTelNumber();
-                if (null == selfNumber || selfNumber.equals("") ||
-                        selfNumber.equals(params[0])) {
+                // 只为本机号码设新密码；取不到本机号码时不设
+                if (params[0].equals(selfNumber)) {
                     pwdNum = random(4);
                     ModifyPasswordDao dao = new ModifyPasswordDao(params[0], DigestUtils.md5Hex(pwdNum));
                     ModifyUserResult result = dao.updateByMobile();
 
-                    if (result.result.status.equals("0")) {
+                    if (result == null || result.result == null) {
+                        error = "获取密码失败";
+                    } else if (result.result.status.equals("0")) {
                         error = "请确认号码是否注册，如果没有请申请注册";
                     } else {
                         error = "";
@@ -242,7 +245,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
             } else {
                 ForgetPasswordDao dao = new ForgetPasswordDao(params[0]);
-                error = dao.retrievePassword().getError();
+                ForgetPasswordResult retrieved = dao.retrievePassword();
+                error = retrieved == null ? "获取密码失败" : retrieved.getError();
             }
 
             return error;

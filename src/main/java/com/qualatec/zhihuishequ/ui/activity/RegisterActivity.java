@@ -52,6 +52,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 		if (savedInstanceState != null) {
 			mIsFromMain = savedInstanceState.getBoolean(IS_FROM_MAIN, false);
 			village = (Village) savedInstanceState.getSerializable("village");
+			addVillageMobile = savedInstanceState.getString("ADD_VILLAGE_MOBILE");
 		} else {
 			Intent intent = getIntent();
 			mIsFromMain = intent.getBooleanExtra(IS_FROM_MAIN, false);
@@ -67,6 +68,8 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean(IS_FROM_MAIN, mIsFromMain);
+		outState.putSerializable("village", village);
+		outState.putString("ADD_VILLAGE_MOBILE", addVillageMobile);
 		super.onSaveInstanceState(outState);
 	}
 

@@ -384,7 +384,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
     	User user = mGlobalContext.getUser_2();
     	
     	String nickName = mSaveNickName.getText().toString();
-    	if(!user.nickName.equals(nickName)) {
+    	if(!nickName.equals(user.nickName)) {
     		return true;
     	}
     	
@@ -396,12 +396,12 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
     	else {
     		sex = "女";
     	}
-    	if(!user.sex.equals(sex)) {
+    	if(!sex.equals(user.sex)) {
     		return true;
     	}
     	
     	String idCard = mSaveIdCard.getText().toString();
-    	if(!user.cardIden.equals(idCard)) {
+    	if(!idCard.equals(user.cardIden)) {
     		return true;
     	}
     	
@@ -413,15 +413,15 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
     	}
     	
     	String buildingNo = mSaveHouseNumber1.getText().toString();
-    	if(!house.bulidingNo.equals(buildingNo)) {
+    	if(!buildingNo.equals(house.bulidingNo)) {
     		return true;
     	}
     	String buildingUnit = mSaveHouseNumber2.getText().toString();
-    	if(!house.buildingUnit.equals(buildingUnit)) {
+    	if(!buildingUnit.equals(house.buildingUnit)) {
     		return true;
     	}
     	String houseNo = mSaveHouseNumber3.getText().toString();
-    	if(!house.houseNo.equals(houseNo)) {
+    	if(!houseNo.equals(house.houseNo)) {
     		return true;
     	}
     	
@@ -435,12 +435,12 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
     			break;
     		}
     	}
-    	if(!house.houseType.equals(Integer.valueOf(i + 1).toString())) {
+    	if(!Integer.valueOf(i + 1).toString().equals(house.houseType)) {
     		return true;
     	}
     	
     	String carNo = mSaveParkingNumber.getText().toString();
-    	if(!house.carNo.equals(carNo)) {
+    	if(!carNo.equals(house.carNo)) {
     		return true;
     	}
     	
