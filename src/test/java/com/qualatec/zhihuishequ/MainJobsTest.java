@@ -3,6 +3,8 @@ package com.qualatec.zhihuishequ;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,6 +35,8 @@ import com.qualatec.zhihuishequ.ui.activity.YunXinMsgListActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.taptwo.android.widget.ViewFlow;
 
@@ -40,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** 启动与主界面：J1–J8 */
 public class MainJobsTest extends AppTestBase {
@@ -205,6 +212,30 @@ public class MainJobsTest extends AppTestBase {
 		assertEquals(rows, news.getRefreshableView().getAdapter().getCount());
 		clickItem(news.getRefreshableView(), "冬季用电安全提示");
 		assertTrue(openNext(list) instanceof YunXinMsgDetailActivity);
+
+		// 焦点新闻没有了：没有焦点图；只剩一条：焦点图翻过一页后仍是它，点它打开它
+		Servers.put("news", "focus", "true", "{\"focus\":\"false\"}");
+		MainActivity none = open(MainActivity.class, null);
+		runTasks();
+		assertEquals(0, ((ViewFlow) none.findViewById(R.id.viewflow)).getAdapter().getCount());
+		Servers.put("news", "id", "1002", "{\"focus\":\"true\"}");
+		MainActivity one = open(MainActivity.class, null);
+		runTasks();
+		ViewFlow flow = one.findViewById(R.id.viewflow);
+		long flipped = System.currentTimeMillis() + 3500;
+		runUntil(() -> System.currentTimeMillis() > flipped);
+		flow.getSelectedView().findViewById(R.id.banner_img).performClick();
+		Activity only = openNext(one);
+		runTasks();
+		assertEquals("太原地铁2号线客流创新高", text(only, R.id.yunxin_msg_detail_title));
+
+		// 没有外部存储：详情照常显示，只是没有图片
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		one.findViewById(R.id.latest_update_item1).performClick();
+		Activity bare = openNext(one);
+		runUntil(() -> !text(bare, R.id.yunxin_msg_detail_content).isEmpty());
+		runTasks();
+		assertNull(((ImageView) bare.findViewById(R.id.yunxin_msg_detail_img)).getDrawable());
 	}
 
 	@Test
@@ -215,6 +246,14 @@ public class MainJobsTest extends AppTestBase {
 		PreferenceUtils.setPreference(first, "newsFocus", "", "newsFocus");
 		MainActivity next = beforeTasksRun(() -> open(MainActivity.class, null));
 		assertEquals("山西出台冬季清洁取暖新政策", text(next, R.id.latest_update_item1));
+
+		// 缓存里只有一条标题：两行都是它
+		PreferenceUtils.setPreference(first, "newsList", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp rc=\"0\"><news_list>"
+				+ "<news id=\"1008\" title=\"农村公路建设完成年度任务\" imageurl=\"\" brief=\"\" clickcount=\"0\" time=\"20261208080000\"/>"
+				+ "</news_list></rsp>", "newsList");
+		MainActivity single = beforeTasksRun(() -> open(MainActivity.class, null));
+		assertEquals("农村公路建设完成年度任务", text(single, R.id.latest_update_item1));
+		assertEquals("农村公路建设完成年度任务", text(single, R.id.latest_update_item2));
 	}
 
 	@Test
@@ -237,6 +276,14 @@ public class MainJobsTest extends AppTestBase {
 		runTasks();
 		assertTrue(main.findViewById(R.id.msg_num).isShown());
 		assertEquals("3", text(main, R.id.service_num));
+
+		// 还没选小区时来了广播：不显示角标
+		MoreActivity more = open(MoreActivity.class, null);
+		more.findViewById(R.id.more_logout).performClick();
+		MainActivity guest = open(MainActivity.class, null);
+		guest.sendBroadcast(newItems(2, 1, "1010101"));
+		runTasks();
+		assertFalse(guest.findViewById(R.id.msg_num).isShown());
 	}
 
 	/** 推送或轮询取到新的物业消息、服务回复后，应用发出的广播 */
@@ -248,7 +295,8 @@ public class MainJobsTest extends AppTestBase {
 	@Test
 	public void j07_aSecondBackPressWithinTwoSecondsExits() {
 		Activity more = open(MoreActivity.class, null);
-		MainActivity main = open(MainActivity.class, null);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
 		pressBack(main);
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
 		long later = System.currentTimeMillis() + 2100;
@@ -258,6 +306,14 @@ public class MainJobsTest extends AppTestBase {
 		pressBack(main);
 		assertTrue(main.isFinishing());
 		assertTrue(more.isFinishing());
+		// 关掉的主界面不再轮换标题：它的计时器已取消
+		screen.pause().stop().destroy();
+		Timer news = ReflectionHelpers.getField(main, "mNewsTimer");
+		assertThrows(IllegalStateException.class, () -> news.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 1000));
 	}
 
 	private static void pressBack(Activity screen) {

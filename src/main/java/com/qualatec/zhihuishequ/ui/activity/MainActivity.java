@@ -704,7 +704,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 				break;
 			case R.id.latest_update_item1:
 			case R.id.latest_update_item2:
-				if (msgList != null)
+				if (msgList != null && !msgList.isEmpty())
 				{
 					CommonMsg msg;
 					if (R.id.latest_update_item1 == v.getId())
@@ -831,6 +831,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 		// The daemon service started in init is stopped together with this screen.
 		stopService(service);
 		unregisterReceiver(MsgReceiver);
+		mNewsTimer.cancel();
 	};
 	
 	private long mkeyTime;
@@ -893,20 +894,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 			mBannerAdapter = new BannerAdapter(this,mFocus);	
 			mBannerAdapter.setOnImgClickListener(this);
 			mViewFlow.setAdapter(mBannerAdapter);
-			// The side buffer of 5 matches the five focus items requested in YunXinTask and the "%
-			// 5" used when a banner image is clicked.
+			// The side buffer of 5 matches the five focus items requested in YunXinTask.
 			mViewFlow.setmSideBuffer(5); // 实际图片张数 
 	        mViewFlow.setTimeSpan(3000); 
-	        // The initial position 5000 is a multiple of 5, so the "% 5" mapping in onImgClick
-	        // starts on the first focus item.
+	        // The initial position 5000 is a multiple of 5, so five focus items start on the first
+	        // one.
 	        mViewFlow.setSelection(5000); // 设置初始位置  
 	        mViewFlow.startAutoFlowTimer(); // 启动自动播放  
 		}
-		if (msgList != null)
+		if (msgList != null && !msgList.isEmpty())
 		{
 			mCurrentNews = 1;
 			CommonMsg msg = msgList.get(0);
-			CommonMsg msg2 = msgList.get(1);
+			CommonMsg msg2 = msgList.get(1 % msgList.size());
 			mLatestItem1.setText(msg.title);
 			mLatestItem2.setText(msg2.title);
 		}
@@ -915,6 +915,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 	class YunXinTask extends AsyncTask<Void, Void, Void>
 	{
 		List<CommonMsg> focusList;
+		List<CommonMsg> newsList;
 		ZHSQException mException;
 		int size;
 		@Override
@@ -979,7 +980,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 				// size is never changed here, so this always requests the range 0 to 20. The
 				// headline list is fetched only when the focus request returned a list.
 				listDao = new GetYunXinListDao(phoneNum,Integer.toString(size),Integer.toString(size+20));
-				msgList = listDao.get(true);
+				newsList = listDao.get(true);
 			}
 			return null;
 		}
@@ -993,6 +994,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 				// runs to refresh the display.
 				mFocus = focusList;
 			}
+			// Likewise a failed or empty headline request keeps the headlines shown.
+			if (newsList != null && !newsList.isEmpty())
+			{
+				msgList = newsList;
+			}
 			initXW();
 		}
 		
@@ -1000,15 +1006,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 	@Override
 	public void onImgClick(View v) 
 	{
-		// The banner position is reduced modulo 5 to get an index into mFocus. The size check
-		// ignores clicks when fewer items were returned. For example, with 3 items, position 5004
-		// maps to index 4, which needs at least 5 items, so nothing opens.
+		// The banner position is reduced modulo the list size, as in BannerAdapter, to get an index
+		// into mFocus. For example, with 3 items, position 5004 maps to index 0.
 		if (-1 != mCurrentFocus 
-				&& mFocus.size() >= mCurrentFocus % 5 + 1)
+				&& mFocus.size() >= mCurrentFocus % mFocus.size() + 1)
 		{
 			Bundle bundle;
 			bundle = new Bundle();
-			bundle.putSerializable(MSG_TYPE, mFocus.get(mCurrentFocus % 5));
+			bundle.putSerializable(MSG_TYPE, mFocus.get(mCurrentFocus % mFocus.size()));
 			UIManagementModule.startActivity(this, YunXinMsgDetailActivity.class, bundle);
 		}
 	}
@@ -1024,13 +1029,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 			MainActivity.this.msg_num = intent.getIntExtra("PropertyMsg", 0);
 			MainActivity.this.sVillageId = intent.getStringExtra("villageId");
 			Village village = mGlobalContext.getCurrentVillage();
-			boolean flag1 = village.districtId.equals(sVillageId);
+			boolean flag1 = village != null && village.districtId.equals(sVillageId);
 			if (service_num > 0 & flag1) {
 				TextView service_num = (TextView)findViewById(R.id.service_num);
 				service_num.setVisibility(View.VISIBLE);
 				service_num.setText(String.valueOf(MainActivity.this.service_num));
 			}
-			boolean flag2 = village.districtId.equals(sVillageId);
+			boolean flag2 = village != null && village.districtId.equals(sVillageId);
 			if (msg_num > 0 & flag2) {
 				TextView msg_num = (TextView)findViewById(R.id.msg_num);
 				msg_num.setVisibility(View.VISIBLE);
@@ -1107,7 +1112,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 					 UIManagementModule.startActivity(MainActivity.this, LoginActivity.class, bundle);
 		  	         finish();
 				}else{
-			    	List<Village> villageList = result.result.result.favorite;
+			    	List<Village> villageList = result.result != null && result.result.result != null
+			    			? result.result.result.favorite : null;
 			    	updateFavoriteVillage(villageList);
 			    	mMsgType = "5";
 			    }
@@ -1160,7 +1166,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 			        }
 			   }else{
 			       boolean bFindIt = false;
-			       for(int i = 0; i < houseList.size(); i++){
+			       for(int i = 0; houseList != null && i < houseList.size(); i++){
 			           if(villageId.equals(houseList.get(i).distId)){
 			               bFindIt = true;
 			               Village village = new Village();
@@ -1187,7 +1193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 			           }
 			       }
 
-			       if(bFindIt == false && !houseList.isEmpty()){
+			       if(bFindIt == false && houseList != null && !houseList.isEmpty()){
 			           Village village = new Village();
 						village.districtId = houseList.get(0).distId;
 		    			village.districtName = houseList.get(0).distName;

@@ -210,7 +210,10 @@ public class YunXinMsgDetailActivity extends BaseActivity{
 					if (-1 != pos) {
 						String picName = mMsg.detailImgUrl.substring(pos + 1, mMsg.detailImgUrl.length());
 						String picPath = FileManager.getFilePath(picName);
-						mImg.setImageURI(Uri.parse(picPath));
+						// Without external storage the path is null and no picture is shown.
+						if (picPath != null) {
+							mImg.setImageURI(Uri.parse(picPath));
+						}
 					}
 				}
 			}

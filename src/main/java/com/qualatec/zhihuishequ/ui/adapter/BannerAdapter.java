@@ -44,9 +44,8 @@ public class BannerAdapter extends BaseAdapter implements View.OnClickListener {
 
     @Override
     public int getCount() {
-        // Integer.MAX_VALUE lets the view scroll almost without end. A non-null but empty list
-        // still reports this count.
-        return mMsgList == null ? 0:Integer.MAX_VALUE;
+        // Integer.MAX_VALUE lets the view scroll almost without end. An empty list reports 0.
+        return mMsgList == null || mMsgList.isEmpty() ? 0:Integer.MAX_VALUE;
     }
 
     @Override
@@ -66,9 +65,8 @@ public class BannerAdapter extends BaseAdapter implements View.OnClickListener {
             convertView.setOnClickListener(this);
         }
         ImageView img = (ImageView) convertView.findViewById(R.id.banner_img);
-        // Positions wrap by 5, so position 7 shows item 2. The list must hold at least five
-        // messages.
-        CommonMsg msg = mMsgList.get(position % 5);
+        // Positions wrap by the list size, so with five messages position 7 shows item 2.
+        CommonMsg msg = mMsgList.get(position % mMsgList.size());
 
         if (msg.smallImgUrl != null) {
             int index = msg.smallImgUrl.lastIndexOf("/"); //截取最后一个“/”的位置
