@@ -89,6 +89,30 @@ public class MoreJobsTest extends AppTestBase {
 		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("15800000033", sent.getDestinationAddress());
 		assertEquals("我在用智慧社区，邀请你一起来用", sent.getText());
+
+		// 通讯录里只有一个没有名字的联系人：点字母条上的字母停在它上面，邀请里它的号码只出现一次
+		Robolectric.setupContentProvider(NamelessContact.class, ContactsContract.AUTHORITY);
+		Activity again = openFromMore(R.id.inviteFriends);
+		again.findViewById(R.id.add_contact).performClick();
+		SelectContactActivity one = (SelectContactActivity) openNext(again);
+		ListView only = one.findViewById(R.id.list);
+		View bar = one.findViewById(R.id.letterlist);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 13.5f / 27, 0));
+		assertEquals(0, only.getSelectedItemPosition());
+		rowView(only, "13900000044").findViewById(R.id.checkbox).performClick();
+		one.findViewById(R.id.select_contact_defind).performClick();
+		returnResult(one, again);
+		assertEquals("13900000044", text(again, R.id.subject));
+	}
+
+	/** 只有一个联系人，没有名字（排序键也是空的） */
+	public static class NamelessContact extends HostProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor rows = new MatrixCursor(new String[] { Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.SORT_KEY_PRIMARY });
+			rows.addRow(new Object[] { 4, "", "13900000044", "" });
+			return rows;
+		}
 	}
 
 	/** 手机通讯录里的三个联系人（已按拼音排序） */

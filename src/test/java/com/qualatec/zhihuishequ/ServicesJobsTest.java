@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -34,8 +35,12 @@ import java.util.Calendar;
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J24–J28: fee query, in-app browser, convenience grid, family locator, village square. */
 public class ServicesJobsTest extends AppTestBase {
@@ -62,6 +67,15 @@ public class ServicesJobsTest extends AppTestBase {
 		pay.performItemClick(null, 1, 1);
 		runTasks();
 		assertEquals("http://wxcs.cn/Sye2Aju", browserUrl(fee));
+
+		// 一月里打开：先查上一年的十二月
+		ActivityController<FeeQueryActivity> january = Robolectric.buildActivity(FeeQueryActivity.class);
+		Calendar day = Calendar.getInstance();
+		day.set(2027, Calendar.JANUARY, 10);
+		ReflectionHelpers.setField(january.get(), "mCalendar", day);
+		FeeQueryActivity inJanuary = january.setup().get();
+		runTasks();
+		assertEquals("2026-12", ((Button) inJanuary.findViewById(R.id.date)).getText().toString());
 	}
 
 	@Test
@@ -87,6 +101,12 @@ public class ServicesJobsTest extends AppTestBase {
 		click((ListView) square.findViewById(R.id.village_square_list), 2);
 		BrowserActivity browser = (BrowserActivity) openNext(square);
 		assertShows(browser, "智能安防", "http://wap.yjt.10086.cn/");
+		// 页面里点了 .mp4 视频：交给播放器，浏览器不再等页面载完
+		WebView web = (WebView) browser.findViewById(R.id.browser);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://wap.yjt.10086.cn/v/1.mp4"));
+		assertEquals("http://wap.yjt.10086.cn/v/1.mp4", shadowOf(browser).getNextStartedActivity().getDataString());
+		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(loading == null || !loading.isShowing());
 		browser.findViewById(R.id.browser_return).performClick();
 		assertTrue(browser.isFinishing());
 	}

@@ -125,12 +125,12 @@ public class BrowserActivity extends BaseActivity {
 	private class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			showLoadingDlg();
 			if (url.endsWith(".mp4")) {
 				Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			    startActivity(it);
 			    return true;
 			}
+			showLoadingDlg();
 			return false;
 		}
 		

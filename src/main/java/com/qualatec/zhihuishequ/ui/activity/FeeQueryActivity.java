@@ -144,10 +144,14 @@ public class FeeQueryActivity extends BaseActivity implements OnClickListener,
 		mDate = (Button) findViewById(R.id.date);
 		mDate.setOnClickListener(this);
 
-		// Calendar.MONTH is zero-based, so the first query uses the previous month number of the
-		// same year; in March it formats "YYYY-02".
+		// Calendar.MONTH is zero-based, so the first query uses the previous month; in March it
+		// formats "YYYY-02", and in January December of the previous year.
 		int year = mCalendar.get(Calendar.YEAR);
 		int month = mCalendar.get(Calendar.MONTH);
+		if (0 == month) {
+			year--;
+			month = 12;
+		}
 		String curDate = String.format(mDateFmt, year, month);
 		mDate.setText(curDate);
 

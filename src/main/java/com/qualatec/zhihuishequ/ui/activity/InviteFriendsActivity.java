@@ -94,15 +94,16 @@ public class InviteFriendsActivity extends BaseActivity implements
 					if (contact.isSelect) {
 						if (contact.getName().equals("")) {
 							number.append(contact.getPhone()).append(",");
-						}
-						// Each selected contact becomes "name<phone>,". The pattern later extracts
-						// the phone back out of this text.
-						number.append(contact.getName());
-						number.append("<");
-						number.append(contact.getPhone());
-						number.append(">");
+						} else {
+							// A named contact becomes "name<phone>,". The pattern later extracts the
+							// phone back out of this text.
+							number.append(contact.getName());
+							number.append("<");
+							number.append(contact.getPhone());
+							number.append(">");
 
-						number.append(",");
+							number.append(",");
+						}
 					}
 				}
 

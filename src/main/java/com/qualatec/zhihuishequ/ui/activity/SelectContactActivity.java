@@ -226,9 +226,8 @@ public class SelectContactActivity extends BaseActivity
   public String alphaCheck(String s)
   {
     // Letters step forward by one, and past 'Z' the char drops by 26, so "Y" gives "Z" and "Z"
-    // gives "A". "#" always gives "#".
+    // gives "A". "#" always gives "#", and so does a full turn back to temp, the letter touched.
     char c = s.trim().toUpperCase().toCharArray()[0];
-    this.temp = c;
     String next;
     if (c != '#')
     {
@@ -266,6 +265,8 @@ public class SelectContactActivity extends BaseActivity
             String str;
             // A letter with no entry moves on to the next letter that has one. E.g. touching "C"
             // with contacts only under "B" and "D" lands on D's first row. "#" keeps i at 0.
+            this.temp = s.charAt(0);
+            this.flag = false;
             for (str = s; alphaIndexer.get(str) == null; str = alphaCheck(str));
             i = alphaIndexer.get(str).intValue();
         }

@@ -288,16 +288,14 @@ public class SelectVillageActivity extends BaseActivity implements
 						return country;
 					}
 					if (result == null || result.getError() != null) {
-						Toast.makeText(SelectVillageActivity.this,
-								"获取小区信息失败", Toast.LENGTH_SHORT).show();
+						mException = new ZHSQException("获取小区信息失败");
 						return country;
 					}
 					ArrayList<Village> tempArr = result.result.result;
 
 					if (null == tempArr || tempArr.isEmpty()) {
-						Toast.makeText(SelectVillageActivity.this,
-								"获取小区信息失败，第" + i + "页，返回小区列表为空",
-								Toast.LENGTH_SHORT).show();
+						mException = new ZHSQException("获取小区信息失败，第" + i
+								+ "页，返回小区列表为空");
 						return country;
 					}
 					villageList.addAll(tempArr);
