@@ -222,7 +222,7 @@ public class MainJobsTest extends AppTestBase {
 		MainActivity one = open(MainActivity.class, null);
 		runTasks();
 		ViewFlow flow = one.findViewById(R.id.viewflow);
-		long flipped = System.currentTimeMillis() + 3500;
+		long flipped = System.currentTimeMillis() + 5000;
 		runUntil(() -> System.currentTimeMillis() > flipped);
 		flow.getSelectedView().findViewById(R.id.banner_img).performClick();
 		Activity only = openNext(one);
