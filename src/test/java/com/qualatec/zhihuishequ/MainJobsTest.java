@@ -246,6 +246,7 @@ public class MainJobsTest extends AppTestBase {
 		PreferenceUtils.setPreference(first, "newsFocus", "", "newsFocus");
 		MainActivity next = beforeTasksRun(() -> open(MainActivity.class, null));
 		assertEquals("山西出台冬季清洁取暖新政策", text(next, R.id.latest_update_item1));
+		runTasks();
 
 		// 缓存里只有一条标题：两行都是它
 		PreferenceUtils.setPreference(first, "newsList", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp rc=\"0\"><news_list>"
