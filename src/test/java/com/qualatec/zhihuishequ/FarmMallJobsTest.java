@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -15,9 +17,11 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.qualatec.stubs.Servers;
 import com.qualatec.zhihuishequ.ui.activity.CommodityDetailActivity;
 import com.qualatec.zhihuishequ.ui.activity.GetPropertyNewMsg;
 import com.qualatec.zhihuishequ.ui.activity.GovernMsgDetailActivity;
+import com.qualatec.zhihuishequ.ui.activity.MerchantCommoditySaleListActivity;
 import com.qualatec.zhihuishequ.ui.activity.MerchantDetailActivity;
 import com.qualatec.zhihuishequ.ui.activity.MerchantDetailBaseActivity;
 import com.qualatec.zhihuishequ.ui.activity.MerchantSaleActivity;
@@ -28,10 +32,33 @@ import com.qualatec.zhihuishequ.ui.activity.MsgListBaseActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyMsgUrgentNoticeActivity;
 import com.qualatec.zhihuishequ.ui.activity.SaleMallActivity;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J36–J39: science and farm news, the sale mall, merchants, the small screens. */
 public class FarmMallJobsTest extends AppTestBase {
+
+	/** 联网时的代理选择 */
+	private static final ProxySelector ONLINE = ProxySelector.getDefault();
+
+	@After
+	public void online() {
+		ProxySelector.setDefault(ONLINE);
+	}
 
 	@Test
 	public void j36_scienceAndFarmNews_fetchedOverFtpSearchAndDetail() {
@@ -112,6 +139,57 @@ public class FarmMallJobsTest extends AppTestBase {
 		assertEquals("水饺一斤", textOf(detail, R.id.commdity_detail_name));
 		detail.findViewById(R.id.commdity_detail_phone).performClick();
 		assertCall(detail, "13900001808");
+
+		// 商品详情的标签页：商品信息标签显示调用者给的商品
+		ActivityGroup details = open(MerchantDetailBaseActivity.class, detail.getIntent().getExtras());
+		assertEquals("水饺一斤", textOf(tab(details), R.id.commdity_detail_name));
+	}
+
+	@Test
+	public void j38_merchantGoods_nextPagesLoadAfterAFailedLoadAndAfterARefresh() {
+		// 太原的日常用品再上架 20 件：两页（每页 20 件），第二页是抽纸12包
+		for (int id = 911; id <= 930; id++) {
+			Servers.put("goods", "GOODS_ID", "" + id, "{\"GOODS_ID\":\"" + id + "\",\"goodsType\":\"1\",\"COMP_ID\":\"806\","
+					+ "\"GOODS_NAME\":\"纸巾" + id + "\",\"GOODS_PRICE\":\"9.90\",\"GOODS_DISCOUNT\":\"8.90\"}");
+		}
+		ActivityGroup merchant = open(MerchantSaleActivity.class, null);
+		ActivityGroup goods = (ActivityGroup) tab(merchant);
+		// 断网时打开：第一页没取到；联网后滚到底，取到的商品显示出来
+		offline(true);
+		Activity first = tab(goods);
+		offline(false);
+		scrollToEnd((PullToRefreshListView) first.findViewById(R.id.merchant_pull_refresh_listview));
+		runTasks();
+		assertTrue(rows(list(first, R.id.merchant_pull_refresh_listview)).contains("抽纸12包"));
+
+		// 断网时打开的列表，联网后下拉刷新取到第一页，再滚到底：第二页接在后面
+		offline(true);
+		Activity sale = open(MerchantCommoditySaleListActivity.class, extra("msg_type", "1"));
+		runTasks();
+		offline(false);
+		PullToRefreshListView ptr = (PullToRefreshListView) sale.findViewById(R.id.merchant_pull_refresh_listview);
+		pull(ptr);
+		runTasks();
+		ListView list = list(sale, R.id.merchant_pull_refresh_listview);
+		assertTrue(rows(list).contains("纸巾930"));
+		assertFalse(rows(list).contains("抽纸12包"));
+		scrollToEnd(ptr);
+		runTasks();
+		assertTrue(rows(list).contains("抽纸12包"));
+
+		// 到了最后一页，换区县（刷新）后列表从第一页重来；断网时滚到底：提示失败，联网再滚到底取到第二页
+		scrollToEnd(ptr);
+		runTasks();
+		pickCounty(merchant, "全城");
+		assertFalse(rows(list).contains("抽纸12包"));
+		offline(true);
+		scrollToEnd(ptr);
+		runTasks();
+		offline(false);
+		assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+		scrollToEnd(ptr);
+		runTasks();
+		assertTrue(rows(list).contains("抽纸12包"));
 	}
 
 	@Test
@@ -152,6 +230,102 @@ public class FarmMallJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void j38_merchantShops_nextPagesLoadAfterAFailedLoadAndAfterARefresh() {
+		// 太原再开 14 家餐饮美食：两页（每页 15 家），第二页是最早的老太原面馆
+		for (int id = 811; id <= 824; id++) {
+			Servers.put("merchants", "COMP_ID", "" + id, "{\"COMP_ID\":\"" + id + "\",\"busiId\":\"17\",\"cityId\":\"101\","
+					+ "\"countryId\":\"10101\",\"TYPE_NAME\":\"餐饮美食\",\"COMP_NAME\":\"面馆" + id + "\"}");
+		}
+		ActivityGroup merchant = open(MerchantSaleActivity.class, null);
+		((RadioButton) merchant.findViewById(R.id.merchant_column_sjxx)).setChecked(true);
+		ActivityGroup shops = (ActivityGroup) tab(merchant);
+		// 断网时打开：第一页没取到；联网后滚到底，取到的商家显示出来
+		offline(true);
+		Activity food = tab(shops);
+		offline(false);
+		PullToRefreshListView ptr = (PullToRefreshListView) food.findViewById(R.id.merchant_pull_refresh_listview);
+		scrollToEnd(ptr);
+		runTasks();
+		ListView list = list(food, R.id.merchant_pull_refresh_listview);
+		assertTrue(rows(list).contains("老太原面馆"));
+
+		// 换区县（刷新）：第一页；断网时滚到底提示失败，联网再滚到底取到第二页
+		pickCounty(merchant, "全城");
+		assertTrue(rows(list).contains("面馆824"));
+		assertFalse(rows(list).contains("老太原面馆"));
+		offline(true);
+		scrollToEnd(ptr);
+		runTasks();
+		offline(false);
+		assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+		scrollToEnd(ptr);
+		runTasks();
+		assertTrue(rows(list).contains("老太原面馆"));
+
+		// 到了最后一页后刷新：列表从第一页重来，滚到底又能取到第二页
+		scrollToEnd(ptr);
+		runTasks();
+		pickCounty(merchant, "全城");
+		assertFalse(rows(list).contains("老太原面馆"));
+		scrollToEnd(ptr);
+		runTasks();
+		assertTrue(rows(list).contains("老太原面馆"));
+	}
+
+	@Test
+	public void j38_merchantScreens_recreatedKeepWhatTheyShow_detailsShowWithoutStorage() {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), MerchantSaleActivity.class).putExtra("msg_type", "1");
+		Activity merchant = recreated(start);
+		assertEquals("1", tabIntent(merchant).getStringExtra("msg_type"));
+		// 商品：分类标签页和列表重建后仍是太原的日常用品，商品详情重建后仍是这件商品
+		Activity goodsTabs = recreated(tabIntent(merchant));
+		assertEquals("101", tabIntent(goodsTabs).getStringExtra("cityId"));
+		Activity goods = recreated(tabIntent(goodsTabs));
+		ListView list = list(goods, R.id.merchant_pull_refresh_listview);
+		click(list, rowWith(list, "抽纸12包"));
+		Intent goodsDetail = shadowOf(goods).getNextStartedActivity();
+		assertEquals("抽纸12包", textOf(recreated(goodsDetail), R.id.commdity_detail_name));
+
+		// 商区商场：分类标签页和商家列表重建后仍是太原的餐饮美食，商家详情重建后仍是这家
+		ActivityGroup shop = open(MerchantShopActivity.class, null);
+		Activity shopTabs = recreated(tabIntent(shop));
+		assertEquals("101", tabIntent(shopTabs).getStringExtra("cityId"));
+		Activity shops = recreated(tabIntent(shopTabs));
+		list = list(shops, R.id.merchant_pull_refresh_listview);
+		click(list, rowWith(list, "老太原面馆"));
+		Intent shopDetail = shadowOf(shops).getNextStartedActivity();
+		Activity detail = recreated(shopDetail);
+		assertEquals("小店区长风街12号", textOf(detail, R.id.merchant_detail_address));
+		assertEquals("餐饮美食", textOf(detail, R.id.merchant_detail_type));
+
+		// 没有挂载外部存储：两种详情照常显示（图片处是占位图）
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Activity noStorage = Robolectric.buildActivity(CommodityDetailActivity.class, goodsDetail).setup().get();
+		runTasks();
+		assertEquals("抽纸12包", textOf(noStorage, R.id.commdity_detail_name));
+		noStorage = Robolectric.buildActivity(MerchantDetailActivity.class, shopDetail).setup().get();
+		runTasks();
+		assertEquals("小店区长风街12号", textOf(noStorage, R.id.merchant_detail_address));
+	}
+
+	@Test
+	public void j38_merchantCounties_ofAStoredCityNotInTheCityList() {
+		// 存着的城市不在（换过的）城市列表里：区县仍可选，"全城"在最前
+		RuntimeEnvironment.getApplication().getSharedPreferences("city_info", 0).edit()
+				.putString("city_id", "105").putString("city_name", "阳泉市").commit();
+		ActivityGroup merchant = open(MerchantSaleActivity.class, null);
+		runTasks();
+		merchant.findViewById(R.id.merchant_county).performClick();
+		runTasks();
+		assertTrue(showsRow((GridView) lastWindow().findViewById(R.id.grid_city_main), "全城"));
+		ActivityGroup shop = open(MerchantShopActivity.class, null);
+		runTasks();
+		shop.findViewById(R.id.merchant_county).performClick();
+		runTasks();
+		assertTrue(showsRow((GridView) lastWindow().findViewById(R.id.grid_city_main), "全城"));
+	}
+
+	@Test
 	public void j39_urgentNoticeListAndEmptyScreensOpen() {
 		loginSeededUser();
 		runTasks();
@@ -175,6 +349,40 @@ public class FarmMallJobsTest extends AppTestBase {
 		runTasks();
 		clickItem((GridView) lastWindow().findViewById(R.id.grid_city_main), county);
 		runTasks();
+	}
+
+	/** 断网（offline 为 true）：应用的连接都经一个连不上的代理；false 时恢复联网 */
+	private static void offline(boolean offline) {
+		ProxySelector.setDefault(!offline ? ONLINE : new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
+	/** 像系统一样打开 screen 所指的界面，再重建一次（如转屏后），返回重建后的界面 */
+	private static Activity recreated(Intent screen) {
+		ActivityController<? extends Activity> controller;
+		try {
+			controller = Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		controller.setup();
+		runTasks();
+		controller.recreate();
+		runTasks();
+		return controller.get();
+	}
+
+	/** 标签页界面选中的标签的 Intent */
+	private static Intent tabIntent(Activity tabs) {
+		return shadowOf(shadowOf(((TabActivity) tabs).getTabHost()).getCurrentTabSpec()).getContentAsIntent();
 	}
 
 	private static void assertCall(Activity screen, String phone) {

@@ -38,6 +38,12 @@ public class CommodityDetailActivity extends BaseActivity {
         init();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("msg_type", commodity);
+    }
+
     private void init() {
         findViewById(R.id.commdity_detail_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,7 +135,9 @@ public class CommodityDetailActivity extends BaseActivity {
                     if (-1 != pos) {
                         String picName = commodity.GOODS_IMG_URL.substring(pos + 1, commodity.GOODS_IMG_URL.length());
                         String picPath = FileManager.getFilePath(picName);
-                        iv_titleImg.setImageURI(Uri.parse(picPath));
+                        if (picPath != null) { // 没有挂载sdcard时保留占位图
+                            iv_titleImg.setImageURI(Uri.parse(picPath));
+                        }
                     }
                 }
             }

@@ -88,6 +88,15 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	            init();
 	    }
 
+	    @Override
+	    protected void onSaveInstanceState(Bundle outState)
+	    {
+	        super.onSaveInstanceState(outState);
+	        outState.putString("msg_type", mMsgType);
+	        outState.putString("cityId", cityId);
+	        outState.putString("countryId", countryId);
+	    }
+
 	    /**
 	     * 初始化listview
 	     */
@@ -103,7 +112,7 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	            public void onLastItemVisible()
 	            {
 	                // Once EndTask has set mIsMsgEnd, reaching the bottom only shows the end
-	                // message again. Nothing here sets it back to false.
+	                // message again, until CommodityListTask reloads the list from page 1.
 	                if (!mIsMsgEnd)
 	                {
 	                    listViewFooterViewClicked();
@@ -405,6 +414,7 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	                // The adapter and mCommodityList hold the same list object. Later addAll calls
 	                // on mCommodityList appear in the adapter after notifyDataSetChanged.
 	                mCommodityList = msgList;
+	                mIsMsgEnd = false;
 	                mAdapter = new CommodityMsgBaseAdapter(
 	                        MerchantCommoditySaleListActivity.this, msgList);
 	                mPullRefreshListView.setAdapter(mAdapter);
@@ -513,8 +523,11 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	            catch (ZHSQException e)
 	            {
 	                e.printStackTrace();
-
+	                mException = e;
 	            }
+	            // 这一页没取到：重试时再取这一页
+	            if (commoditys == null)
+	                PAGE--;
 
 	            return commoditys;
 	        }
@@ -548,6 +561,12 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	                    else
 	                    {
 	                        mCommodityList.addAll(msgList);
+	                        if (mAdapter == null)
+	                        {
+	                            mAdapter = new CommodityMsgBaseAdapter(
+	                                    MerchantCommoditySaleListActivity.this, mCommodityList);
+	                            mPullRefreshListView.setAdapter(mAdapter);
+	                        }
 	                        mAdapter.notifyDataSetChanged();
 	                    }
 
@@ -644,6 +663,7 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	            catch (ZHSQException e)
 	            {
 	                e.printStackTrace();
+	                mException = e;
 	            }
 
 	            return commoditys;
@@ -678,7 +698,7 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	                    if (mAdapter == null)
 	                    {
 	                        mAdapter = new CommodityMsgBaseAdapter(
-	                                MerchantCommoditySaleListActivity.this, msgList);
+	                                MerchantCommoditySaleListActivity.this, mCommodityList);
 	                        mPullRefreshListView.setAdapter(mAdapter);
 	                    }
 	                    mAdapter.notifyDataSetChanged();

@@ -51,6 +51,13 @@ public class MerchantDetailActivity extends BaseActivity {
         init();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("msg_type", merchant);
+        outState.putString("msg_content", typeName);
+    }
+
     private void init() {
         imageView = (ImageView) findViewById(R.id.merchant_detail_img);
         imageViewPhone = (ImageView) findViewById(R.id.merchant_detail_phone);
@@ -143,7 +150,10 @@ public class MerchantDetailActivity extends BaseActivity {
                     // This must give the same name as doInBackground, or the downloaded file is
                     // not found.
                     String picPath = FileManager.getFilePath(picName);
-                    imageView.setImageURI(Uri.parse(picPath));
+                    // Without mounted storage there is no path, and the placeholder stays.
+                    if (picPath != null) {
+                        imageView.setImageURI(Uri.parse(picPath));
+                    }
                 }
             }
         }

@@ -36,23 +36,18 @@ public class MerchantDetailBaseActivity extends TabActivity implements
         mTabhost = getTabHost();
 
         //商品信息
-        Bundle bundle = new Bundle();
-        // Each child tab gets mType as a String under "msg_type".
-        bundle.putString("msg_type", mType);
-
+        // Each child tab gets the caller's extras: the detail screens read their Commodity or
+        // Merchant under "msg_type" (and the type name under "msg_content").
         Intent intent = new Intent().setClass(this,
-                CommodityDetailActivity.class).putExtras(bundle);
+                CommodityDetailActivity.class).putExtras(getIntent());
         // Indicators are empty strings because switching is driven by the radio buttons.
         TabHost.TabSpec spec = mTabhost.newTabSpec(SALE_MALL_SPXX).setIndicator(
                 "").setContent(intent);
         mTabhost.addTab(spec);
 
         //商家信息
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("msg_type", mType);
-
         Intent intent1 = new Intent().setClass(this,
-                MerchantDetailActivity.class).putExtras(bundle1);
+                MerchantDetailActivity.class).putExtras(getIntent());
         TabHost.TabSpec spec1 = mTabhost.newTabSpec(SALE_MALL_SJXX).setIndicator(
                 ""
         ).setContent(intent1);

@@ -79,6 +79,14 @@ public class MerchantListActivity extends BaseActivity implements
         registerReceiver(mRefreshBroadcastReceiver, intentFilter);
        initView();
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("msg_type", mMsgType);
+        outState.putString("msg_content", mMsgTypeName);
+    }
+
     private void initView() {
 
         mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.merchant_pull_refresh_listview);
@@ -88,7 +96,7 @@ public class MerchantListActivity extends BaseActivity implements
         mPullRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             public void onLastItemVisible() {
                 // Once the end is reached, scrolling to the bottom only replays the end notice and
-                // does not request more.
+                // does not request more, until MerchantListTask reloads the list from page 1.
                 if(!mIsMsgEnd){
                     listViewFooterViewClicked();
                 }else{
@@ -252,8 +260,8 @@ public class MerchantListActivity extends BaseActivity implements
             List<Merchant> result =null;
             if(mMsgType!=null&&!TextUtils.isEmpty(mMsgType)){
                 try{
-                    // ++PAGE runs before the request, so the counter advances even when the call
-                    // fails. Example: PAGE 1 requests page 2 and leaves PAGE at 2.
+                    // ++PAGE runs before the request. Example: PAGE 1 requests page 2 and leaves PAGE
+                    // at 2; a page not fetched steps PAGE back below, so a retry asks for it again.
                     GetMerchantDao listDao = new GetMerchantDao(mMsgType,MerchantSaleActivity.cityId,MerchantSaleActivity.countyId,++PAGE,PAGE_SHOW_COUNT);
                     MerchantResult posts = listDao.get();
                     if (posts != null && posts.result.result != null) {
@@ -273,6 +281,10 @@ public class MerchantListActivity extends BaseActivity implements
                     }
                 }catch(ZHSQException e){
                     e.printStackTrace();
+                    mException = e;
+                }
+                if (result == null) {
+                    PAGE--;
                 }
             }
 
@@ -297,6 +309,11 @@ public class MerchantListActivity extends BaseActivity implements
                 }else {
 
                     mMerchantList.addAll(result);
+                    if (mAdapter == null) {
+                        // 第一页没取到时还没有适配器
+                        mAdapter = new MerchantAdapter(MerchantListActivity.this, mMerchantList);
+                        mPullRefreshListView.setAdapter(mAdapter);
+                    }
                     mAdapter.notifyDataSetChanged();
                 }
             }
@@ -354,6 +371,7 @@ public class MerchantListActivity extends BaseActivity implements
                 // The adapter is built on the same list object as mMerchantList. Items MoveTask
                 // later adds with addAll therefore appear after notifyDataSetChanged.
                 mMerchantList=(List<Merchant>)result;
+                mIsMsgEnd = false;
                 mAdapter = new MerchantAdapter(MerchantListActivity.this,
                         result);
                 mPullRefreshListView.setAdapter(mAdapter);

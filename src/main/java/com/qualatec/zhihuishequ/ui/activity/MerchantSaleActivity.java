@@ -79,6 +79,12 @@ public class MerchantSaleActivity extends TabActivity implements
 		new GetCityTask().execute();
 		init();
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("msg_type", mType);
+	}
 	
 	private void init() {
 		findViewById(R.id.merchant_sale_return).setOnClickListener(new View.OnClickListener() {
@@ -291,7 +297,7 @@ public class MerchantSaleActivity extends TabActivity implements
 			}
 			City city = null;
 			// If no entry's districtId matches params[0], the loop leaves city pointing at the
-			// last entry of the list.
+			// last entry of the list; the counties of params[0] are then fetched below.
 			for(int i=0; i< mCityList.size(); i++){
 				city = mCityList.get(i);
 				
@@ -300,10 +306,10 @@ public class MerchantSaleActivity extends TabActivity implements
 				}
 			}
 			
-			// The network is only queried when the chosen city has no cached areaInfo; the result
-			// is stored both in the database and on the in-memory City, so later opens skip the
-			// request.
-			if(city == null || city.areaInfo == null){
+			// The network is only queried when the chosen city is not listed or has no cached
+			// areaInfo; the result is stored both in the database and on the in-memory City, so later
+			// opens skip the request.
+			if(city == null || city.areaInfo == null || !params[0].equals(city.districtId)){
                 GetCountryDao dao = new GetCountryDao(params[0]);
                 GetCountryResult result ;
                 try {
@@ -329,6 +335,11 @@ public class MerchantSaleActivity extends TabActivity implements
 						city.areaInfo = result.result.result;
 						break;
 					}
+				}
+				if (!city.districtId.equals(params[0])) {
+					// 列表中没有这个城市：用刚取到的区县
+					city = new City();
+					city.areaInfo = result.result.result;
 				}
 			}
 			

@@ -52,6 +52,14 @@ public class MerchantSaleBaseActivity extends TabActivity implements CompoundBut
 		 initNavigationBar();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("msg_type", mType);
+		outState.putString("cityId", cityId);
+		outState.putString("countyId", countyId);
+	}
+
 	TabHost mTabHost;
 	RadioButton mRCYP;
 	RadioButton mFood;

@@ -109,6 +109,12 @@ public class MerchantShopActivity extends TabActivity implements
 		init();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("msg_type", mType);
+	}
+
 	private void init() {
 		city_tv = ((TextView) findViewById(R.id.merchant_city));
 		county_tv = ((TextView) findViewById(R.id.merchant_county));
@@ -546,17 +552,18 @@ public class MerchantShopActivity extends TabActivity implements
 				int i = 0;
 				for (i = 0; i < mCityList.size(); i++) {
 					city = mCityList.get(i);
-					// The matching city is looked up by districtId against the id passed in.
+					// The matching city is looked up by districtId against the id passed in. With no
+					// match, city is the last entry and the counties of the id are fetched below.
 					if (params[0].equals(city.districtId)) {
 						break;
 					}
 				}
 
 				if (city != null) {
-					// A null areaInfo means this city's counties have not been loaded yet. They
-					// are fetched once and then stored both in the database and on the in-memory
+					// A null areaInfo (or no listed city) means the counties have not been loaded yet.
+					// They are fetched once and then stored both in the database and on the in-memory
 					// City, so later calls skip the network.
-					if (city.areaInfo == null) {
+					if (city.areaInfo == null || !params[0].equals(city.districtId)) {
 						GetCountryDao dao = new GetCountryDao(params[0]);
 						try {
 							GetCountryResult result = dao.get();
@@ -570,6 +577,11 @@ public class MerchantShopActivity extends TabActivity implements
 										city.areaInfo = result.result.result;
 										break;
 									}
+								}
+								if (!city.districtId.equals(params[0])) {
+									// 列表中没有这个城市：用刚取到的区县
+									city = new City();
+									city.areaInfo = result.result.result;
 								}
 							} else {
 								if (result != null) {

@@ -78,6 +78,14 @@ public class MerchantShopBaseActivity extends TabActivity implements
 		initTabHost();
 		initNavigationBar();
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("msg_type", mType);
+		outState.putString("cityId", cityId);
+		outState.putString("countyId", countyId);
+	}
 	private void initNavigationBar() {
 		mFOOD = (RadioButton) findViewById(R.id.sale_mall_food);
 		mFOOD.setOnCheckedChangeListener(this);
