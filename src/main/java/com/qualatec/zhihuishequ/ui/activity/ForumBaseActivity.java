@@ -406,6 +406,14 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
                 mCancel.setVisibility(View.GONE);
                 mGuide.setVisibility(View.VISIBLE);
                 mSelectAllLayout.setVisibility(View.GONE);
+                // Leaving delete mode drops the ticks and turns pull-to-refresh back on.
+                mIsDelete = false;
+                mSelectAllCheckBox.setChecked(false);
+                mAdapter.setDeleteAllFlag(false);
+                mDelPostId.clear();
+                mAdapter.setShowDeleteFlag(false);
+                mAdapter.notifyDataSetChanged();
+                mPullRefreshListView.setPullToRefreshEnabled(true);
                 break;
             case R.id.property_services_delete_dlg_ok:
                 deletePost();

@@ -91,6 +91,14 @@ public class ForumPostActivity extends BaseActivity implements TextWatcher,View.
 		init();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// onCreate reads both back after a recreation
+		outState.putString("msg_type", mType);
+		outState.putString("post_type", mAction);
+		super.onSaveInstanceState(outState);
+	}
+
 	protected void init() {
 		mUser	 = mGlobalContext.getUser_2();
 		mVillage = mGlobalContext.getCurrentVillage();

@@ -161,6 +161,11 @@ public class ForumPostDetailActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
+						// 评论要登录，同发帖
+						if (mGlobalContext.getUser_2() == null) {
+							UIManagementModule.startActivity(ForumPostDetailActivity.this, LoginActivity.class, null);
+							return;
+						}
 						Bundle data = new Bundle();
 						data.putString("msg_type", "2");
 						data.putString("post_id", mPost.invitationId);
@@ -241,6 +246,11 @@ public class ForumPostDetailActivity extends BaseActivity {
 	}
 
 	public void refresh() {
+		// 未登录时不加载评论（同打开时），下拉动画立即结束
+		if (mUser == null) {
+			mPullRefreshListView.onRefreshComplete();
+			return;
+		}
 		if (allowRefresh())
 		{
 			mNewTask = new NewCommentTask().execute();
@@ -418,11 +428,12 @@ public class ForumPostDetailActivity extends BaseActivity {
 			// Anchors on the last, oldest loaded comment.
 			String modelId = mCommentList.get(mCommentList.size()-1).commentsId;
 
-			// The local cache is asked first; any cached rows are returned without a network call.
+			// The local cache is asked first for comments older than the anchor; any cached rows
+			// are returned without a network call.
 			result = DatabaseManager
 					.getInstance()
 					.getForumComment(mUser.userId, mVillage.districtId,
-							id, 1, PAGE_SHOW_COUNT);
+							id, modelId, DatabaseManager.QueryFlag.BACKWARD, 1, PAGE_SHOW_COUNT);
 			if (result != null && !result.isEmpty())
 			{
 
