@@ -333,6 +333,10 @@ public class GovernMsgBaseActivity extends BaseActivity implements AdapterView.O
             if (null == mUser || null == mVillage || -1 == mMsgType) {
                 return null;
             }
+            // An empty list has no older messages.
+            if (mMsgList.isEmpty()) {
+                return new ArrayList<GovernMsg>();
+            }
 
             // The oldest loaded message is the anchor for the next older page.
             GovernMsg msg = mMsgList.get(mMsgList.size() - 1);
@@ -354,7 +358,8 @@ public class GovernMsgBaseActivity extends BaseActivity implements AdapterView.O
 
             try {
                 GetGovernMsgResult result = dao.get();
-                if (result != null && result.getError() == null) {
+                // A reply without a list leaves the empty cache page: no older messages.
+                if (result != null && result.getError() == null && result.result.result != null) {
                     msgList = result.result.result;
 
                     // Images are fetched before the rows are saved, so the cache stores the
@@ -436,6 +441,10 @@ public class GovernMsgBaseActivity extends BaseActivity implements AdapterView.O
 
         @Override
         protected GetGovernMsgResult doInBackground(Void... params) {
+            // Without a user or village nothing is asked; onPostExecute reports the failure.
+            if (null == mUser || null == mVillage) {
+                return null;
+            }
             GetGovernMsgDao dao;
             // With nothing loaded there is no anchor, so neither an id nor a direction is sent.
             if (mMsgList.isEmpty()) {

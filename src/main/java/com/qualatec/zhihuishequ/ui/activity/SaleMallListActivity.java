@@ -307,8 +307,10 @@ public class SaleMallListActivity extends BaseActivity implements AdapterView.On
 			List<GovernMsg> msgList = null;
 			
 			if(mUser != null && mVillage != null && -1 != mMsgType) {
-				// Requires at least one loaded message, because its last entry is the paging
-				// anchor.
+				// The last loaded message is the paging anchor; an empty list has no older ones.
+				if(mMsgList.isEmpty()) {
+					return new ArrayList<GovernMsg>();
+				}
 				GovernMsg msg = mMsgList.get(mMsgList.size()-1);
 				String msgId = msg.msgId;
 				
@@ -319,7 +321,8 @@ public class SaleMallListActivity extends BaseActivity implements AdapterView.On
 					GetGovernMsgDao dao = new GetGovernMsgDao(mUser, mVillage.districtId, Integer.valueOf(mMsgType).toString(), msgId, FORWARD, 1, PAGE_LINES);
 					try {
 			            GetGovernMsgResult result = dao.get();
-			            if(result != null && result.getError() == null) {
+			            // A reply without a list leaves the empty cache page: no older messages.
+			            if(result != null && result.getError() == null && result.result.result != null) {
 						msgList = result.result.result;
 						
 						// 下载图片,更新msg
