@@ -261,6 +261,11 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 		if (position < 2) {
 			return;
 		}
+		// 点击底部：加载更早的消息
+		if (position - 1 > mMsgList.size()) {
+			listViewFooterViewClicked();
+			return;
+		}
 
 		// 展开收拢项目
 		PropertyMsgBaseAdapter.ViewHolder holder = (PropertyMsgBaseAdapter.ViewHolder) view.getTag();

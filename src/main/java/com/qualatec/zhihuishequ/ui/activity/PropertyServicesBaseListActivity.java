@@ -166,6 +166,10 @@ public abstract class PropertyServicesBaseListActivity extends BaseActivity impl
 
 		// 设置ListView item点击事件
 		mPullRefreshListView.setOnItemClickListener(this);
+		// An adapter over the empty list, so refresh and delete mode work before a first load
+		// succeeds.
+		mAdapter = new PropertyServicesBaseAdapter(this, mMsgList);
+		mPullRefreshListView.setAdapter(mAdapter);
 
 		mLeftDel = (ImageView) findViewById(R.id.property_services_delete_left_btn);
 		mRightDel = (ImageView) findViewById(R.id.property_services_delete_right_btn);
@@ -395,8 +399,8 @@ public abstract class PropertyServicesBaseListActivity extends BaseActivity impl
 			if (result == null) {
 				Toast.makeText(PropertyServicesBaseListActivity.this, "获取物业服务消息失败", Toast.LENGTH_SHORT).show();
 			} else {
-				// The list and adapter are replaced, not merged. mAdapter stays null until the
-				// first successful load.
+				// The list and adapter are replaced, not merged. After a failed load the empty
+				// ones from init() stay.
 				mMsgList = result;
 				mAdapter = new PropertyServicesBaseAdapter(PropertyServicesBaseListActivity.this, mMsgList);
 				mPullRefreshListView.setAdapter(mAdapter);
@@ -733,6 +737,9 @@ public abstract class PropertyServicesBaseListActivity extends BaseActivity impl
 			List<PropertyServicesMsg> resultList = null;
 			if (mMsgList == null) {
 				return null;
+			} else if (mMsgList.isEmpty()) {
+				// 列表为空：没有更早的消息
+				return new ArrayList<PropertyServicesMsg>();
 			} else {
 				User user = mGlobalContext.getUser_2();
 				Village village = mGlobalContext.getCurrentVillage();
