@@ -66,6 +66,14 @@ public class FarmMallJobsTest extends AppTestBase {
 	public void j37_saleMall_eachColumnShowsItsKindWithDetail() {
 		loginSeededUser();
 		ActivityGroup mall = open(SaleMallActivity.class, null);
+		// 医疗保健一栏还没有优惠：滚到底，没有更早的了
+		PullToRefreshListView empty = (PullToRefreshListView) tab((ActivityGroup) tab(mall)).findViewById(R.id.pull_refresh_listview);
+		runTasks();
+		assertEquals("", rows(empty.getRefreshableView()));
+		scrollToEnd(empty);
+		TextView footer = (TextView) empty.getRefreshableView().findViewById(R.id.listview_footer);
+		runUntil(() -> "没有更早的消息了".equals(footer.getText().toString()) && footer.getVisibility() == View.VISIBLE);
+
 		((RadioButton) mall.findViewById(R.id.sale_mall_jzfw)).setChecked(true);
 		ActivityGroup column = (ActivityGroup) tab(mall);
 		Activity goods = tab(column);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Instrumentation;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -23,6 +24,7 @@ import com.qualatec.zhihuishequ.dao.GetForumCommentDao;
 import com.qualatec.zhihuishequ.dao.GetForumPostDao;
 import com.qualatec.zhihuishequ.data.ForumComment;
 import com.qualatec.zhihuishequ.data.ForumPost;
+import com.qualatec.zhihuishequ.data.Village;
 import com.qualatec.zhihuishequ.support.file.FileManager;
 import com.qualatec.zhihuishequ.ui.activity.ForumActivity;
 import com.qualatec.zhihuishequ.ui.activity.ForumGuideActivity;
@@ -31,11 +33,13 @@ import com.qualatec.zhihuishequ.ui.activity.ForumPostDetailActivity;
 import com.qualatec.zhihuishequ.ui.activity.GovernMsgActivity;
 import com.qualatec.zhihuishequ.ui.activity.GovernMsgAskTicketActivity;
 import com.qualatec.zhihuishequ.ui.activity.GovernMsgDetailActivity;
+import com.qualatec.zhihuishequ.ui.activity.LoginActivity;
 import com.qualatec.zhihuishequ.ui.activity.SinglePicActivity;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** J33–J35: government information, questionnaires, the forum. */
@@ -98,6 +102,18 @@ public class GovernForumJobsTest extends AppTestBase {
 
 		// 滚到底部获取更早的消息：已没有更早的
 		scrollToTheOldest((PullToRefreshListView) tab(notices).findViewById(R.id.govern_msg_listview));
+	}
+
+	@Test
+	public void j33_governmentInfo_aVillageWithoutNoticesScrolledToTheEnd() {
+		loginSeededUser();
+		GlobalContext.getInstance().setCurrentVillage("迎泽花苑");
+		ActivityGroup govern = open(GovernMsgActivity.class, null);
+		((RadioButton) govern.findViewById(R.id.govern_msg_zwtz)).setChecked(true);
+		Activity notices = tab((ActivityGroup) tab(govern));
+		runTasks();
+		assertEquals("", rows(list(notices, R.id.govern_msg_listview)));
+		scrollToTheOldest((PullToRefreshListView) notices.findViewById(R.id.govern_msg_listview));
 	}
 
 	@Test
@@ -183,12 +199,38 @@ public class GovernForumJobsTest extends AppTestBase {
 		runTasks();
 		ListView again = list(reopened, R.id.forum_post_detail_listview);
 		assertEquals(again.getHeaderViewsCount(), rowWith(again, "明天我也搭车，谢谢！"));
+		// 滚到底：本地库里没有更早的评论，已载入的不再重复
+		scrollToTheOldest((PullToRefreshListView) reopened.findViewById(R.id.forum_post_detail_listview));
+		assertEquals(rows(again).indexOf("我想搭车，怎么联系您？"), rows(again).lastIndexOf("我想搭车，怎么联系您？"));
 
 		// 没有评论的帖子：滚到底，没有更早的评论
 		click(list, rowWith(list, "求拼车"));
 		ForumPostDetailActivity none = (ForumPostDetailActivity) openNext(posts);
 		runTasks();
 		scrollToTheOldest((PullToRefreshListView) none.findViewById(R.id.forum_post_detail_listview));
+	}
+
+	@Test
+	public void j35_forum_withoutLoginOpenPostPullAndComment() {
+		Village village = new Village();
+		village.districtId = VILLAGE;
+		village.districtName = "阳光花园";
+		GlobalContext.getInstance().setCurrentVillage(village);
+		Activity posts = tab(open(ForumActivity.class, extra("msg_type", "1")));
+		runTasks();
+		ListView list = list(posts, R.id.forum_listview);
+		click(list, rowWith(list, "每天早上7:30从小区去长风街"));
+		ForumPostDetailActivity detail = (ForumPostDetailActivity) openNext(posts);
+		runTasks();
+
+		// 未登录：下拉不取评论，下拉随即结束
+		PullToRefreshListView ptr = (PullToRefreshListView) detail.findViewById(R.id.forum_post_detail_listview);
+		pull(ptr);
+		runTasks();
+		assertFalse(ptr.isRefreshing());
+		// 点评论：先去登录
+		detail.findViewById(R.id.forum_post_detail_comment_btn).performClick();
+		assertTrue(openNext(detail) instanceof LoginActivity);
 	}
 
 	@Test
@@ -218,9 +260,10 @@ public class GovernForumJobsTest extends AppTestBase {
 		assertTrue(rows(list).contains("每天早上7:30从小区去长风街"));
 		assertFalse(rows(list).contains("求拼车"));
 
-		// 在“我的帖子”里发帖，附照片：帖子进入拼车版
+		// 在“我的帖子”里发帖（写之前屏幕旋转，界面重建），附照片：帖子进入拼车版
 		mine.findViewById(R.id.forum_post_btn).performClick();
 		ForumPostActivity post = (ForumPostActivity) openNext(mine);
+		post = recreate(post);
 		post.findViewById(R.id.forum_post_btn).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 		type(post, R.id.forum_post_edit_box, "周六去晋祠，有同行的吗？");
@@ -249,7 +292,11 @@ public class GovernForumJobsTest extends AppTestBase {
 		assertFalse(rows(list).contains("周六去晋祠"));
 		assertEquals(null, carpoolOnServer("周六去晋祠，有同行的吗？"));
 
+		// 取消删除：点帖子又是打开它，下拉刷新又可用
 		mine.findViewById(R.id.forum_cancel_btn).performClick();
+		click(list, 2);
+		assertTrue(openNext(mine) instanceof ForumPostDetailActivity);
+		assertTrue(((PullToRefreshListView) mine.findViewById(R.id.forum_listview)).isPullToRefreshEnabled());
 		mine.findViewById(R.id.forum_guide).performClick();
 		assertTrue(openNext(mine) instanceof ForumGuideActivity);
 	}
@@ -285,6 +332,15 @@ public class GovernForumJobsTest extends AppTestBase {
 				((EditText) v).setText("多办些活动");
 			}
 		}
+	}
+
+	/** The screen as the system rebuilds it after a rotation: its saved state goes to a new instance */
+	private static <T extends Activity> T recreate(T screen) {
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(screen, state);
+		@SuppressWarnings("unchecked")
+		T again = (T) Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state).get();
+		return again;
 	}
 
 	/** Goes back from a finished screen to the one below it: its result, if any, then onResume. */

@@ -33,6 +33,7 @@ import com.qualatec.zhihuishequ.ui.activity.PropertyServicesActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyServicesComplainActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyServicesFeedBackActivity;
 import com.qualatec.zhihuishequ.ui.activity.PropertyServicesGuideActivity;
+import com.qualatec.zhihuishequ.ui.activity.PropertyServicesRepairActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +101,11 @@ public class PropertyJobsTest extends AppTestBase {
 		scrollToEnd(ptr);
 		TextView footer = (TextView) ptr.getRefreshableView().findViewById(R.id.listview_footer);
 		runUntil(() -> "没有更早的消息了".equals(footer.getText().toString()) && footer.getVisibility() == View.VISIBLE);
+		// 点列表底部那一行：再取更早的消息，仍没有
+		runTasks();
+		ListView list = ptr.getRefreshableView();
+		click(list, list.getCount() - list.getFooterViewsCount());
+		runUntil(() -> "没有更早的消息了".equals(footer.getText().toString()) && footer.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -154,6 +160,31 @@ public class PropertyJobsTest extends AppTestBase {
 		assertTrue(rows(list(complain, R.id.property_services_listview)).contains("3号楼二单元楼道灯不亮。"));
 		complain.findViewById(R.id.property_services_guide).performClick();
 		assertTrue(openNext(complain) instanceof PropertyServicesGuideActivity);
+	}
+
+	@Test
+	public void j30_propertyServices_deleteBeforeTheListLoads_andAVillageWithNoneScrolledToTheEnd() {
+		loginSeededUser();
+		runTasks();
+		// 列表还没载入（网络慢）就点删除：进入删除状态，列表随后载入
+		Activity repair = beforeTasksRun(() -> {
+			Activity screen = open(PropertyServicesRepairActivity.class, null);
+			screen.findViewById(R.id.property_services_delete_left_btn).performClick();
+			return screen;
+		});
+		assertEquals(View.VISIBLE, repair.findViewById(R.id.property_services_delete_right_btn).getVisibility());
+		runTasks();
+		assertTrue(rows(list(repair, R.id.property_services_listview)).contains("厨房水管漏水，请尽快派人维修。"));
+
+		// 在没有物业服务记录的小区滚到底：没有更早的了
+		GlobalContext.getInstance().setCurrentVillage("东于村");
+		Activity none = open(PropertyServicesRepairActivity.class, null);
+		runTasks();
+		PullToRefreshListView ptr = (PullToRefreshListView) none.findViewById(R.id.property_services_listview);
+		assertEquals("", rows(ptr.getRefreshableView()));
+		scrollToEnd(ptr);
+		TextView footer = (TextView) ptr.getRefreshableView().findViewById(R.id.listview_footer);
+		runUntil(() -> "没有更早的消息了".equals(footer.getText().toString()) && footer.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
