@@ -831,6 +831,7 @@ public class DatabaseManager {
             wsd.update("property_services_table", cv, "_id=?", new String[]{id});
             c.close();
         } else {
+            c.close();
             if (-1 == wsd.insert("property_services_table", null, cv)) {
                 flag = false;
             }
@@ -891,6 +892,7 @@ public class DatabaseManager {
                         new String[]{id});
                 c.close();
             } else {
+                c.close();
                 flag = false;
             }
         }
@@ -996,6 +998,7 @@ public class DatabaseManager {
                     new String[]{villageId});
             c.close();
         } else {
+            c.close();
             if (-1 == wsd.insert("weather_table", null, cv)) {
                 flag = false;
             }
@@ -1025,6 +1028,7 @@ public class DatabaseManager {
             wsd.update("weather_table", cv, "cityname=?", new String[]{cityName});
             c.close();
         } else {
+            c.close();
             if (-1 == wsd.insert("weather_table", null, cv)) {
                 flag = false;
             }
@@ -1134,6 +1138,7 @@ public class DatabaseManager {
                     new String[]{villageId});
             c.close();
         } else {
+            c.close();
             if (-1 == wsd.insert("weather_detail_table", null, cv)) {
                 flag = false;
             }
@@ -1308,6 +1313,7 @@ public class DatabaseManager {
             wsd.update("ask_ticket_table", cv, "_id=?", new String[]{id});
             c.close();
         } else {
+            c.close();
             if (-1 == wsd.insert("ask_ticket_table", null, cv)) {
                 flag = false;
             }
@@ -1760,6 +1766,7 @@ public class DatabaseManager {
             wsd.update("forum_post_table", cv, "_id=?", new String[]{id});
             c.close();
         } else {
+            c.close();
             if (-1 == wsd.insert("forum_post_table", null, cv)) {
                 flag = false;
             }
@@ -1842,6 +1849,7 @@ public class DatabaseManager {
             wsd.update("forum_comment_table", cv, "_id=?", new String[]{id});
             c.close();
         } else {
+            c.close();
             if (-1 == wsd.insert("forum_comment_table", null, cv)) {
                 flag = false;
             }
