@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * 服务器替身（a stand-in for the app's servers, written from the app's code alone）的后台接口 R.string.url：
  * 一个地址，按表单中的接口名与方法名分派；参数是 DAO 拼出的 JSON 数组文本，回应是 data/ 下各 XxxResult 的信封
- * {"ret":"1","result":{"status":"1","result":...}}，业务错误为 {"ret":"1","result":{"status":"0","des":"..."}}。
+ * {"ret":"1","result":{"status":"1","des":"操作成功","result":...}}，业务错误为 {"ret":"1","result":{"status":"0","des":"..."}}。
  */
 final class Api implements HttpHandler {
 
@@ -97,6 +97,7 @@ final class Api implements HttpHandler {
 					payload = handler.handle(p, top);
 				}
 				inner.addProperty("status", "1");
+				inner.addProperty("des", "操作成功");
 				inner.add("result", payload);
 			} catch (Fail e) {
 				inner.addProperty("status", "0");

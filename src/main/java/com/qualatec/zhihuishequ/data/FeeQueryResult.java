@@ -21,7 +21,7 @@ public class FeeQueryResult extends BaseResult{
         if(!"1".equals(ret))
             return exception;
         else {
-            if(!"!".equals(result.status))
+            if(!"1".equals(result.status))
                 return result.des;
             else
             	return null;

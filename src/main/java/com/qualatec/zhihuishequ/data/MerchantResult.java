@@ -31,7 +31,7 @@ public class MerchantResult extends BaseResult{
         if(!"1".equals(ret))
             return exception;
         else {
-            if(!"!".equals(result.status))
+            if(!"1".equals(result.status))
                 return result.des;
             else
                 return null;

@@ -41,7 +41,7 @@ public class PropertyMsgResult extends BaseResult {
 					}}.execute();
         		// null here means the caller gets no error to show while the re-login runs.
         		return null;
-        	} else if (!"!".equals(result.status)) {
+        	} else if (!"1".equals(result.status)) {
                 return result.des;
             } else
                 return null;
