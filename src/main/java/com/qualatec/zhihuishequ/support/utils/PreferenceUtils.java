@@ -31,7 +31,7 @@ public class PreferenceUtils {
 	public static void setPreference(Context context, String key, String value,
 			String configFile) {
 		SharedPreferences sps = context.getSharedPreferences(configFile,
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sps.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -51,7 +51,7 @@ public class PreferenceUtils {
 	public static String getPreference(Context context, String key,
 			String configFile) {
 		SharedPreferences sps = context.getSharedPreferences(configFile,
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		String version = sps.getString(key, "");
 		return version;
 	}
