@@ -79,7 +79,7 @@ final class News {
 		}
 	};
 
-	/** 一条新闻的正文；每读一次点击数加一 */
+	/** 一条新闻的正文，body 的每一行是一个 content；每读一次点击数加一 */
 	final HttpHandler detail = new HttpHandler() {
 		@Override
 		public void handle(HttpExchange ex) throws IOException {
@@ -91,10 +91,14 @@ final class News {
 					text = "<rsp rc=\"1\"/>";
 				} else {
 					n.addProperty("clickcount", String.valueOf(Store.num(n, "clickcount") + 1));
+					StringBuilder contents = new StringBuilder();
+					for (String part : str(n, "body").split("\n")) {
+						contents.append("<content imageurl=\"").append(contents.length() == 0 ? xml(imageUrl(n)) : "")
+								.append("\" text=\"").append(xml(part)).append("\"/>");
+					}
 					text = "<rsp rc=\"0\"><news_info id=\"" + xml(str(n, "id")) + "\" time=\"" + xml(str(n, "time"))
 							+ "\" clickcount=\"" + xml(str(n, "clickcount")) + "\" title=\"" + xml(str(n, "title"))
-							+ "\"><contentList><content imageurl=\"" + xml(imageUrl(n)) + "\" text=\"" + xml(str(n, "body"))
-							+ "\"/></contentList></news_info></rsp>";
+							+ "\"><contentList>" + contents + "</contentList></news_info></rsp>";
 				}
 			}
 			send(ex, text);

@@ -204,7 +204,12 @@ public class MainJobsTest extends AppTestBase {
 		// 拉到底取下一页：八条之后没有更多，也不重复
 		assertEquals(rows, news.getRefreshableView().getAdapter().getCount());
 		clickItem(news.getRefreshableView(), "冬季用电安全提示");
-		assertTrue(openNext(list) instanceof YunXinMsgDetailActivity);
+		Activity safety = openNext(list);
+		assertTrue(safety instanceof YunXinMsgDetailActivity);
+		// 这条的正文分两个 content：两段接在一起，都显示
+		runUntil(() -> text(safety, R.id.yunxin_msg_detail_content).contains("冬季用电安全提示。"));
+		assertEquals("　　请勿私拉乱接电线。记者从有关部门获悉，冬季用电安全提示。相关工作正在有序推进，群众反映良好。",
+				text(safety, R.id.yunxin_msg_detail_content));
 	}
 
 	@Test

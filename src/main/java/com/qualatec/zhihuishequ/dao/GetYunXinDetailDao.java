@@ -103,11 +103,11 @@ public class GetYunXinDetailDao {
 			for(int i = 0;i < count;i++){
 				int begin = tempStr.indexOf("text=\"");
 				if(begin > 0){
-					content = tempStr.substring(begin + "text=\"".length());
-					int end = content.indexOf("\"");
+					tempStr = tempStr.substring(begin + "text=\"".length());
+					int end = tempStr.indexOf("\"");
 					if(end > 0){
-						content = content.substring(0,end);
-						tempStr = result.substring(end);
+						content += tempStr.substring(0,end);
+						tempStr = tempStr.substring(end);
 					}else{
 						break;
 					}
