@@ -28,7 +28,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
  * 嵌入的 Apache FtpServer，在 R.string.nongxintong_ftp_host:nongxintong_ftp_port 上只读地提供数据文件
  * nongxintong 中的目录（/ftpfile/001018）与用户；目录里的每个 zip 由 archives 生成，内含 XmlUtils 读取的
  * xml 文件（BUSSINESS_ID 为 CDB10065 致富理财、CDB10042 科普知识、CDB10031 农情动态、CDB10004 供求信息），
- * UTF-8、CRLF 换行、不压缩存放。
+ * UTF-8、CRLF 换行、不压缩存放，也可有目录条目。
  */
 final class Ftp {
 
@@ -76,7 +76,8 @@ final class Ftp {
 			try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 				for (JsonElement f : archive.getAsJsonArray("files")) {
 					JsonObject file = f.getAsJsonObject();
-					byte[] xml = xml(file.getAsJsonObject("fields"));
+					// 没有 fields 的条目（名字以 / 结尾）是目录
+					byte[] xml = file.has("fields") ? xml(file.getAsJsonObject("fields")) : new byte[0];
 					CRC32 crc = new CRC32();
 					crc.update(xml);
 					ZipEntry entry = new ZipEntry(Store.str(file, "name"));

@@ -38,6 +38,11 @@ public class ZipUtils {
 				}
 
 				File entryFile = new File(outPathString + strEntry);
+				// 目录条目只建目录
+				if (zipEntry.isDirectory()) {
+					entryFile.mkdirs();
+					continue;
+				}
 				File entryDir = new File(entryFile.getParent());
 				if (!entryDir.exists()) {
 					entryDir.mkdirs();
