@@ -5,6 +5,7 @@ import static com.qualatec.stubs.Store.str;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.qualatec.stubs.Api.Fail;
@@ -433,7 +434,8 @@ final class Backend {
 				list.add(f);
 			}
 		}
-		return list;
+		// 没有账单的月份回 null（与 [] 同义）
+		return list.size() == 0 ? JsonNull.INSTANCE : list;
 	}
 
 	// ---------------------------------------------------------------- 政务、问卷

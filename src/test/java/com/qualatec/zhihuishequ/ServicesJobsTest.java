@@ -50,6 +50,8 @@ public class ServicesJobsTest extends AppTestBase {
 		pickMonth(fee, 2026, 10);
 		assertEquals("2026-10", ((Button) fee.findViewById(R.id.date)).getText().toString());
 		assertFalse(text(fees.getExpandableListAdapter().getGroupView(0, false, null, fees)).contains("元"));
+		// 无账单是查询成功，不提示失败
+		assertFalse("查询失败".equals(ShadowToast.getTextOfLatestToast()));
 		pickMonth(fee, 2026, 11);
 		assertEquals("2026-11", ((Button) fee.findViewById(R.id.date)).getText().toString());
 		assertTrue(text(fees.getExpandableListAdapter().getGroupView(0, false, null, fees)).contains("56.29元"));
