@@ -93,8 +93,8 @@ final class News {
 					n.addProperty("clickcount", String.valueOf(Store.num(n, "clickcount") + 1));
 					StringBuilder contents = new StringBuilder();
 					for (String part : str(n, "body").split("\n")) {
-						contents.append("<content imageurl=\"").append(contents.length() == 0 ? xml(imageUrl(n)) : "")
-								.append("\" text=\"").append(xml(part)).append("\"/>");
+						String image = contents.length() == 0 ? xml(imageUrl(n)) : "";
+						contents.append("<content imageurl=\"").append(image).append("\" text=\"").append(xml(part)).append("\"/>");
 					}
 					text = "<rsp rc=\"0\"><news_info id=\"" + xml(str(n, "id")) + "\" time=\"" + xml(str(n, "time"))
 							+ "\" clickcount=\"" + xml(str(n, "clickcount")) + "\" title=\"" + xml(str(n, "title"))
