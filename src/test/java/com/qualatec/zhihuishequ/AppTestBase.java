@@ -69,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -459,6 +460,21 @@ public abstract class AppTestBase {
 			intent.putExtras(extras);
 		}
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** 像系统一样打开 screen 所指的界面，再重建一次（如转屏后），返回重建后的界面 */
+	protected static Activity recreated(Intent screen) {
+		ActivityController<? extends Activity> controller;
+		try {
+			controller = Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		controller.setup();
+		runTasks();
+		controller.recreate();
+		runTasks();
+		return controller.get();
 	}
 
 	/** from 结束时，像系统一样把它的结果交给等着结果的 to（to 的 onActivityResult） */

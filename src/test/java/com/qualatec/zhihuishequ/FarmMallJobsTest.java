@@ -45,7 +45,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,14 +189,7 @@ public class FarmMallJobsTest extends AppTestBase {
 		runTasks();
 		pickCounty(merchant, "全城");
 		assertFalse(rows(list).contains("抽纸12包"));
-		offline(true);
-		scrollToEnd(ptr);
-		runTasks();
-		offline(false);
-		assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
-		scrollToEnd(ptr);
-		runTasks();
-		assertTrue(rows(list).contains("抽纸12包"));
+		loadMoreFailsOfflineThenLoads(ptr, list, "抽纸12包");
 	}
 
 	@Test
@@ -261,14 +253,7 @@ public class FarmMallJobsTest extends AppTestBase {
 		pickCounty(merchant, "全城");
 		assertTrue(rows(list).contains("面馆824"));
 		assertFalse(rows(list).contains("老太原面馆"));
-		offline(true);
-		scrollToEnd(ptr);
-		runTasks();
-		offline(false);
-		assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
-		scrollToEnd(ptr);
-		runTasks();
-		assertTrue(rows(list).contains("老太原面馆"));
+		loadMoreFailsOfflineThenLoads(ptr, list, "老太原面馆");
 
 		// 到了最后一页后刷新：列表从第一页重来，滚到底又能取到第二页
 		scrollToEnd(ptr);
@@ -373,19 +358,16 @@ public class FarmMallJobsTest extends AppTestBase {
 		});
 	}
 
-	/** 像系统一样打开 screen 所指的界面，再重建一次（如转屏后），返回重建后的界面 */
-	private static Activity recreated(Intent screen) {
-		ActivityController<? extends Activity> controller;
-		try {
-			controller = Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-		controller.setup();
+	/** 断网时滚到底：提示失败；联网再滚到底：取到那一页，row 显示出来 */
+	private static void loadMoreFailsOfflineThenLoads(PullToRefreshListView ptr, ListView list, String row) {
+		offline(true);
+		scrollToEnd(ptr);
 		runTasks();
-		controller.recreate();
+		offline(false);
+		assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+		scrollToEnd(ptr);
 		runTasks();
-		return controller.get();
+		assertTrue(rows(list).contains(row));
 	}
 
 	/** 标签页界面选中的标签的 Intent */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Instrumentation;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -263,7 +262,7 @@ public class GovernForumJobsTest extends AppTestBase {
 		// 在“我的帖子”里发帖（写之前屏幕旋转，界面重建），附照片：帖子进入拼车版
 		mine.findViewById(R.id.forum_post_btn).performClick();
 		ForumPostActivity post = (ForumPostActivity) openNext(mine);
-		post = recreate(post);
+		post = (ForumPostActivity) recreated(post.getIntent());
 		post.findViewById(R.id.forum_post_btn).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 		type(post, R.id.forum_post_edit_box, "周六去晋祠，有同行的吗？");
@@ -332,15 +331,6 @@ public class GovernForumJobsTest extends AppTestBase {
 				((EditText) v).setText("多办些活动");
 			}
 		}
-	}
-
-	/** The screen as the system rebuilds it after a rotation: its saved state goes to a new instance */
-	private static <T extends Activity> T recreate(T screen) {
-		Bundle state = new Bundle();
-		new Instrumentation().callActivityOnSaveInstanceState(screen, state);
-		@SuppressWarnings("unchecked")
-		T again = (T) Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state).get();
-		return again;
 	}
 
 	/** Goes back from a finished screen to the one below it: its result, if any, then onResume. */
