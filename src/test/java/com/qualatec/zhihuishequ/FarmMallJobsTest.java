@@ -148,8 +148,13 @@ public class FarmMallJobsTest extends AppTestBase {
 		assertCall(detail, "13900001808");
 
 		// 商品详情的标签页：商品信息标签显示调用者给的商品
-		ActivityGroup details = open(MerchantDetailBaseActivity.class, detail.getIntent().getExtras());
+		MerchantDetailBaseActivity details = open(MerchantDetailBaseActivity.class, detail.getIntent().getExtras());
 		assertEquals("水饺一斤", textOf(tab(details), R.id.commdity_detail_name));
+		// 商家信息标签显示这件商品的商家
+		details.getTabHost().setCurrentTabByTag("SJXX");
+		assertEquals("御河饺子馆", textOf(tab(details), R.id.merchant_detail_name));
+		assertEquals("大同城区御河路8号", textOf(tab(details), R.id.merchant_detail_address));
+		assertEquals("13900001808", textOf(tab(details), R.id.merchant_detail_mobile));
 	}
 
 	@Test

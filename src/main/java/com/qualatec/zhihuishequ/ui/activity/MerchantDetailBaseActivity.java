@@ -8,6 +8,8 @@ import android.widget.RadioButton;
 import android.widget.TabHost;
 
 import com.qualatec.zhihuishequ.R;
+import com.qualatec.zhihuishequ.data.Commodity;
+import com.qualatec.zhihuishequ.data.Merchant;
 import com.qualatec.zhihuishequ.support.utils.UIManagementModule;
 
 /**
@@ -36,8 +38,8 @@ public class MerchantDetailBaseActivity extends TabActivity implements
         mTabhost = getTabHost();
 
         //商品信息
-        // Each child tab gets the caller's extras: the detail screens read their Commodity or
-        // Merchant under "msg_type" (and the type name under "msg_content").
+        // Each child tab gets the caller's extras: the goods tab reads the caller's Commodity under
+        // "msg_type", the merchant tab a Merchant made from that goods' merchant fields.
         Intent intent = new Intent().setClass(this,
                 CommodityDetailActivity.class).putExtras(getIntent());
         // Indicators are empty strings because switching is driven by the radio buttons.
@@ -48,6 +50,14 @@ public class MerchantDetailBaseActivity extends TabActivity implements
         //商家信息
         Intent intent1 = new Intent().setClass(this,
                 MerchantDetailActivity.class).putExtras(getIntent());
+        Commodity commodity = (Commodity) getIntent().getSerializableExtra("msg_type");
+        if (commodity != null) {
+            Merchant merchant = new Merchant();
+            merchant.COMP_NAME = commodity.COMP_NAME;
+            merchant.COMP_ADDRESS = commodity.COMP_ADDRESS;
+            merchant.LINKMAN_MOBILE_NO = commodity.LINKMAN_MOBILE_NO;
+            intent1.putExtra("msg_type", merchant);
+        }
         TabHost.TabSpec spec1 = mTabhost.newTabSpec(SALE_MALL_SJXX).setIndicator(
                 ""
         ).setContent(intent1);
