@@ -2,7 +2,7 @@ package com.qualatec.zhihuishequ.data;
 
 /**
  *取得手机版本号ID 
- * flag表示修改状态 1-最新。0最新
+ * flag表示修改状态 3-最新，其他-有新版本
  *versm表示版本说明 
  * appId表示手机ID
  ***/
