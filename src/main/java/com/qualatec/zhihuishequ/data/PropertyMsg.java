@@ -7,7 +7,7 @@ public class PropertyMsg {
 	public String id; // 主健
 	public String msgId; // 物业管理信息主键ID(商家传递，SM_ID)
 	
-	public String msgType; // 信息类型(1:物业信息2:公共信息3:商家推广信息)
+	public String msgType; // 信息类型(1:紧急通知2:费用提醒3:物业关怀)
 	
 	public String userId; // 用户ID
 	public String smId; // 短信ID
