@@ -150,37 +150,37 @@ public class FeeQueryExpandableListAdapter extends BaseExpandableListAdapter {
      * Fills the electric detail layout. It does nothing without an electric entry, but
      * getChildView calls it only after finding one.
      */
-    private void updateElectricDetails(View vv) {
+    private void updateElectricDetails(View childView) {
         FeeQueryMsg f = getFee(FeeType.ELECTRIC_FEE);
         if (f != null) {
-            ((TextView) vv.findViewById(R.id.last_month_electric)).setText("上月读数："
+            ((TextView) childView.findViewById(R.id.last_month_electric)).setText("上月读数："
                     + f.lastMonth + "度");
-            ((TextView) vv.findViewById(R.id.current_month_electric))
+            ((TextView) childView.findViewById(R.id.current_month_electric))
                     .setText("本月读数：" + f.curMonth + "度");
-            ((TextView) vv.findViewById(R.id.electric_usage_amount))
+            ((TextView) childView.findViewById(R.id.electric_usage_amount))
                     .setText("使用量：" + f.consumption + "度");
             // Formatted once and reused for both the fee line and the debt line.
             String costs = Utility.truncFloatNumber(f.costs);
-            ((TextView) vv.findViewById(R.id.electric_fee)).setText("本月电费："
+            ((TextView) childView.findViewById(R.id.electric_fee)).setText("本月电费："
                     + costs + "元");
             // The paid branch changes only the status text and leaves colours and the debt line as
             // inflated. That holds because getChildView inflates a fresh layout every time.
             if ("false".equals(f.costsStatusStr)) {
-                ((TextView) vv.findViewById(R.id.electric_fee_status))
+                ((TextView) childView.findViewById(R.id.electric_fee_status))
                         .setTextColor(Color.RED);
-                ((TextView) vv.findViewById(R.id.electric_fee_status))
+                ((TextView) childView.findViewById(R.id.electric_fee_status))
                         .setText("未缴费");
-                ((TextView) vv.findViewById(R.id.electric_debt))
+                ((TextView) childView.findViewById(R.id.electric_debt))
                         .setTextColor(Color.RED);
-                ((TextView) vv.findViewById(R.id.electric_debt)).setText("本月欠费："
+                ((TextView) childView.findViewById(R.id.electric_debt)).setText("本月欠费："
                         + costs);
-                vv.findViewById(R.id.electric_tips).setVisibility(View.VISIBLE);
+                childView.findViewById(R.id.electric_tips).setVisibility(View.VISIBLE);
             } else {
-                ((TextView) vv.findViewById(R.id.electric_fee_status))
+                ((TextView) childView.findViewById(R.id.electric_fee_status))
                         .setText("已缴费");
-                vv.findViewById(R.id.electric_tips).setVisibility(View.GONE);
+                childView.findViewById(R.id.electric_tips).setVisibility(View.GONE);
             }
-            ((TextView) vv.findViewById(R.id.electric_unitprice)).setText("单价："
+            ((TextView) childView.findViewById(R.id.electric_unitprice)).setText("单价："
                     + f.unitPrice + "/度");
         }
     }
@@ -188,33 +188,33 @@ public class FeeQueryExpandableListAdapter extends BaseExpandableListAdapter {
     /**
      * Same structure as the electric panel, with readings in tons.
      */
-    private void updateWaterDetails(View vv) {
+    private void updateWaterDetails(View childView) {
         FeeQueryMsg f = getFee(FeeType.WATER_FEE);
         if (f != null) {
-            ((TextView) vv.findViewById(R.id.last_month_water)).setText("上月读数："
+            ((TextView) childView.findViewById(R.id.last_month_water)).setText("上月读数："
                     + f.lastMonth + "吨");
-            ((TextView) vv.findViewById(R.id.current_month_water))
+            ((TextView) childView.findViewById(R.id.current_month_water))
                     .setText("本月读数：" + f.curMonth + "吨");
-            ((TextView) vv.findViewById(R.id.water_usage_amount))
+            ((TextView) childView.findViewById(R.id.water_usage_amount))
                     .setText("使用量：" + f.consumption + "吨");
             String costs = Utility.truncFloatNumber(f.costs);
-            ((TextView) vv.findViewById(R.id.water_fee)).setText("本月水费："
+            ((TextView) childView.findViewById(R.id.water_fee)).setText("本月水费："
                     + costs + "元");
             if ("false".equals(f.costsStatusStr)) {
-                ((TextView) vv.findViewById(R.id.water_fee_status))
+                ((TextView) childView.findViewById(R.id.water_fee_status))
                         .setTextColor(Color.RED);
-                ((TextView) vv.findViewById(R.id.water_fee_status)).setText("未缴费");
-                ((TextView) vv.findViewById(R.id.water_debt))
+                ((TextView) childView.findViewById(R.id.water_fee_status)).setText("未缴费");
+                ((TextView) childView.findViewById(R.id.water_debt))
                         .setTextColor(Color.RED);
-                ((TextView) vv.findViewById(R.id.water_debt)).setText("本月欠费："
+                ((TextView) childView.findViewById(R.id.water_debt)).setText("本月欠费："
                         + costs);
-                vv.findViewById(R.id.water_tips).setVisibility(View.VISIBLE);
+                childView.findViewById(R.id.water_tips).setVisibility(View.VISIBLE);
             } else {
-                ((TextView) vv.findViewById(R.id.water_fee_status))
+                ((TextView) childView.findViewById(R.id.water_fee_status))
                         .setText("已缴费");
-                vv.findViewById(R.id.water_tips).setVisibility(View.GONE);
+                childView.findViewById(R.id.water_tips).setVisibility(View.GONE);
             }
-            ((TextView) vv.findViewById(R.id.water_unitprice)).setText("单价："
+            ((TextView) childView.findViewById(R.id.water_unitprice)).setText("单价："
                     + f.unitPrice + "/吨");
         }
     }
@@ -223,31 +223,31 @@ public class FeeQueryExpandableListAdapter extends BaseExpandableListAdapter {
      * Shows house type and area instead of meter readings. The area text comes whole from
      * getHouseArea.
      */
-    private void updatePropertyDetails(View vv) {
+    private void updatePropertyDetails(View childView) {
         FeeQueryMsg f = getFee(FeeType.PROPERTY_FEE);
         if (f != null) {
-            ((TextView) vv.findViewById(R.id.residence_type)).setText("房屋类型："
+            ((TextView) childView.findViewById(R.id.residence_type)).setText("房屋类型："
                     + f.houseTypeStr);
-            ((TextView) vv.findViewById(R.id.residence_area)).setText(f.getHouseArea());
+            ((TextView) childView.findViewById(R.id.residence_area)).setText(f.getHouseArea());
             String costs = Utility.truncFloatNumber(f.costs);
-            ((TextView) vv.findViewById(R.id.property_fee)).setText("本月物业费："
+            ((TextView) childView.findViewById(R.id.property_fee)).setText("本月物业费："
                     + costs + "元");
             if ("false".equals(f.costsStatusStr)) {
-                ((TextView) vv.findViewById(R.id.property_fee_status))
+                ((TextView) childView.findViewById(R.id.property_fee_status))
                         .setTextColor(Color.RED);
-                ((TextView) vv.findViewById(R.id.property_fee_status))
+                ((TextView) childView.findViewById(R.id.property_fee_status))
                         .setText("未缴费");
-                ((TextView) vv.findViewById(R.id.property_debt))
+                ((TextView) childView.findViewById(R.id.property_debt))
                         .setTextColor(Color.RED);
-                ((TextView) vv.findViewById(R.id.property_debt)).setText("本月欠费："
+                ((TextView) childView.findViewById(R.id.property_debt)).setText("本月欠费："
                         + costs + "元");
-                vv.findViewById(R.id.property_tips).setVisibility(View.VISIBLE);
+                childView.findViewById(R.id.property_tips).setVisibility(View.VISIBLE);
             } else {
-                ((TextView) vv.findViewById(R.id.property_fee_status))
+                ((TextView) childView.findViewById(R.id.property_fee_status))
                         .setText("已缴费");
-                vv.findViewById(R.id.property_tips).setVisibility(View.GONE);
+                childView.findViewById(R.id.property_tips).setVisibility(View.GONE);
             }
-            ((TextView) vv.findViewById(R.id.property_unitprice)).setText("单价："
+            ((TextView) childView.findViewById(R.id.property_unitprice)).setText("单价："
                     + f.unitPrice + "/㎡");
         }
     }
@@ -256,63 +256,63 @@ public class FeeQueryExpandableListAdapter extends BaseExpandableListAdapter {
      * Reuses the residence_type and residence_area ids from the property panel, so the heating
      * layout must define views with those ids.
      */
-    private void updateHeatingDetails(View vv) {
+    private void updateHeatingDetails(View childView) {
         FeeQueryMsg f = getFee(FeeType.HEATING_FEE);
         if (f != null) {
-            ((TextView) vv.findViewById(R.id.residence_type)).setText("房屋类型："
+            ((TextView) childView.findViewById(R.id.residence_type)).setText("房屋类型："
                     + f.houseTypeStr);
-            ((TextView) vv.findViewById(R.id.residence_area)).setText(f.getHouseArea());
+            ((TextView) childView.findViewById(R.id.residence_area)).setText(f.getHouseArea());
             String costs = Utility.truncFloatNumber(f.costs);
-            ((TextView) vv.findViewById(R.id.heating_fee)).setText("本月暖气费："
+            ((TextView) childView.findViewById(R.id.heating_fee)).setText("本月暖气费："
                     + costs + "元");
             if ("false".equals(f.costsStatusStr)) {
-                ((TextView) vv.findViewById(R.id.heating_fee_status))
+                ((TextView) childView.findViewById(R.id.heating_fee_status))
                         .setTextColor(Color.RED);
-                ((TextView) vv.findViewById(R.id.heating_fee_status))
+                ((TextView) childView.findViewById(R.id.heating_fee_status))
                         .setText("未缴费");
-                ((TextView) vv.findViewById(R.id.heating_debt))
+                ((TextView) childView.findViewById(R.id.heating_debt))
                         .setTextColor(Color.RED);
-                ((TextView) vv.findViewById(R.id.heating_debt)).setText("本月欠费："
+                ((TextView) childView.findViewById(R.id.heating_debt)).setText("本月欠费："
                         + costs);
-                vv.findViewById(R.id.heating_tips).setVisibility(View.VISIBLE);
+                childView.findViewById(R.id.heating_tips).setVisibility(View.VISIBLE);
             } else {
-                ((TextView) vv.findViewById(R.id.heating_fee_status))
+                ((TextView) childView.findViewById(R.id.heating_fee_status))
                         .setText("已缴费");
-                vv.findViewById(R.id.heating_tips).setVisibility(View.GONE);
+                childView.findViewById(R.id.heating_tips).setVisibility(View.GONE);
             }
-            ((TextView) vv.findViewById(R.id.heating_unitprice)).setText("单价："
+            ((TextView) childView.findViewById(R.id.heating_unitprice)).setText("单价："
                     + f.unitPrice + "/㎡");
         }
     }
 
-    private void updateParkingDetails(View vv) {
+    private void updateParkingDetails(View childView) {
         FeeQueryMsg f = getFee(FeeType.PARKING_FEE);
         if (f != null) {
             // A null car number shows the label alone rather than the text "null" that string
             // concatenation would produce.
             if (f.carNo != null)
-                ((TextView) vv.findViewById(R.id.park_num)).setText("车位号："
+                ((TextView) childView.findViewById(R.id.park_num)).setText("车位号："
                         + f.carNo);
             else
-                ((TextView) vv.findViewById(R.id.park_num)).setText("车位号：");
+                ((TextView) childView.findViewById(R.id.park_num)).setText("车位号：");
             String costs = Utility.truncFloatNumber(f.costs);
-            ((TextView) vv.findViewById(R.id.park_fee)).setText("本月车位费："
+            ((TextView) childView.findViewById(R.id.park_fee)).setText("本月车位费："
                     + costs + "元");
             if ("false".equals(f.costsStatusStr)) {
-                ((TextView) vv.findViewById(R.id.park_fee_status))
+                ((TextView) childView.findViewById(R.id.park_fee_status))
                         .setTextColor(Color.RED);
-                ((TextView) vv.findViewById(R.id.park_fee_status)).setText("未缴费");
-                ((TextView) vv.findViewById(R.id.park_debt))
+                ((TextView) childView.findViewById(R.id.park_fee_status)).setText("未缴费");
+                ((TextView) childView.findViewById(R.id.park_debt))
                         .setTextColor(Color.RED);
-                ((TextView) vv.findViewById(R.id.park_debt)).setText("本月欠费："
+                ((TextView) childView.findViewById(R.id.park_debt)).setText("本月欠费："
                         + costs + "元");
-                vv.findViewById(R.id.park_tips).setVisibility(View.VISIBLE);
+                childView.findViewById(R.id.park_tips).setVisibility(View.VISIBLE);
             } else {
-                ((TextView) vv.findViewById(R.id.park_fee_status))
+                ((TextView) childView.findViewById(R.id.park_fee_status))
                         .setText("已缴费");
-                vv.findViewById(R.id.park_tips).setVisibility(View.GONE);
+                childView.findViewById(R.id.park_tips).setVisibility(View.GONE);
             }
-            ((TextView) vv.findViewById(R.id.park_unitprice)).setText("单价："
+            ((TextView) childView.findViewById(R.id.park_unitprice)).setText("单价："
                     + f.unitPrice + "/月");
         }
     }
@@ -392,7 +392,7 @@ public class FeeQueryExpandableListAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
             ViewGroup parent) {
         // Stays null only for a group position outside 0–4, which getGroupCount rules out.
-        View vv = null;
+        View childView = null;
 
         // convertView is ignored and each call inflates a new layout. This keeps the child's
         // layout matched to its group and lets the update methods rely on inflated defaults.
@@ -402,24 +402,24 @@ public class FeeQueryExpandableListAdapter extends BaseExpandableListAdapter {
                 // panel.
                 FeeQueryMsg f = getFee(FeeType.ELECTRIC_FEE);
                 if (f == null) {
-                    vv = LayoutInflater.from(mContext).inflate(
+                    childView = LayoutInflater.from(mContext).inflate(
                             R.layout.feequery_list_norecord_item, null);
                 } else {
-                    vv = LayoutInflater.from(mContext).inflate(
+                    childView = LayoutInflater.from(mContext).inflate(
                             R.layout.feequery_list_electric_item, null);
-                    updateElectricDetails(vv);
+                    updateElectricDetails(childView);
                 }
                 break;
             }
             case 1: {
                 FeeQueryMsg f = getFee(FeeType.WATER_FEE);
                 if (f == null) {
-                    vv = LayoutInflater.from(mContext).inflate(
+                    childView = LayoutInflater.from(mContext).inflate(
                             R.layout.feequery_list_norecord_item, null);
                 } else {
-                    vv = LayoutInflater.from(mContext).inflate(
+                    childView = LayoutInflater.from(mContext).inflate(
                             R.layout.feequery_list_water_item, null);
-                    updateWaterDetails(vv);
+                    updateWaterDetails(childView);
                 }
                 break;
             }
@@ -427,42 +427,42 @@ public class FeeQueryExpandableListAdapter extends BaseExpandableListAdapter {
             case 2: {
                 FeeQueryMsg f = getFee(FeeType.PROPERTY_FEE);
                 if (f == null) {
-                    vv = LayoutInflater.from(mContext).inflate(
+                    childView = LayoutInflater.from(mContext).inflate(
                             R.layout.feequery_list_norecord_item, null);
                 } else {
-                    vv = LayoutInflater.from(mContext).inflate(
+                    childView = LayoutInflater.from(mContext).inflate(
                             R.layout.feequery_list_property_item, null);
-                    updatePropertyDetails(vv);
+                    updatePropertyDetails(childView);
                 }
                 break;
             }
             case 3: {
                 FeeQueryMsg f = getFee(FeeType.HEATING_FEE);
                 if (f == null) {
-                    vv = LayoutInflater.from(mContext).inflate(
+                    childView = LayoutInflater.from(mContext).inflate(
                             R.layout.feequery_list_norecord_item, null);
                 } else {
-                    vv = LayoutInflater.from(mContext).inflate(
+                    childView = LayoutInflater.from(mContext).inflate(
                             R.layout.feequery_list_heating_item, null);
-                    updateHeatingDetails(vv);
+                    updateHeatingDetails(childView);
                 }
                 break;
             }
             case 4: {
                 FeeQueryMsg f = getFee(FeeType.PARKING_FEE);
                 if (f == null) {
-                    vv = LayoutInflater.from(mContext).inflate(
+                    childView = LayoutInflater.from(mContext).inflate(
                             R.layout.feequery_list_norecord_item, null);
                 } else {
-                    vv = LayoutInflater.from(mContext).inflate(
+                    childView = LayoutInflater.from(mContext).inflate(
                             R.layout.feequery_list_park_item, null);
-                    updateParkingDetails(vv);
+                    updateParkingDetails(childView);
                 }
                 break;
             }
         }
 
-        return vv;
+        return childView;
     }
 
     @Override
