@@ -24,7 +24,7 @@ import java.util.List;
 public class ForumPostListAdapter extends BaseAdapter {
 
     private Context mContext;
-    private List<ForumPost> mMsgList;
+    private List<ForumPost> mPostList;
     private boolean mIsShowDelete = false;
     private boolean mIsDeleteAll = false;
 
@@ -32,7 +32,7 @@ public class ForumPostListAdapter extends BaseAdapter {
 
     public ForumPostListAdapter(Context context, List<ForumPost> list) {
         mContext = context;
-        mMsgList = list;
+        mPostList = list;
     }
 
     public void setShowDeleteFlag(boolean isDelete) {
@@ -46,7 +46,7 @@ public class ForumPostListAdapter extends BaseAdapter {
     public void setDeleteAllFlag(boolean isDeleteAll) {
         mDeleteFlagMap.clear();
 
-        for (int i = 0; i < mMsgList.size(); i++) {
+        for (int i = 0; i < mPostList.size(); i++) {
             mDeleteFlagMap.put(i, isDeleteAll);
         }
     }
@@ -72,8 +72,8 @@ public class ForumPostListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // mMsgList must be non-null, since its size is read directly.
-        return mMsgList.size();
+        // mPostList must be non-null, since its size is read directly.
+        return mPostList.size();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class ForumPostListAdapter extends BaseAdapter {
 
 
     private void updateUI(int pos, ViewHolder holder) {
-        ForumPost post = mMsgList.get(pos);
+        ForumPost post = mPostList.get(pos);
         // 头像已由列表界面按文件名（地址最后一段）下载到缓存目录
         String picName = post.userLog == null ? null : post.userLog.substring(post.userLog.lastIndexOf("/") + 1);
         if (picName != null && FileManager.isFileExist(picName)) {
