@@ -144,7 +144,7 @@ public class ForumPostListAdapter extends BaseAdapter {
                 holder.mCheckBox.setChecked(isDel);
             } else {
                 holder.mCheckBox.setChecked(false);
-                AppLogger.e("FavoriteVillageListAdapter getDeleteFlag error, position: " + position + "return null");
+                AppLogger.e("ForumPostListAdapter getDeleteFlag error, position: " + position + "return null");
             }
         } else {
             holder.mCheckBox.setVisibility(View.GONE);
