@@ -27,9 +27,9 @@ public class CommodityMsgBaseAdapter extends BaseAdapter {
     /**
      * The list must be non-null, because getCount() reads its size directly.
      */
-    public CommodityMsgBaseAdapter(Context context, List<Commodity> mCommodityList) {
+    public CommodityMsgBaseAdapter(Context context, List<Commodity> commodityList) {
         mContext = context;
-        mComList = mCommodityList;
+        mComList = commodityList;
     }
 
     @Override
