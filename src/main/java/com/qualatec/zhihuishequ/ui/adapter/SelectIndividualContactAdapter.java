@@ -29,13 +29,13 @@ public class SelectIndividualContactAdapter extends BaseAdapter implements View.
     }
 
     public int getSelectcount() {
-        int index = 0;
+        int count = 0;
         for (Contact c : list) {
             if (c.isSelect) {
-                index++;
+                count++;
             }
         }
-        return index;
+        return count;
 
     }
 
