@@ -26,15 +26,15 @@ public class AddVillageDao extends BaseDao<CommonResult> {
 	public CommonResult add() {
 		try {
 			JSONArray jArray = new JSONArray();
-			JSONObject jCountryId = new JSONObject();
-			jCountryId.put("phone", mTel);
-			jArray.put(jCountryId);
+			JSONObject jTel = new JSONObject();
+			jTel.put("phone", mTel);
+			jArray.put(jTel);
 			JSONObject jCommunityName = new JSONObject();
 			jCommunityName.put("communityName", mVillageName);
 			jArray.put(jCommunityName);
-			JSONObject jTel = new JSONObject();
-			jTel.put("areaId", mCountryId);
-			jArray.put(jTel);
+			JSONObject jCountryId = new JSONObject();
+			jCountryId.put("areaId", mCountryId);
+			jArray.put(jCountryId);
 			return execute(jArray.toString());
 		} catch (ZHSQException e) {
 			e.printStackTrace();
