@@ -22,12 +22,12 @@ public class GetVersionDao extends BaseDao<GetVersionResult> {
 	public GetVersionResult get(){
 		try {
 			JSONArray jArray = new JSONArray();
-			JSONObject jobject = new JSONObject();
-			jobject.put("versionId", mVersionId);
-			jArray.put(jobject);
-			JSONObject jobject1 = new JSONObject();
-			jobject1.put("appId", mAppId);
-			jArray.put(jobject1);
+			JSONObject jVersionId = new JSONObject();
+			jVersionId.put("versionId", mVersionId);
+			jArray.put(jVersionId);
+			JSONObject jAppId = new JSONObject();
+			jAppId.put("appId", mAppId);
+			jArray.put(jAppId);
 	
 			return execute(jArray.toString());
 		} catch (JSONException e) {

@@ -29,15 +29,15 @@ public class GetVillageDao extends BaseDao<GetVillageResult> {
 	public GetVillageResult get() throws ZHSQException {
 		try {
 			JSONArray jArray = new JSONArray();
-			JSONObject jobject = new JSONObject();
-			jobject.put("CountiesId", mCountryId);
-			jArray.put(jobject);
-			JSONObject jobject1 = new JSONObject();
-			jobject1.put("currentPage", mCurrentPage);
-			jArray.put(jobject1);
-			JSONObject jobject2 = new JSONObject();
-			jobject2.put("showCount", mShowCount);
-			jArray.put(jobject2);
+			JSONObject jCountryId = new JSONObject();
+			jCountryId.put("CountiesId", mCountryId);
+			jArray.put(jCountryId);
+			JSONObject jCurrentPage = new JSONObject();
+			jCurrentPage.put("currentPage", mCurrentPage);
+			jArray.put(jCurrentPage);
+			JSONObject jShowCount = new JSONObject();
+			jShowCount.put("showCount", mShowCount);
+			jArray.put(jShowCount);
 
 			return execute(jArray.toString());
 		} catch (ZHSQException e) {
