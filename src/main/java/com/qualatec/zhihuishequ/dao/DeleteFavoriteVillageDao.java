@@ -31,7 +31,7 @@ public class DeleteFavoriteVillageDao extends BaseDao<DeleteFavoriteVillageResul
      * request or parse failure is only logged, and the method then returns null.
      */
     public DeleteFavoriteVillageResult delete() {
-        GlobalContext mContext = GlobalContext.getInstance();
+        GlobalContext globalContext = GlobalContext.getInstance();
         try {
             JSONArray jArray = new JSONArray();
 
@@ -45,12 +45,12 @@ public class DeleteFavoriteVillageDao extends BaseDao<DeleteFavoriteVillageResul
             }
 
             JSONObject json = new JSONObject();
-            json.put(mContext.getString(R.string.user_id), mUserId);
-            json.put(mContext.getString(R.string.district_id_list), jIdList);
+            json.put(globalContext.getString(R.string.user_id), mUserId);
+            json.put(globalContext.getString(R.string.district_id_list), jIdList);
 
             // The record value is the inner object as a JSON string, not a nested object, so its
             // quotes arrive escaped.
-            jRecord.put(mContext.getString(R.string.record), json.toString());
+            jRecord.put(globalContext.getString(R.string.record), json.toString());
             jArray.put(jRecord);
 
             return execute(jArray.toString());

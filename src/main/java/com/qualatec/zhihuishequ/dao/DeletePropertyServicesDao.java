@@ -25,13 +25,13 @@ public class DeletePropertyServicesDao extends BaseDao<CommonResult> {
      * sends an empty "list" array.
      */
     public CommonResult delete() {
-        GlobalContext mContext = GlobalContext.getInstance();
+        GlobalContext globalContext = GlobalContext.getInstance();
 
         try {
             JSONArray jIdList = new JSONArray();
             for (int i = 0; i < mIdList.size(); i++) {
                 JSONObject jId = new JSONObject();
-                jId.put(mContext.getString(R.string.online_services_id), mIdList.get(i));
+                jId.put(globalContext.getString(R.string.online_services_id), mIdList.get(i));
                 // Each id becomes a one-key object stored as a string, so "list" is an array of
                 // JSON strings.
                 jIdList.put(jId.toString());

@@ -31,17 +31,17 @@ public class FeeQueryDao extends BaseDao<FeeQueryResult> {
      * string. ZHSQException is logged and swallowed, so every failure returns null.
      */
     public FeeQueryResult get() {
-        GlobalContext mContext = GlobalContext.getInstance();
+        GlobalContext globalContext = GlobalContext.getInstance();
         try {
             JSONArray jArray = new JSONArray();
             JSONObject jRecord = new JSONObject();
             JSONObject json = new JSONObject();
-            json.put(mContext.getString(R.string.user_id), mUserId);
-            json.put(mContext.getString(R.string.create_date_str), mDate);
+            json.put(globalContext.getString(R.string.user_id), mUserId);
+            json.put(globalContext.getString(R.string.create_date_str), mDate);
             // The district id key is a literal, while the user id and date keys come from string
             // resources.
             json.put("districtId", mVillageId);
-            jRecord.put(mContext.getString(R.string.record), json.toString());
+            jRecord.put(globalContext.getString(R.string.record), json.toString());
             jArray.put(jRecord);
             return execute(jArray.toString());
         } catch (JSONException e) {

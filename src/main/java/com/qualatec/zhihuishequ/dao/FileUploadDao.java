@@ -28,8 +28,8 @@ public class FileUploadDao {
      * with Gson here. Request and parse failures return null.
      */
     public FileUploadResult upload(FileUploaderHttpHelper.ProgressListener listener) {
-        GlobalContext mContext = GlobalContext.getInstance();
-        String url = mContext.getString(R.string.upload_img_url);
+        GlobalContext globalContext = GlobalContext.getInstance();
+        String url = globalContext.getString(R.string.upload_img_url);
         try {
             String result = HttpUtility.getInstance().executeUploadTask(url, mParams, mPath,
                     listener);

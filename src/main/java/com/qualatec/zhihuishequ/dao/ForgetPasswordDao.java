@@ -31,12 +31,12 @@ public class ForgetPasswordDao extends BaseDao<ForgetPasswordResult> {
      * record wrapper. Every failure is swallowed and returns null.
      */
     public ForgetPasswordResult retrievePassword() {
-        GlobalContext mContext = GlobalContext.getInstance();
+        GlobalContext globalContext = GlobalContext.getInstance();
 
         try {
             JSONArray jArray = new JSONArray();
             JSONObject json = new JSONObject();
-            json.put(mContext.getString(R.string.tel), mTel);
+            json.put(globalContext.getString(R.string.tel), mTel);
             jArray.put(json);
 
             return execute(jArray.toString());

@@ -34,16 +34,16 @@ public class GetAskTicketDao extends BaseDao<GetAskTicketResult> {
      * is rethrown to the caller; JSON build and parse failures still return null.
      */
     public GetAskTicketResult get() throws ZHSQException {
-        GlobalContext mContext = GlobalContext.getInstance();
+        GlobalContext globalContext = GlobalContext.getInstance();
         try {
             JSONArray jArray = new JSONArray();
 
             JSONObject jUserId = new JSONObject();
-            jUserId.put(mContext.getString(R.string.user_id), mUserId);
+            jUserId.put(globalContext.getString(R.string.user_id), mUserId);
             jArray.put(jUserId);
 
             JSONObject jDistrictId = new JSONObject();
-            jDistrictId.put(mContext.getString(R.string.district_id), mVillageId);
+            jDistrictId.put(globalContext.getString(R.string.district_id), mVillageId);
             jArray.put(jDistrictId);
 
             JSONObject jTicketId = new JSONObject();

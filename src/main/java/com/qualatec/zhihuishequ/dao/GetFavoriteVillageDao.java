@@ -27,13 +27,13 @@ public class GetFavoriteVillageDao extends BaseDao<GetFavoriteVillageResult> {
      * rethrown; other failures return null.
      */
     public GetFavoriteVillageResult get() throws ZHSQException {
-        GlobalContext mContext = GlobalContext.getInstance();
+        GlobalContext globalContext = GlobalContext.getInstance();
         try {
             JSONArray jArray = new JSONArray();
             JSONObject json = new JSONObject();
             // With org.json, a null user id removes this key, so the array then holds an empty
             // object.
-            json.put(mContext.getString(R.string.user_id), mUserId);
+            json.put(globalContext.getString(R.string.user_id), mUserId);
             jArray.put(json);
             return execute(jArray.toString());
         } catch (JSONException e) {
