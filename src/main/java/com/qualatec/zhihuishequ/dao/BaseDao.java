@@ -45,7 +45,6 @@ public class BaseDao<T> {
 		@SuppressWarnings("unchecked")
 		Class<T> c = (Class<T>) p.getActualTypeArguments()[0];
 		Gson gson = new Gson();
-		T result = gson.fromJson(json, c);
-		return result;
+		return gson.fromJson(json, c);
 	}
 }

@@ -36,9 +36,7 @@ public class FileUploadDao {
             Gson gson = new Gson();
             // Gson returns null for a null or empty reply, so null can also mean an empty
             // response.
-            FileUploadResult fileUploadResult = gson.fromJson(result,
-                    FileUploadResult.class);
-            return fileUploadResult;
+            return gson.fromJson(result, FileUploadResult.class);
         } catch (ZHSQException e) {
             e.printStackTrace();
         } catch (JsonSyntaxException e) {

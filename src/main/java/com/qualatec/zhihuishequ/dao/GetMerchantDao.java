@@ -52,9 +52,8 @@ public class GetMerchantDao extends BaseDao<MerchantResult> {
 			// The parameters are nested as a JSON string under "map".
 			jMap.put("map", json.toString());
 			jArray.put(jMap);
-			MerchantResult result = execute(jArray.toString());
 			
-			return result;
+			return execute(jArray.toString());
 		}
 		catch(JSONException e)
 		{
