@@ -26,7 +26,7 @@ public class AddPropertyServicesDao extends
 	private String mOnlineServicesType;
 
 	public AddPropertyServicesDao(String tel, String districtId,
-			String userName, String orderContent, String imgUrl, String mOnlineServicesType) {
+			String userName, String orderContent, String imgUrl, String onlineServicesType) {
 		super(R.string.property_services_commit_interface,
 				R.string.property_services_commit_method);
 		this.mTel = tel;
@@ -34,7 +34,7 @@ public class AddPropertyServicesDao extends
 		this.mUserName = userName;
 		this.mContent = orderContent;
 		this.mImgUrl = imgUrl;
-		this.mOnlineServicesType = mOnlineServicesType;
+		this.mOnlineServicesType = onlineServicesType;
 	}
 
 	public AddPropertyServicesResult commit() {

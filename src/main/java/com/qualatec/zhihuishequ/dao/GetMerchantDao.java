@@ -21,10 +21,10 @@ public class GetMerchantDao extends BaseDao<MerchantResult> {
 	private String cityId;
 	private String countryId;
 	
-	public GetMerchantDao(String vbusiId,String cityId, String countryId,int currentPage,int showCount)
+	public GetMerchantDao(String busiId,String cityId, String countryId,int currentPage,int showCount)
 	{
 		super(R.string.merchant_shop, R.string.merchant_selectClientShops);
-		this.busiId = vbusiId;
+		this.busiId = busiId;
 		this.cityId = cityId;
 		this.countryId = countryId;
 		this.currentPage = currentPage;
