@@ -111,13 +111,13 @@ public class GetYunXinListDao {
 				NodeList newsNodes = eList.getElementsByTagName("news");
 				for (int i = 0; i < newsNodes.getLength(); i++) {
 					CommonMsg msg = new CommonMsg();
-					Element error = (Element) newsNodes.item(i);
-					msg.id = error.getAttribute("id");
-					msg.title = error.getAttribute("title");
-					msg.smallImgUrl =error.getAttribute("imageurl");
-					msg.brief = error.getAttribute("brief");
-					msg.clickCount = error.getAttribute("clickcount");
-					msg.time = error.getAttribute("time");
+					Element newsEle = (Element) newsNodes.item(i);
+					msg.id = newsEle.getAttribute("id");
+					msg.title = newsEle.getAttribute("title");
+					msg.smallImgUrl =newsEle.getAttribute("imageurl");
+					msg.brief = newsEle.getAttribute("brief");
+					msg.clickCount = newsEle.getAttribute("clickcount");
+					msg.time = newsEle.getAttribute("time");
 					result_list.add(msg);
 				}
 				

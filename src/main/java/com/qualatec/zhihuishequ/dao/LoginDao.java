@@ -28,7 +28,7 @@ public class LoginDao extends BaseDao<LoginResult> {
 
 		GlobalContext globalContext = GlobalContext.getInstance();
 
-		LoginResult log = null;
+		LoginResult result = null;
 		try {
 			JSONArray jArray = new JSONArray();
 			JSONObject jRecord = new JSONObject();
@@ -40,7 +40,7 @@ public class LoginDao extends BaseDao<LoginResult> {
 
 			jArray.put(jRecord);
 
-			log = execute(jArray.toString());
+			result = execute(jArray.toString());
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -51,7 +51,7 @@ public class LoginDao extends BaseDao<LoginResult> {
 			AppLogger.e(e.getMessage());
 		}
 
-		return log;
+		return result;
 	}
 
 }

@@ -49,7 +49,7 @@ public class MerchantListDao {
 
 		GlobalContext.getInstance();
 
-		List<Merchant> log = null;
+		List<Merchant> merchantList = null;
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(
@@ -68,7 +68,7 @@ public class MerchantListDao {
 					.execute(httppost);
 			HttpEntity resEntity = httpResponse.getEntity();
 
-			log = parseResult(EntityUtils.toString(resEntity));
+			merchantList = parseResult(EntityUtils.toString(resEntity));
 		} catch (JsonSyntaxException e) {
 			AppLogger.e(e.getMessage());
 			throw new ZHSQException(e.getMessage());
@@ -82,7 +82,7 @@ public class MerchantListDao {
 			e.printStackTrace();
 			throw new ZHSQException(e.getMessage());
 		}
-		return log;
+		return merchantList;
 	}
 
 	private static String escapeAttribute(String value) {
@@ -127,8 +127,8 @@ public class MerchantListDao {
 				List<Merchant> result_list = new ArrayList<Merchant>();
 				NodeList newsNodes = eList.getElementsByTagName("news");
 				for (int i = 0; i < newsNodes.getLength(); i++) {
-					Merchant msg = new Merchant();
-					Element error = (Element) newsNodes.item(i);
+					Merchant merchant = new Merchant();
+					Element newsEle = (Element) newsNodes.item(i);
 				}
 
 
