@@ -91,10 +91,10 @@ public class CommodityListDao {
             inputStream = new ByteArrayInputStream(result.getBytes());
             Element root = builder.parse(inputStream).getDocumentElement();
             String resultCode = root.getAttribute("rc");
-            Element newsFocus = (Element) root.getElementsByTagName("news_list").item(0);
+            Element newsListElement = (Element) root.getElementsByTagName("news_list").item(0);
             if ("0".equals(resultCode)) {
                 List<Commodity> commodityList = new ArrayList<Commodity>();
-                NodeList newsList = newsFocus.getElementsByTagName("news");
+                NodeList newsList = newsListElement.getElementsByTagName("news");
                 for (int i = 0; i < newsList.getLength(); i++) {
                     Commodity commodity = new Commodity();
                     Element element = (Element) newsList.item(i);

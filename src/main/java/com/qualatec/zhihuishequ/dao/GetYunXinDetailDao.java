@@ -43,10 +43,10 @@ public class GetYunXinDetailDao {
 			HttpClient httpclient = new DefaultHttpClient();
 			
 			HttpPost httppost = new HttpPost(GlobalContext.getInstance().getString(R.string.yunxin_detail_url));
-			String string = "<req key=\"" + TextUtils.htmlEncode(mTel) + "\" newsId=\"" + TextUtils.htmlEncode(mNewsId) + "\"/>";
+			String request = "<req key=\"" + TextUtils.htmlEncode(mTel) + "\" newsId=\"" + TextUtils.htmlEncode(mNewsId) + "\"/>";
 
 			// 解决中文乱码问题
-			StringEntity se = new StringEntity(string, "UTF-8");
+			StringEntity se = new StringEntity(request, "UTF-8");
 			se.setContentType("text/xml");
 			httppost.setHeader("Content-Type", "application/soap+xml;charset=UTF-8");
 			httppost.setEntity(se);

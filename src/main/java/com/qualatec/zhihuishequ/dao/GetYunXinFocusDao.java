@@ -48,10 +48,10 @@ public class GetYunXinFocusDao{
 			
 			HttpPost httppost = new HttpPost(context.getString(R.string.yunxin_focus_url));
 			
-		String str = "<req key=\"" + TextUtils.htmlEncode(mTel) + "\" start=\"" + TextUtils.htmlEncode(mStart) + "\" end=\"" + TextUtils.htmlEncode(mEnd) + "\"/>";
+		String request = "<req key=\"" + TextUtils.htmlEncode(mTel) + "\" start=\"" + TextUtils.htmlEncode(mStart) + "\" end=\"" + TextUtils.htmlEncode(mEnd) + "\"/>";
 
 		// 解决中文乱码问题
-		StringEntity se = new StringEntity(str, "UTF-8");  
+		StringEntity se = new StringEntity(request, "UTF-8");  
 		se.setContentType("text/xml");  
 	    httppost.setHeader("Content-Type", "application/soap+xml;charset=UTF-8");
 
@@ -60,9 +60,9 @@ public class GetYunXinFocusDao{
 			BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient
 					.execute(httppost);
 			HttpEntity resEntity = httpResponse.getEntity();
-			String jsonResult = EntityUtils.toString(resEntity);
-			PreferenceUtils.setPreference(context, "newsFocus", jsonResult, "newsFocus");
-			return parseResult(jsonResult);
+			String xmlResult = EntityUtils.toString(resEntity);
+			PreferenceUtils.setPreference(context, "newsFocus", xmlResult, "newsFocus");
+			return parseResult(xmlResult);
 
 		} catch (Exception ex) {
 			AppLogger.e(ex.getMessage());
