@@ -81,27 +81,27 @@ public class GetNongXinTongDao
 			}
 			// pick the file name that sorts last
 			String lastFile = "";
-			for (String string : fileNameList) {
+			for (String fileName : fileNameList) {
 				// Names are compared ignoring case, so "B.zip" beats "a.zip". On a tie the first
 				// one listed stays.
 				if(!TextUtils.isEmpty(lastFile))
 				{
-					if(lastFile.compareToIgnoreCase(string) < 0)
+					if(lastFile.compareToIgnoreCase(fileName) < 0)
 					{
-						lastFile = string;
+						lastFile = fileName;
 					}
 				}
 				else
 				{
-					lastFile = string;
+					lastFile = fileName;
 				}
 			}
 			if(!TextUtils.isEmpty(lastFile))
 			{
-				String fileNum = GlobalContext.getInstance().getLastNongXinTongFile();
+				String savedLastFile = GlobalContext.getInstance().getLastNongXinTongFile();
 				// The stored name is a high-water mark. If it sorts at or after the newest listed
 				// name, nothing is downloaded.
-				if(fileNum != null && !TextUtils.isEmpty(fileNum) && fileNum.compareToIgnoreCase(lastFile) >= 0)
+				if(savedLastFile != null && !TextUtils.isEmpty(savedLastFile) && savedLastFile.compareToIgnoreCase(lastFile) >= 0)
 				{
 					ftp.logout();
 					return false;
@@ -114,9 +114,9 @@ public class GetNongXinTongDao
 				}
 				String remote = lastFile;
 				File localFile = new File(mPath + "/" + remote);
-				OutputStream is = new FileOutputStream(localFile);
+				OutputStream os = new FileOutputStream(localFile);
 				ftp.setFileType(FTP.BINARY_FILE_TYPE);
-				ftp.retrieveFile(remote, is);
+				ftp.retrieveFile(remote, os);
 			}
 			ftp.logout();
 			// With no listed files lastFile stays "", pos is -1, and the method falls through to
@@ -126,11 +126,10 @@ public class GetNongXinTongDao
 			{
 				// The folder is the name before the first dot, e.g. "a.b.zip" unpacks into
 				// mPath/a/.
-				String str = lastFile.substring(0, pos);
-				boolean ret = ZipUtils.Unzip(mPath + "/" + lastFile, mPath + File.separator + str + File.separator);
+				String dirName = lastFile.substring(0, pos);
+				boolean ret = ZipUtils.Unzip(mPath + "/" + lastFile, mPath + File.separator + dirName + File.separator);
 				if(ret)
 				{
-					final String dirName = str;
 					File file = new File(mPath + File.separator + dirName + File.separator);
 					FilenameFilter filter = new FilenameFilter()
 					{
@@ -143,44 +142,44 @@ public class GetNongXinTongDao
 					};
 					// Only top-level files ending in ".xml" are read, and the suffix check is
 					// case-sensitive.
-					String[] fullfile = file.list(filter);
+					String[] xmlFiles = file.list(filter);
 					
-					for(String ss: fullfile)
+					for(String xmlFile: xmlFiles)
 					{
-						String fileName = file.getAbsolutePath() + File.separator + ss;
+						String fileName = file.getAbsolutePath() + File.separator + xmlFile;
 						XmlType xmlType = XmlUtils.getXmlType(fileName);
 						// Type codes: QGXX 4, ZFLC 1, KPZS 2, SCDT 3. Any other XML type is
 						// skipped.
 						if(XmlType.QGXX_XML == xmlType)
 						{
-							CommonMsg nx = XmlUtils.getQgxxXml(fileName);
-							nx.type = "4";
-							DatabaseManager.getInstance().addCommonMsg(nx, "3");
+							CommonMsg msg = XmlUtils.getQgxxXml(fileName);
+							msg.type = "4";
+							DatabaseManager.getInstance().addCommonMsg(msg, "3");
 						}
 						else if(XmlType.KPZS_XML == xmlType || XmlType.SCDT_XML == xmlType
 								|| XmlType.ZFLC_XML == xmlType)
 						{
-							CommonMsg nx = XmlUtils.getArticleXml(fileName);
+							CommonMsg msg = XmlUtils.getArticleXml(fileName);
 							String type = "";
 							if (XmlType.ZFLC_XML == xmlType) {
 								type = "1";
-								nx.type = type;
+								msg.type = type;
 							}
 							else if (XmlType.KPZS_XML == xmlType) {
 								type = "2";
-								nx.type = type;
+								msg.type = type;
 							}
 							else if (XmlType.SCDT_XML == xmlType) {
 								type = "3";
-								nx.type = type;
+								msg.type = type;
 							}
 							
-							DatabaseManager.getInstance().addCommonMsg(nx, type);
+							DatabaseManager.getInstance().addCommonMsg(msg, type);
 						}
 					}
 					// This needs only one .xml file to be present, even if none of them was
 					// recognised.
-					if(fullfile.length > 0) return true;
+					if(xmlFiles.length > 0) return true;
 				}
 				else
 				{
@@ -241,20 +240,20 @@ public class GetNongXinTongDao
 			is = new ByteArrayInputStream(str.getBytes());
 
 			Document doc = builder.parse(is);
-			Element elm = doc.getDocumentElement();
-			String status = elm.getAttribute("rc");
+			Element root = doc.getDocumentElement();
+			String status = root.getAttribute("rc");
 			if ("0".equals(status))
 			{
-				CommonMsg nsx = new CommonMsg();
-				Element news_info = (Element) elm.getElementsByTagName("news_info").item(0);
-				nsx.id = news_info.getAttribute("id");
-				nsx.time = news_info.getAttribute("time");
-				nsx.clickCount = news_info.getAttribute("clickcount");
-				nsx.title = news_info.getAttribute("title");
+				CommonMsg msg = new CommonMsg();
+				Element news_info = (Element) root.getElementsByTagName("news_info").item(0);
+				msg.id = news_info.getAttribute("id");
+				msg.time = news_info.getAttribute("time");
+				msg.clickCount = news_info.getAttribute("clickcount");
+				msg.title = news_info.getAttribute("title");
 				Element contentList = (Element) news_info.getElementsByTagName("contentList").item(0);
 				Element content = (Element) contentList.getElementsByTagName("content").item(0);
-				nsx.content = content.getAttribute("text");
-				nsx.detailImgUrl = content.getAttribute("imageurl");
+				msg.content = content.getAttribute("text");
+				msg.detailImgUrl = content.getAttribute("imageurl");
 			}
 		}
 		catch (IOException e)
