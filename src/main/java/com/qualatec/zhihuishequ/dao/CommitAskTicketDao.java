@@ -56,8 +56,8 @@ public class CommitAskTicketDao extends BaseDao<CommonResult> {
 				if ("1".equals(topicAnswer.topicType)
 						|| "2".equals(topicAnswer.topicType)) {
 					for (int j = 0; j < topicAnswer.answerList.size(); j++) {
-						String c = topicAnswer.answerList.get(j);
-						jTopic.put(c, "1");
+						String choice = topicAnswer.answerList.get(j);
+						jTopic.put(choice, "1");
 					}
 				} else if ("3".equals(topicAnswer.topicType)) {
 					jTopic.put("content", topicAnswer.answer);

@@ -25,18 +25,18 @@ public class PhoneNumberLocalDao {
         if (mTel.length() < 7) {
             result = "请输入正确的手机号码";
         } else {
-            String num1 = (String) mTel.subSequence(0, 3);
-            String num2 = (String) mTel.subSequence(3, 7);
+            String prefix = (String) mTel.subSequence(0, 3);
+            String segment = (String) mTel.subSequence(3, 7);
 
             GlobalContext globalContext = GlobalContext.getInstance();
             AssetManager assets = globalContext.getAssets();
             InputStream is = null;
             try {
-                is = assets.open("mobile_no" + File.separator + num1);
+                is = assets.open("mobile_no" + File.separator + prefix);
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 String line = br.readLine();
                 while (line != null) {
-                    if (num2.equals(line)) {
+                    if (segment.equals(line)) {
                         return null;
                     }
                     line = br.readLine();
