@@ -37,7 +37,7 @@ public class WeatherDao {
 		}catch(Exception e){result="";}
 		return result;
 	}
-	public String getTowDayWeather(){
+	public String getTwoDayWeather(){
 		String url_w=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=1";
 		Log.v("wyptest-www", "city="+mCityId);
 		String result="";
@@ -58,7 +58,7 @@ public class WeatherDao {
 	/**
 	 * Only the city tag is read. Returns null when Jsoup throws.
 	 */
-	public WeatherInfo parseJson(String strResult){
+	public WeatherInfo parseXml(String strResult){
 		try {
 			      Document doc = Jsoup.parse(strResult);//这里放入XML返回的值
 			      WeatherInfo info = new WeatherInfo();
@@ -74,7 +74,7 @@ public class WeatherDao {
 	 * set before the failure keep their values. Time and date come from the device clock, not the
 	 * response.
 	 */
-	public WeatherInfo parseJson(String strResult, WeatherInfo info){
+	public WeatherInfo parseXml(String strResult, WeatherInfo info){
 		try {
 		      Date date = Calendar.getInstance().getTime();
 		      SimpleDateFormat sdf;

@@ -146,7 +146,7 @@ public class WeatherManager {
 			return weatherInfo;
 		} else {
 			// 拆分当前天气情况
-			weatherInfo = weatherDao.parseJson(jCurrent, weatherInfo);
+			weatherInfo = weatherDao.parseXml(jCurrent, weatherInfo);
 		}
 
 		return weatherInfo;
@@ -167,13 +167,13 @@ public class WeatherManager {
 			weatherInfo = null;
 			return weatherInfo;
 		} else {
-			WeatherInfo info = weatherDao.parseJson(jCurrent);
+			WeatherInfo info = weatherDao.parseXml(jCurrent);
 			// Only humidity is taken from this first parse.
 			weatherInfo.mHumidity = info.mHumidity;
 
 			// ****************************第二天天气*******************************
 			// 得到两天天气情况，反馈信息为XML格式
-			String weather2 = weatherDao.getTowDayWeather();
+			String weather2 = weatherDao.getTwoDayWeather();
 			if (!weather2.equals("")) {
 				Document doc = Jsoup.parse(weather2);
 
@@ -202,7 +202,7 @@ public class WeatherManager {
 			}
 
 			// Runs after the second and third day fields are set, with the same object passed in.
-			weatherInfo = weatherDao.parseJson(jCurrent, weatherInfo);
+			weatherInfo = weatherDao.parseXml(jCurrent, weatherInfo);
 		}
 
 		return weatherInfo;
@@ -238,8 +238,8 @@ public class WeatherManager {
 				return null;
 			} else {
 				// 拆分当前天气情况
-				weatherInfo = weatherDao.parseJson(jCurrent);
-				weatherInfo = weatherDao.parseJson(jCurrent, weatherInfo);
+				weatherInfo = weatherDao.parseXml(jCurrent);
+				weatherInfo = weatherDao.parseXml(jCurrent, weatherInfo);
 				return weatherInfo;
 			}
 		}
