@@ -30,27 +30,27 @@ public class WeatherDao {
 	 * null.
 	 */
 	public String getCurrent(){
-		String url_w=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=0";
+		String url=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=0";
 		String result="";
 		try{
-			result=connServerForResult(url_w);
+			result=connServerForResult(url);
 		}catch(Exception e){result="";}
 		return result;
 	}
 	public String getTwoDayWeather(){
-		String url_w=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=1";
+		String url=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=1";
 		Log.v("wyptest-www", "city="+mCityId);
 		String result="";
 		try{
-			result=connServerForResult(url_w);
+			result=connServerForResult(url);
 		}catch(Exception e){result="";}
 		return result;
 	}
 	public String getThreeDayWeather(){
-		String url_w=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=2";
+		String url=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=2";
 		String result="";
 		try{
-			result=connServerForResult(url_w);
+			result=connServerForResult(url);
 			Log.v("wyptest-getDetail:", result);
 		}catch(Exception e){result="";}
 		return result;
@@ -137,10 +137,10 @@ public class WeatherDao {
             {
                 // 获取返回的数据
             	String result = "";
-            	String readLine2;
-            	while((readLine2=bufferedReader.readLine()) !=null){
-            		Log.v("readLine", readLine2);
-            		result+=readLine2;
+            	String line;
+            	while((line=bufferedReader.readLine()) !=null){
+            		Log.v("readLine", line);
+            		result+=line;
                     builder.append(result);
             	}
                
