@@ -1,7 +1,6 @@
 package com.qualatec.zhihuishequ.dao;
 
 import com.google.gson.JsonSyntaxException;
-import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.data.Commodity;
 import com.qualatec.zhihuishequ.support.error.ZHSQException;
 import com.qualatec.zhihuishequ.support.utils.AppLogger;
@@ -44,7 +43,6 @@ public class CommodityListDao {
     }
 
     public List<Commodity> get() throws ZHSQException {
-        GlobalContext.getInstance();
         try {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost("http://203.0.113.1:9000/dcservice/ext_newsList.do");

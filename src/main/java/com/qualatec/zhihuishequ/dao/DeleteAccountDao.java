@@ -1,7 +1,6 @@
 package com.qualatec.zhihuishequ.dao;
 
 import com.google.gson.JsonSyntaxException;
-import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.R;
 import com.qualatec.zhihuishequ.data.CommonResult;
 import com.qualatec.zhihuishequ.support.error.ZHSQException;
@@ -25,7 +24,6 @@ public class DeleteAccountDao extends BaseDao<CommonResult> {
 	}
 
 	public CommonResult delete() {
-		GlobalContext.getInstance();
 		try {
 			JSONObject jUserId = new JSONObject();
 			jUserId.put("userId", mUserId);

@@ -1,7 +1,6 @@
 package com.qualatec.zhihuishequ.dao;
 
 import com.google.gson.JsonSyntaxException;
-import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.R;
 import com.qualatec.zhihuishequ.data.CommonResult;
 import com.qualatec.zhihuishequ.support.error.ZHSQException;
@@ -29,7 +28,6 @@ public class DeleteForumCommentDao extends BaseDao<CommonResult> {
         if (mCommentIdList == null || mCommentIdList.isEmpty()) { // 待删除评论列表为空
             return null;
         }
-        GlobalContext.getInstance();
         try {
             JSONArray jArray = new JSONArray();
 

@@ -1,7 +1,6 @@
 package com.qualatec.zhihuishequ.dao;
 
 import com.google.gson.JsonSyntaxException;
-import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.R;
 import com.qualatec.zhihuishequ.data.CommonResult;
 import com.qualatec.zhihuishequ.support.error.ZHSQException;
@@ -28,7 +27,6 @@ public class DeleteForumPostDao extends BaseDao<CommonResult> {
         if (mPostIdList == null || mPostIdList.isEmpty()) { // 待删除帖子列表为空
             return null;
         }
-        GlobalContext.getInstance();
         try {
             JSONArray jArray = new JSONArray();
 

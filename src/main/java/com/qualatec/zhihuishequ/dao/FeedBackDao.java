@@ -1,7 +1,6 @@
 package com.qualatec.zhihuishequ.dao;
 
 import com.google.gson.JsonSyntaxException;
-import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.R;
 import com.qualatec.zhihuishequ.data.FeedBackResult;
 import com.qualatec.zhihuishequ.support.error.ZHSQException;
@@ -30,7 +29,6 @@ public class FeedBackDao extends BaseDao<FeedBackResult> {
     }
 
     public FeedBackResult commit() {
-        GlobalContext.getInstance();
         try {
             // Each field is its own single-key object in a fixed order, e.g.
             // [{"verId":"2"},{"appId":"5"},{"userId":"u"},{"content":"..."}].

@@ -1,6 +1,5 @@
 package com.qualatec.zhihuishequ.dao;
 
-import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.support.file.FileDownloaderHttpHelper;
 import com.qualatec.zhihuishequ.support.http.HttpUtility;
 
@@ -21,7 +20,6 @@ public class FileDownloadDao {
      * boolean unchanged.
      */
     public boolean download(FileDownloaderHttpHelper.DownloadListener listener) {
-        GlobalContext.getInstance();
         return HttpUtility.getInstance().executeDownloadTask(mUrl, mSavePath, listener);
     }
 }

@@ -1,7 +1,6 @@
 package com.qualatec.zhihuishequ.dao;
 
 import com.google.gson.JsonSyntaxException;
-import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.R;
 import com.qualatec.zhihuishequ.data.GetUpperCityResult;
 import com.qualatec.zhihuishequ.support.error.ZHSQException;
@@ -29,8 +28,6 @@ public class GetUpperCityDao extends BaseDao<GetUpperCityResult>
 	 */
 	public GetUpperCityResult get()
 	{
-		GlobalContext.getInstance();
-		
 		try
 		{
 			JSONArray jArray = new JSONArray();

@@ -38,7 +38,6 @@ public class GetYunXinDetailDao {
 	}
 	
 	public CommonMsg get() throws ZHSQException{
-		GlobalContext.getInstance();
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			

@@ -1,7 +1,6 @@
 package com.qualatec.zhihuishequ.dao;
 
 import com.google.gson.JsonSyntaxException;
-import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.data.Merchant;
 import com.qualatec.zhihuishequ.support.error.ZHSQException;
 import com.qualatec.zhihuishequ.support.utils.AppLogger;
@@ -46,8 +45,6 @@ public class MerchantListDao {
 	}
 
 	public List<Merchant> get() throws ZHSQException {
-
-		GlobalContext.getInstance();
 
 		List<Merchant> merchantList = null;
 		try {

@@ -69,8 +69,6 @@ public class ModifyPasswordDao extends BaseDao<ModifyUserResult> {
 
 	public ModifyUserResult updateByMobile() {
 
-		GlobalContext.getInstance();
-
 		ModifyUserResult result = null;
 		try {
 			JSONArray jsonArray = new JSONArray();
