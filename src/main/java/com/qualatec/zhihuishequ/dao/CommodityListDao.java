@@ -1,7 +1,6 @@
 package com.qualatec.zhihuishequ.dao;
 
 import com.google.gson.JsonSyntaxException;
-import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.data.Commodity;
 import com.qualatec.zhihuishequ.support.error.ZHSQException;
 import com.qualatec.zhihuishequ.support.utils.AppLogger;
@@ -44,7 +43,6 @@ public class CommodityListDao {
     }
 
     public List<Commodity> get() throws ZHSQException {
-        GlobalContext.getInstance();
         try {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost("http://203.0.113.1:9000/dcservice/ext_newsList.do");
@@ -91,10 +89,10 @@ public class CommodityListDao {
             inputStream = new ByteArrayInputStream(result.getBytes());
             Element root = builder.parse(inputStream).getDocumentElement();
             String resultCode = root.getAttribute("rc");
-            Element newsFocus = (Element) root.getElementsByTagName("news_list").item(0);
+            Element newsListElement = (Element) root.getElementsByTagName("news_list").item(0);
             if ("0".equals(resultCode)) {
                 List<Commodity> commodityList = new ArrayList<Commodity>();
-                NodeList newsList = newsFocus.getElementsByTagName("news");
+                NodeList newsList = newsListElement.getElementsByTagName("news");
                 for (int i = 0; i < newsList.getLength(); i++) {
                     Commodity commodity = new Commodity();
                     Element element = (Element) newsList.item(i);

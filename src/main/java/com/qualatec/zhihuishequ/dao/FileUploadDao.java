@@ -28,17 +28,15 @@ public class FileUploadDao {
      * with Gson here. Request and parse failures return null.
      */
     public FileUploadResult upload(FileUploaderHttpHelper.ProgressListener listener) {
-        GlobalContext mContext = GlobalContext.getInstance();
-        String url = mContext.getString(R.string.upload_img_url);
+        GlobalContext globalContext = GlobalContext.getInstance();
+        String url = globalContext.getString(R.string.upload_img_url);
         try {
             String result = HttpUtility.getInstance().executeUploadTask(url, mParams, mPath,
                     listener);
             Gson gson = new Gson();
             // Gson returns null for a null or empty reply, so null can also mean an empty
             // response.
-            FileUploadResult fileUploadResult = gson.fromJson(result,
-                    FileUploadResult.class);
-            return fileUploadResult;
+            return gson.fromJson(result, FileUploadResult.class);
         } catch (ZHSQException e) {
             e.printStackTrace();
         } catch (JsonSyntaxException e) {

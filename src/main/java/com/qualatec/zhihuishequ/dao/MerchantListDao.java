@@ -1,7 +1,6 @@
 package com.qualatec.zhihuishequ.dao;
 
 import com.google.gson.JsonSyntaxException;
-import com.qualatec.zhihuishequ.GlobalContext;
 import com.qualatec.zhihuishequ.data.Merchant;
 import com.qualatec.zhihuishequ.support.error.ZHSQException;
 import com.qualatec.zhihuishequ.support.utils.AppLogger;
@@ -47,9 +46,7 @@ public class MerchantListDao {
 
 	public List<Merchant> get() throws ZHSQException {
 
-		GlobalContext.getInstance();
-
-		List<Merchant> log = null;
+		List<Merchant> merchantList = null;
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(
@@ -68,7 +65,7 @@ public class MerchantListDao {
 					.execute(httppost);
 			HttpEntity resEntity = httpResponse.getEntity();
 
-			log = parseResult(EntityUtils.toString(resEntity));
+			merchantList = parseResult(EntityUtils.toString(resEntity));
 		} catch (JsonSyntaxException e) {
 			AppLogger.e(e.getMessage());
 			throw new ZHSQException(e.getMessage());
@@ -82,7 +79,7 @@ public class MerchantListDao {
 			e.printStackTrace();
 			throw new ZHSQException(e.getMessage());
 		}
-		return log;
+		return merchantList;
 	}
 
 	private static String escapeAttribute(String value) {
@@ -127,8 +124,8 @@ public class MerchantListDao {
 				List<Merchant> result_list = new ArrayList<Merchant>();
 				NodeList newsNodes = eList.getElementsByTagName("news");
 				for (int i = 0; i < newsNodes.getLength(); i++) {
-					Merchant msg = new Merchant();
-					Element error = (Element) newsNodes.item(i);
+					Merchant merchant = new Merchant();
+					Element newsEle = (Element) newsNodes.item(i);
 				}
 
 

@@ -30,27 +30,27 @@ public class WeatherDao {
 	 * null.
 	 */
 	public String getCurrent(){
-		String url_w=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=0";
+		String url=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=0";
 		String result="";
 		try{
-			result=connServerForResult(url_w);
+			result=connServerForResult(url);
 		}catch(Exception e){result="";}
 		return result;
 	}
-	public String getTowDayWeather(){
-		String url_w=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=1";
+	public String getTwoDayWeather(){
+		String url=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=1";
 		Log.v("wyptest-www", "city="+mCityId);
 		String result="";
 		try{
-			result=connServerForResult(url_w);
+			result=connServerForResult(url);
 		}catch(Exception e){result="";}
 		return result;
 	}
 	public String getThreeDayWeather(){
-		String url_w=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=2";
+		String url=GlobalContext.getInstance().getString(R.string.weather_url)+"?city="+mCityId+"&password=WEATHER_API_PASSWORD&day=2";
 		String result="";
 		try{
-			result=connServerForResult(url_w);
+			result=connServerForResult(url);
 			Log.v("wyptest-getDetail:", result);
 		}catch(Exception e){result="";}
 		return result;
@@ -58,7 +58,7 @@ public class WeatherDao {
 	/**
 	 * Only the city tag is read. Returns null when Jsoup throws.
 	 */
-	public WeatherInfo parseJson(String strResult){
+	public WeatherInfo parseXml(String strResult){
 		try {
 			      Document doc = Jsoup.parse(strResult);//这里放入XML返回的值
 			      WeatherInfo info = new WeatherInfo();
@@ -74,7 +74,7 @@ public class WeatherDao {
 	 * set before the failure keep their values. Time and date come from the device clock, not the
 	 * response.
 	 */
-	public WeatherInfo parseJson(String strResult, WeatherInfo info){
+	public WeatherInfo parseXml(String strResult, WeatherInfo info){
 		try {
 		      Date date = Calendar.getInstance().getTime();
 		      SimpleDateFormat sdf;
@@ -137,10 +137,10 @@ public class WeatherDao {
             {
                 // 获取返回的数据
             	String result = "";
-            	String readLine2;
-            	while((readLine2=bufferedReader.readLine()) !=null){
-            		Log.v("readLine", readLine2);
-            		result+=readLine2;
+            	String line;
+            	while((line=bufferedReader.readLine()) !=null){
+            		Log.v("readLine", line);
+            		result+=line;
                     builder.append(result);
             	}
                
