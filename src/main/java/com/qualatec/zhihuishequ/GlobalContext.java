@@ -86,7 +86,7 @@ public class GlobalContext extends Application {
 		String result = null;
 		// Own houses are searched before followed villages, so a house's type wins when both share
 		// an id. villageId must be non-null.
-		User user = getUser_2();
+		User user = getCurrentUser();
 		if (user != null) {
 			List<House> houseList = user.houseList;
 			if (houseList != null) {
@@ -118,7 +118,7 @@ public class GlobalContext extends Application {
 		// This is null when there is no user. Otherwise the list may be empty, with houses tagged
 		// "1" listed before followed villages tagged "0".
 		List<Village> result = null;
-		User user = getUser_2();
+		User user = getCurrentUser();
 		if (user == null) {
 
 		} else {
@@ -150,7 +150,7 @@ public class GlobalContext extends Application {
 	}
 
 	public boolean deleteFavoriteVillage(String id) {
-		User user = getUser_2();
+		User user = getCurrentUser();
 		if (user == null || id == null) {
 			return false;
 		} else {
@@ -160,7 +160,7 @@ public class GlobalContext extends Application {
 	}
 
 	public boolean addFavoriteVillage(Village village) {
-		User user = getUser_2();
+		User user = getCurrentUser();
 		if (user == null || village == null) {
 			return false;
 		} else {
@@ -177,7 +177,7 @@ public class GlobalContext extends Application {
 	 * 删除账号，清除登录信息
 	 */
 	public void deleteAccount() {
-		User user = getUser_2();
+		User user = getCurrentUser();
 		// This needs a logged-in user. A failed delete is only logged, and the remaining deletes
 		// and the session reset still run.
 		if (!DatabaseManager.getInstance().deletePropertyMsg(user.userId)) {
@@ -210,7 +210,7 @@ public class GlobalContext extends Application {
 
 	public boolean isLogin() {
 		// This only checks the cached user and does not load the stored default account, so it
-		// stays false until getUser_2 or setUser has filled it.
+		// stays false until getCurrentUser or setUser has filled it.
 		return mUser == null ? false : true;
 	}
 
@@ -219,7 +219,7 @@ public class GlobalContext extends Application {
 		if (village == null) {
 			return result;
 		} else {
-			User user = getUser_2();
+			User user = getCurrentUser();
 			List<House> list = user == null ? null : user.houseList;
 			for (int i = 0; list != null && i < list.size(); i++) {
 				House house = list.get(i);
@@ -236,7 +236,7 @@ public class GlobalContext extends Application {
 		String residence = "";
 		Village village = getCurrentVillage();
 		if (village != null) {
-			User user = getUser_2();
+			User user = getCurrentUser();
 			if (user != null) {
 				residence = village.districtName;
 				if (user.houseList != null) {
@@ -271,7 +271,7 @@ public class GlobalContext extends Application {
 		if (village == null) {
 			return result;
 		} else {
-			User user = getUser_2();
+			User user = getCurrentUser();
 			List<House> houseList = user == null ? null : user.houseList;
 			if (houseList != null) {
 				for (int i = 0; i < houseList.size(); i++) {
@@ -289,7 +289,7 @@ public class GlobalContext extends Application {
 
 	public Village getDefaultVillage() {
 		Village result = null;
-		User user = getUser_2();
+		User user = getCurrentUser();
 		if (user == null) {
 		} else {
 			// With no saved id, the first house is used, else the first followed village. With a
@@ -367,7 +367,7 @@ public class GlobalContext extends Application {
 						.i("GlobalConext.getCurrentVillge, default favorite vilalge is null");
 			} else {
 
-				User user = getUser_2();
+				User user = getCurrentUser();
 				if (user == null) {
 
 				} else {
@@ -431,7 +431,7 @@ public class GlobalContext extends Application {
 			}
 		}
 		// 关注小区表没有查到， 则查询房产表
-		User user = getUser_2();
+		User user = getCurrentUser();
 		List<House> houseList = user == null ? null : user.houseList;
 		if (houseList != null) {
 			for (int i = 0; i < houseList.size(); i++) {
@@ -459,7 +459,7 @@ public class GlobalContext extends Application {
 		return result;
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		// The user is loaded from the database once, from the saved default account id. It stays
 		// null when no id is saved.
 		if (mUser == null) {

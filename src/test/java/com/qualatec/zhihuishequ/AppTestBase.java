@@ -426,7 +426,7 @@ public abstract class AppTestBase {
 
 	/** 登录的住户（未登录时为 null） */
 	protected static User user() {
-		return GlobalContext.getInstance().getUser_2();
+		return GlobalContext.getInstance().getCurrentUser();
 	}
 
 	/** 只有一项附加数据的 Bundle，用来打开界面 */

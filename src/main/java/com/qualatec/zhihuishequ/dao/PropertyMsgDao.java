@@ -53,11 +53,11 @@ public class PropertyMsgDao extends BaseDao<PropertyMsgResult> {
             json.put(globalContext.getString(R.string.current_page), "1");
             json.put(globalContext.getString(R.string.show_count), "10");
             json.put(globalContext.getString(R.string.isFirstInit), mFirst);
-            // isFormalUser and mobileNo are sent only when getUser_2() is not null; otherwise both
+            // isFormalUser and mobileNo are sent only when getCurrentUser() is not null; otherwise both
             // keys are left out.
-            if (globalContext.getUser_2() != null) {
-                json.put("isFormalUser", globalContext.getUser_2().status.equals("5"));//5为正式用户
-                json.put("mobileNo", GlobalContext.getInstance().getUser_2().mobileNo);
+            if (globalContext.getCurrentUser() != null) {
+                json.put("isFormalUser", globalContext.getCurrentUser().status.equals("5"));//5为正式用户
+                json.put("mobileNo", GlobalContext.getInstance().getCurrentUser().mobileNo);
             }
 
             // The body is a one-element array whose object holds the parameters as a JSON string
@@ -94,9 +94,9 @@ public class PropertyMsgDao extends BaseDao<PropertyMsgResult> {
             json.put(globalContext.getString(R.string.show_count), "15");
             json.put("operateStatus", "1");// 操作标识
             json.put("maxMsgId", maxMsgId);// 当前最大消息id
-            if (globalContext.getUser_2() != null) {
-                json.put("isFormalUser", globalContext.getUser_2().status.equals("5"));//5为正式用户
-                json.put("mobileNo", GlobalContext.getInstance().getUser_2().mobileNo);
+            if (globalContext.getCurrentUser() != null) {
+                json.put("isFormalUser", globalContext.getCurrentUser().status.equals("5"));//5为正式用户
+                json.put("mobileNo", GlobalContext.getInstance().getCurrentUser().mobileNo);
             }
 
             jRecord.put(globalContext.getString(R.string.record), json.toString());

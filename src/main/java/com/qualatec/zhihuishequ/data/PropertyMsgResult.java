@@ -33,7 +33,7 @@ public class PropertyMsgResult extends BaseResult {
 						GlobalContext context = GlobalContext.getInstance();
 						try {
 							// A failed login is only printed; the caller never learns of it.
-							LoginActivity.login(context, context.getUser_2().mobileNo, context.getUser_2().pwd);
+							LoginActivity.login(context, context.getCurrentUser().mobileNo, context.getCurrentUser().pwd);
 						} catch (ZHSQException e) {
 							e.printStackTrace();
 						}

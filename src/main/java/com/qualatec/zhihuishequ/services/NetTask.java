@@ -59,7 +59,7 @@ public class NetTask extends TimerTask {
 
 		// The task does nothing without both a user and a current village. It logs and returns
 		// before any network call.
-		User user = mGlobalContext.getUser_2();
+		User user = mGlobalContext.getCurrentUser();
 		if (user == null) {
 			AppLogger.e("NetTask run, no user exists.");
 			return;

@@ -82,7 +82,7 @@ public class Client {
             boolean isLogin = false;
             while (!isLogin) {
                 try {
-                    User user = mGlobalContext.getUser_2();
+                    User user = mGlobalContext.getCurrentUser();
                     if (user != null) {
                         login(user);
                         Log.e("xmpp", "登陆成功!" + connection.isAuthenticated());

@@ -66,7 +66,7 @@ public class MyPacketListener implements PacketListener{
 		// Subject "preUserPass" stores status "6" for the user before notifying; any other subject,
 		// or none, is treated as a JSON body.
 		if ("preUserPass".equals(message.getSubject())) {
-			User user = mGlobalContext.getUser_2();
+			User user = mGlobalContext.getCurrentUser();
 			user.status = "6";
 			mGlobalContext.setUser(user);
 			DatabaseManager.getInstance().addOrUpdateAccount(user);

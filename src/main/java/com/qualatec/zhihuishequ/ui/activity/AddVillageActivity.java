@@ -172,7 +172,7 @@ public class AddVillageActivity extends BaseActivity implements View.OnClickList
 			} else {//添加成功，若仍没有USER_2则去注册
 				// A null User_2 sends the user to registration with the phone number currently in
 				// the field.
-				User user = mGlobalContext.getUser_2(); 
+				User user = mGlobalContext.getCurrentUser(); 
 				if (user == null) {
 					Bundle bundle = new Bundle();
 					bundle.putString(ADD_VILLAGE_MOBILE, mTel.getText().toString());

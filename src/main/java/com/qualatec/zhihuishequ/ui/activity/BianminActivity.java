@@ -52,7 +52,7 @@ public class BianminActivity extends BaseActivity {
 			TextView tv_item = (TextView) convertView.findViewById(R.id.tv_item);
 			iv_item.setImageResource(itemIcons[position]);
 			tv_item.setText(itemTitles[position]);
-			User mUser = GlobalContext.getInstance().getUser_2();
+			User mUser = GlobalContext.getInstance().getCurrentUser();
 			if(position == 8 && mUser ==null){
 				iv_item.setVisibility(View.GONE);
 				tv_item.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class BianminActivity extends BaseActivity {
 					UIManagementModule.startActivity(BianminActivity.this, QinQingTongGuideActivity.class, null);
 					break;
 				case 8:
-					User mUser = GlobalContext.getInstance().getUser_2();
+					User mUser = GlobalContext.getInstance().getCurrentUser();
 					if(mUser!=null){
 						UIManagementModule.startActivity(BianminActivity.this, GovernMsgActivity.class, null);
 					}

@@ -33,7 +33,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
     }
 
     private void init() {
-        mUser = GlobalContext.getInstance().getUser_2();
+        mUser = GlobalContext.getInstance().getCurrentUser();
         findViewById(R.id.change_password_ok).setOnClickListener(this);
 
         //有保存的重置密码时预填旧密码并禁止编辑

@@ -146,7 +146,7 @@ public class FavoriteVillageActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.favorite_village_add:
-                User user = GlobalContext.getInstance().getUser_2();
+                User user = GlobalContext.getInstance().getCurrentUser();
                 // Status "5" gets a hint toast instead of the add flow; a null user goes through.
                 if (user != null && user.status.equals("5")) {
                     Toast.makeText(this, getString(R.string.msg_hint), Toast.LENGTH_LONG).show();
@@ -156,7 +156,7 @@ public class FavoriteVillageActivity extends BaseActivity implements View.OnClic
                 break;
 
             case R.id.favorite_village_delete_left:
-                User user1 = GlobalContext.getInstance().getUser_2();
+                User user1 = GlobalContext.getInstance().getCurrentUser();
                 if (user1 != null && user1.status.equals("5")) {
                     Toast.makeText(this, getString(R.string.msg_hint), Toast.LENGTH_LONG).show();
                 } else {
@@ -275,7 +275,7 @@ public class FavoriteVillageActivity extends BaseActivity implements View.OnClic
      * GlobalContext and the displayed list, then empties the pending set.
      */
     private void processDeleteOk() {
-        User user = mGlobalContext.getUser_2();
+        User user = mGlobalContext.getCurrentUser();
         for (String delVillage : mDelVillageId) {
             //更新数据库
             DatabaseManager.getInstance().deleteFavoriteVillage(user.userId, delVillage);
@@ -305,7 +305,7 @@ public class FavoriteVillageActivity extends BaseActivity implements View.OnClic
      * onActivityResult.
      */
     private void processAddOk() {
-        User user = mGlobalContext.getUser_2();
+        User user = mGlobalContext.getCurrentUser();
         mFavVillageList.add(mAddVillage);
 
         //更新数据库
@@ -355,7 +355,7 @@ public class FavoriteVillageActivity extends BaseActivity implements View.OnClic
 
         @Override
         protected AddFavoriteVillageResult doInBackground(String... params) {
-            User user = mGlobalContext.getUser_2();
+            User user = mGlobalContext.getCurrentUser();
             // Sends the user id, the single village id from params[0], and "1".
             AddFavoriteVillageDao dao = new AddFavoriteVillageDao(user.userId, params[0], "1");
             return dao.add();
@@ -382,7 +382,7 @@ public class FavoriteVillageActivity extends BaseActivity implements View.OnClic
 
         @Override
         protected DeleteFavoriteVillageResult doInBackground(Void... params) {
-            User user = mGlobalContext.getUser_2();
+            User user = mGlobalContext.getCurrentUser();
             // Copies the pending ids into a list for the DAO.
             ArrayList<String> list = new ArrayList<String>();
             for (String s : mDelVillageId) {

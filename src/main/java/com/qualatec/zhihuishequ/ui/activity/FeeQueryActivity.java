@@ -107,7 +107,7 @@ public class FeeQueryActivity extends BaseActivity implements OnClickListener,
 	 * User and village are read once when the activity is built. The background tasks skip the
 	 * request and report failure when either is null.
 	 */
-	private User mUser = GlobalContext.getInstance().getUser_2();
+	private User mUser = GlobalContext.getInstance().getCurrentUser();
 	private Village mVillage = GlobalContext.getInstance().getCurrentVillage();
 
 	@Override
@@ -221,7 +221,7 @@ public class FeeQueryActivity extends BaseActivity implements OnClickListener,
 	public void onClick(View v) {
 		if (R.id.date == v.getId()) { // 设置时间
 			
-			User user = GlobalContext.getInstance().getUser_2();
+			User user = GlobalContext.getInstance().getCurrentUser();
 			// Users with status "5" get a hint instead of the picker. A non-null user is expected
 			// to have a non-null status.
 			if(user != null && user.status.equals("5")){

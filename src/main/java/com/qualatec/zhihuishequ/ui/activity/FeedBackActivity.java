@@ -59,7 +59,7 @@ public class FeedBackActivity extends BaseActivity implements OnClickListener,
 	 * feedback.
 	 */
 	private void commitFeedBack() {
-		User user = GlobalContext.getInstance().getUser_2();
+		User user = GlobalContext.getInstance().getCurrentUser();
 		String feedback = mAdvice.getEditableText().toString();
 		if (TextUtils.isEmpty(feedback)) {
 			Toast.makeText(FeedBackActivity.this, "反馈信息不能为空",

@@ -144,7 +144,7 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
 
         // The initial load is skipped only for the farming types ("3" and "4") with no logged-in
         // user. refresh() applies the same rule.
-        if (mGlobalContext.getUser_2() != null || (!"3".equals(mType) && !"4".equals(mType)))
+        if (mGlobalContext.getCurrentUser() != null || (!"3".equals(mType) && !"4".equals(mType)))
         {
             new UpdatePostTask().execute();
         }
@@ -162,7 +162,7 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
     private void init()
     {
 
-        mUser = mGlobalContext.getUser_2();
+        mUser = mGlobalContext.getCurrentUser();
         mVillage = mGlobalContext.getCurrentVillage();
         mSelectAllLayout = (RelativeLayout) findViewById(R.id.forum_list_select);
         mSelectAllCheckBox = (CheckBox) findViewById(R.id.forum_list_select_checkbox);
@@ -287,7 +287,7 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
     {
         // Ends the pull animation at once; otherwise it would keep spinning with no task to finish
         // it.
-        if (("3".equals(mType) || "4".equals(mType)) && mGlobalContext.getUser_2() == null)
+        if (("3".equals(mType) || "4".equals(mType)) && mGlobalContext.getCurrentUser() == null)
         {
             mPullRefreshListView.onRefreshComplete();
             return;
@@ -355,7 +355,7 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
                 UIManagementModule.startActivity(this, ForumGuideActivity.class, null);
                 break;
             case R.id.forum_post_btn:
-                User user = mGlobalContext.getUser_2();
+                User user = mGlobalContext.getCurrentUser();
                 if (user == null)
                 {
                     UIManagementModule.startActivity(this, LoginActivity.class, null);
@@ -376,7 +376,7 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.forum_delete_left_btn:
-                if (mGlobalContext.getUser_2() == null)
+                if (mGlobalContext.getCurrentUser() == null)
                 {
                     UIManagementModule.startActivity(this, LoginActivity.class, null);
                 }
@@ -565,7 +565,7 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
             if (mPostList.isEmpty()) return new ArrayList<ForumPost>();
 
             // 获取当前用户
-            User user = mGlobalContext.getUser_2();
+            User user = mGlobalContext.getCurrentUser();
             String userId = null;
             if (user != null)
             {
@@ -707,7 +707,7 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
             if (mVillage == null) return null;
 
             // 获取当前用户
-            User user = mGlobalContext.getUser_2();
+            User user = mGlobalContext.getCurrentUser();
 
             // 获取社区ID
             String communityId = mVillage.districtId;
@@ -879,7 +879,7 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
             // the logged-in user's id.
             if (!"1".equals(mType) && !"2".equals(mType))
             {
-                User user = mGlobalContext.getUser_2();
+                User user = mGlobalContext.getCurrentUser();
                 if (user != null)
                 {
                     userId = user.userId;

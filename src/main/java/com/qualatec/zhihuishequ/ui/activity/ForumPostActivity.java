@@ -100,7 +100,7 @@ public class ForumPostActivity extends BaseActivity implements TextWatcher,View.
 	}
 
 	protected void init() {
-		mUser	 = mGlobalContext.getUser_2();
+		mUser	 = mGlobalContext.getCurrentUser();
 		mVillage = mGlobalContext.getCurrentVillage();
 		
 		mLastIntent = getIntent();

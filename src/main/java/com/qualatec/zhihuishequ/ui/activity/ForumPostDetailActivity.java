@@ -95,7 +95,7 @@ public class ForumPostDetailActivity extends BaseActivity {
 	}
 
 	protected void init() {
-		mUser = mGlobalContext.getUser_2();
+		mUser = mGlobalContext.getCurrentUser();
 		mVillage = mGlobalContext.getCurrentVillage();
 		
 		mUserLogo = (ImageView) findViewById(R.id.forum_post_detail_avatar);
@@ -162,7 +162,7 @@ public class ForumPostDetailActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						// 评论要登录，同发帖
-						if (mGlobalContext.getUser_2() == null) {
+						if (mGlobalContext.getCurrentUser() == null) {
 							UIManagementModule.startActivity(ForumPostDetailActivity.this, LoginActivity.class, null);
 							return;
 						}

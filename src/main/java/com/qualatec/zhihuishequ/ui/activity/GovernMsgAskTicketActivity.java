@@ -75,7 +75,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
             // Stays null when no user or no current village is set, and onPostExecute reports that
             // as a failed submit.
             CommonResult result = null;
-            User user = GlobalContext.getInstance().getUser_2();
+            User user = GlobalContext.getInstance().getCurrentUser();
             if (user != null) {
                 Village village = GlobalContext.getInstance().getCurrentVillage();
                 if (village != null) {

@@ -53,7 +53,7 @@ public class GovernMsgBaseActivity extends BaseActivity implements AdapterView.O
 
     protected GlobalContext mGlobalContext = GlobalContext.getInstance();;
 
-    protected User mUser = GlobalContext.getInstance().getUser_2();
+    protected User mUser = GlobalContext.getInstance().getCurrentUser();
     protected Village mVillage = GlobalContext.getInstance().getCurrentVillage();
     protected boolean mIsUpdate = false;
     protected PullToRefreshListView mPullRefreshListView;

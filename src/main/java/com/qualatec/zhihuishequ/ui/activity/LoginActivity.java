@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             if (result != null) {
                 Toast.makeText(LoginActivity.this, result, Toast.LENGTH_SHORT).show();
             } else {
-                if (!mGlobalContext.getUser_2().status.equals("5"))
+                if (!mGlobalContext.getCurrentUser().status.equals("5"))
                     new MsgTask().execute();
                 Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                 if (otherNumber) {

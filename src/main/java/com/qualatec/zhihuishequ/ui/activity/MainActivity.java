@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 	private TextView mMobileZone;
 	TextView textView;
 	/////////////////////////////////////////////////////////////////
-	User mUser = GlobalContext.getInstance().getUser_2();
+	User mUser = GlobalContext.getInstance().getCurrentUser();
 	
 	private int service_num = 0;
 	private int msg_num = 0;
@@ -552,7 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 	public void showFavoriteVillage(){
 	
 		
-		User user = mGlobalContext.getUser_2();
+		User user = mGlobalContext.getCurrentUser();
 		ListView listView;
 		// With no user there are no favorites, so the menu holds only a footer. Tapping it opens
 		// village selection for CHANGE_VILLAGE.
@@ -634,7 +634,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 	 * is missing, the user is sent to set it up.
 	 */
 	private void onPropertyClicked(Class<?> cls,Bundle bundle){
-		if (mGlobalContext.getUser_2() == null)
+		if (mGlobalContext.getCurrentUser() == null)
 		{
 			UIManagementModule.startActivity(this, LoginActivity.class, null);
 		}
@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 		Bundle bundle;
 		switch (v.getId()){
 			case R.id.favorite_village:
-				User user = GlobalContext.getInstance().getUser_2();
+				User user = GlobalContext.getInstance().getCurrentUser();
 				// Users whose status is "5" only get a hint instead of the village menu. The same
 				// check guards the property entries below.
 				if (user != null  &&  user.status.equals("5")) {
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 				break;
 				
 			case R.id.zflc:
-				User user1 = GlobalContext.getInstance().getUser_2();
+				User user1 = GlobalContext.getInstance().getCurrentUser();
 				if (user1 != null  &&  user1.status.equals("5")) {
 					showToast();
 				}else {
@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 				}
 				break;
 			case R.id.property_message:
-				User user11 = GlobalContext.getInstance().getUser_2();
+				User user11 = GlobalContext.getInstance().getCurrentUser();
 				if (user11 != null  &&  user11.status.equals("5")) {
 					showToast();
 				}else {
@@ -750,7 +750,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 				onAlgricultureClicked("2");
 				break;
 			case R.id.property_services:
-				User user2 = GlobalContext.getInstance().getUser_2();
+				User user2 = GlobalContext.getInstance().getCurrentUser();
 				if (user2 != null  &&  user2.status.equals("5")) {
 					showToast();
 				}else {
@@ -927,7 +927,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 		{
 			GetYunXinFocusDao dao;
 			GetYunXinListDao listDao;
-			User user = GlobalContext.getInstance().getUser_2();
+			User user = GlobalContext.getInstance().getCurrentUser();
 			String phoneNum = "13900000000";
 			if (user != null)
 			{

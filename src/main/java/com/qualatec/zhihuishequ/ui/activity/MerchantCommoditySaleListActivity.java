@@ -50,7 +50,7 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	private CommodityMsgBaseAdapter mAdapter;
 	private String mMsgType = "";
 	private List<Commodity> mCommodityList = new ArrayList<Commodity>();
-	protected User mUser = GlobalContext.getInstance().getUser_2();
+	protected User mUser = GlobalContext.getInstance().getCurrentUser();
 	private boolean mIsMsgEnd = false;
 	protected boolean mIsUpdate = false;
 

@@ -17,7 +17,7 @@ import com.qualatec.zhihuishequ.xmpp.Client;
  */
 public class MoreActivity extends BaseActivity implements View.OnClickListener{
 	/**
-	 * Several actions need a logged-in user (getUser_2() not null); the others open for anyone.
+	 * Several actions need a logged-in user (getCurrentUser() not null); the others open for anyone.
 	 */
 	private GlobalContext mGlobalContext = GlobalContext.getInstance();
 	private Button more_logout;
@@ -58,7 +58,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 	private void logOut() {
 		// The logout button also checks for a user first, but this check keeps logOut from running
 		// its steps without one.
-		if (GlobalContext.getInstance().getUser_2() == null) {
+		if (GlobalContext.getInstance().getCurrentUser() == null) {
 			Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
 		} else {
 			mGlobalContext.logOut();
@@ -82,7 +82,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 		super.onResume();
 		// Refreshed on every resume, because the user can log in or out in screens started from
 		// here.
-		more_logout.setText(((mGlobalContext.getUser_2() == null) ? "登录" : "退出当前账号"));
+		more_logout.setText(((mGlobalContext.getCurrentUser() == null) ? "登录" : "退出当前账号"));
 	}
 
 	
@@ -92,7 +92,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 	 * the requested page is not opened afterwards.
 	 */
 	private void startActivity(Class<?>c,Bundle bundle){
-		if(null == mGlobalContext.getUser_2()){
+		if(null == mGlobalContext.getCurrentUser()){
 			UIManagementModule.startActivity(this, LoginActivity.class,null);
 		}else{
 			UIManagementModule.startActivity(this,c,bundle);
@@ -111,7 +111,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 		case R.id.more_user_info:
 			// The null check must come first; status is read only for a logged-in user, and a
 			// status of "5" shows a hint instead of the page.
-			if(null != mGlobalContext.getUser_2() && mGlobalContext.getUser_2().status.equals("5")){
+			if(null != mGlobalContext.getCurrentUser() && mGlobalContext.getCurrentUser().status.equals("5")){
 				Toast.makeText(this, getString(R.string.msg_hint), Toast.LENGTH_LONG).show();
 			}else{
 				startActivity(UserActivity.class,null);
@@ -133,7 +133,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 			UIManagementModule.startActivity(this,AboutActivity.class,null);
 			break;
 		case R.id.more_logout:
-			if (mGlobalContext.getUser_2() == null) {
+			if (mGlobalContext.getCurrentUser() == null) {
 				UIManagementModule.startActivity(this,LoginActivity.class,null);
 			} else {
 				logOut();

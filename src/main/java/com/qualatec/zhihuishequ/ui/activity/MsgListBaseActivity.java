@@ -58,7 +58,7 @@ public class MsgListBaseActivity extends BaseActivity implements
 
 	protected GlobalContext mGlobalContext = GlobalContext.getInstance();
 
-	protected User mUser = GlobalContext.getInstance().getUser_2();
+	protected User mUser = GlobalContext.getInstance().getCurrentUser();
 	protected Village mVillage = GlobalContext.getInstance()
 			.getCurrentVillage();
 

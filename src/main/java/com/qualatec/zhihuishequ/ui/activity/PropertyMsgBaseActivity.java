@@ -296,7 +296,7 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 			// at most once from here. A failed write is logged, and the in-memory flag stays "1".
 			if ("0".equals(msg.isRead)) {
 				msg.isRead = "1";
-				User user = mGlobalContext.getUser_2();
+				User user = mGlobalContext.getCurrentUser();
 				Village village = mGlobalContext.getCurrentVillage();
 				boolean ok = DatabaseManager.getInstance().addOrUpdatePropertyMsg(user.userId, village.districtId, msg);
 				if (!ok) {
@@ -474,7 +474,7 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 				return null;
 			} else {
 				// 先从数据库获取，获取不到再访问服务器
-				User user = mGlobalContext.getUser_2();
+				User user = mGlobalContext.getCurrentUser();
 				Village village = mGlobalContext.getCurrentVillage();
 				int s = mMsgList.size() - 1;
 				if (s < 0) {
@@ -564,7 +564,7 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 		@Override
 		protected List<PropertyMsg> doInBackground(Void... params) {
 			// 访问服务器
-			User user = mGlobalContext.getUser_2();
+			User user = mGlobalContext.getCurrentUser();
 			Village village = mGlobalContext.getCurrentVillage();
 			SharedPreferences msgFirst=  getSharedPreferences("MSG_FIRST", MODE_PRIVATE);
 			// One "first load" flag is kept per village and message type, with the key built as
@@ -634,7 +634,7 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 		@Override
 		protected List<PropertyMsg> doInBackground(Void... params) {
 			// 直接获取数据库数据
-			User user = mGlobalContext.getUser_2();
+			User user = mGlobalContext.getCurrentUser();
 			Village village = mGlobalContext.getCurrentVillage();
 			// The first screen comes from the database only: page 1 of PAGE_LINES messages for
 			// this user, village and type.

@@ -184,7 +184,7 @@ public class PropertyServicesBaseCommitActivity extends BaseActivity implements 
 					FileManager.saveToPicDir(mPicPath, picName);
 				}
 			}
-			User zhusheUser = mGlobalContext.getUser_2();
+			User zhusheUser = mGlobalContext.getCurrentUser();
 			Village village = mGlobalContext.getCurrentVillage();
 			AddPropertyServicesDao CPSAO=new AddPropertyServicesDao(zhusheUser.mobileNo, village.districtId, zhusheUser.nickName, params[0],uploadPicPath,mOnlineServicesType);
 			AddPropertyServicesResult csr=CPSAO.commit();

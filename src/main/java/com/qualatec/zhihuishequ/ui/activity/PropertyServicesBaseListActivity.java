@@ -364,7 +364,7 @@ public abstract class PropertyServicesBaseListActivity extends BaseActivity impl
 
 		@Override
 		protected List<PropertyServicesMsg> doInBackground(Void... params) {
-			User user = mGlobalContext.getUser_2();
+			User user = mGlobalContext.getCurrentUser();
 			Village village = mGlobalContext.getCurrentVillage();
 			List<PropertyServicesMsg> msgList = DatabaseManager.getInstance().getPropertyServices(user.userId,
 					village.districtId, mOnlineServicesType, 1, PAGE_LINES);
@@ -416,7 +416,7 @@ public abstract class PropertyServicesBaseListActivity extends BaseActivity impl
 
 		@Override
 		protected List<PropertyServicesMsg> doInBackground(Void... params) {
-			User user = mGlobalContext.getUser_2();
+			User user = mGlobalContext.getCurrentUser();
 			Village village = mGlobalContext.getCurrentVillage();
 			List<PropertyServicesMsg> resultList = null;
 			GetPropertyServicesResult result = null;
@@ -523,7 +523,7 @@ public abstract class PropertyServicesBaseListActivity extends BaseActivity impl
 				Toast.makeText(PropertyServicesBaseListActivity.this, s, Toast.LENGTH_SHORT).show();
 			} else {
 				// 更新数据库
-				User user = mGlobalContext.getUser_2();
+				User user = mGlobalContext.getCurrentUser();
 				Village village = mGlobalContext.getCurrentVillage();
 				ArrayList<PropertyServicesMsg> msgList = new ArrayList<PropertyServicesMsg>();
 				// mCurMsg is the same object the adapter shows, so changing it in place updates
@@ -741,7 +741,7 @@ public abstract class PropertyServicesBaseListActivity extends BaseActivity impl
 				// 列表为空：没有更早的消息
 				return new ArrayList<PropertyServicesMsg>();
 			} else {
-				User user = mGlobalContext.getUser_2();
+				User user = mGlobalContext.getCurrentUser();
 				Village village = mGlobalContext.getCurrentVillage();
 				// The last entry is the oldest loaded message and anchors the older page. The
 				// local query uses BACKWARD and the server request passes "forward".

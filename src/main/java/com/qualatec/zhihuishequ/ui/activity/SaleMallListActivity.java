@@ -53,7 +53,7 @@ public class SaleMallListActivity extends BaseActivity implements AdapterView.On
 	
 	protected GlobalContext mGlobalContext = GlobalContext.getInstance();
 	
-	protected User mUser = GlobalContext.getInstance().getUser_2();
+	protected User mUser = GlobalContext.getInstance().getCurrentUser();
 	
 	protected Village mVillage = GlobalContext.getInstance().getCurrentVillage();
 	

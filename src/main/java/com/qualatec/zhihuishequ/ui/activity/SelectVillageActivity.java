@@ -360,7 +360,7 @@ public class SelectVillageActivity extends BaseActivity implements
 		} else if (mIsFromMain || mIsAddFavVillage) {
 			setCurrentVillage(village);
 
-			User user = mGlobalContext.getUser_2();
+			User user = mGlobalContext.getCurrentUser();
 			String[] params = { user.userId, village.districtId };
 			new FavoriteVillageTask().execute(params);
 		} else if (mIsRegSelectVillage) {
@@ -473,7 +473,7 @@ public class SelectVillageActivity extends BaseActivity implements
 					Toast.makeText(SelectVillageActivity.this, "错误：当前选中小区为空",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					User user = mGlobalContext.getUser_2();
+					User user = mGlobalContext.getCurrentUser();
 					if (DatabaseManager.getInstance().addOrUpdateFavoriteVillage(
 							user.userId, vil)) {
 						SelectVillageActivity.this.mGlobalContext

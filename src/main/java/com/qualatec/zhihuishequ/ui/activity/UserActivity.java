@@ -106,14 +106,14 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
      * file can be shown with them.
      */
     private void initData() {
-    	User user = mGlobalContext.getUser_2();
+    	User user = mGlobalContext.getCurrentUser();
     	String[] params = new String[]{user.userLogo};
     	new UserLogoTask().execute(params);
     }
     
 	private void initSaveData() {
 		House house = mGlobalContext.getCurrentHouse();
-    	User user = mGlobalContext.getUser_2();
+    	User user = mGlobalContext.getCurrentUser();
     	
     	if(user.userLogo != null && !TextUtils.isEmpty(user.userLogo)) {
     		// The local file name is the part after the last "/", e.g. "a/b/c.jpg" gives "c.jpg".
@@ -215,7 +215,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
     
 	private void initEditData() {
     	House house = mGlobalContext.getCurrentHouse();
-    	User user = mGlobalContext.getUser_2();
+    	User user = mGlobalContext.getCurrentUser();
     	
     	if(user.userLogo != null && !TextUtils.isEmpty(user.userLogo)) {
     		int pos = user.userLogo.lastIndexOf("/");
@@ -366,7 +366,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
     	.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int widget) {
-				User user = mGlobalContext.getUser_2();
+				User user = mGlobalContext.getCurrentUser();
 				// The order must match DeleteAccountTask, which passes params[0..2] to
 				// DeleteAccountDao as userId, nickName, mobileNo.
 				String[] params = new String[] {user.userId, user.nickName, user.mobileNo};
@@ -381,7 +381,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
     	if(mPicPath != null && !TextUtils.isEmpty(mPicPath))
     		return true;
     	
-    	User user = mGlobalContext.getUser_2();
+    	User user = mGlobalContext.getCurrentUser();
     	
     	String nickName = mSaveNickName.getText().toString();
     	if(!nickName.equals(user.nickName)) {
@@ -533,7 +533,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
 
 			// The shared user and current house change only after both the upload and the modify
 			// request succeed; userId and mobileNo are not copied back.
-			User user1 = mGlobalContext.getUser_2();
+			User user1 = mGlobalContext.getCurrentUser();
 	    	House house1 = mGlobalContext.getCurrentHouse();
 	    	
 			user1.userLogo = user.userLogo;
@@ -612,7 +612,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void onSaveClick() {
     	if(isUserInfoChanged()) {
-	    	User user = mGlobalContext.getUser_2();
+	    	User user = mGlobalContext.getCurrentUser();
 	    	User user1 = new User();
 	    	user1.userId = user.userId;
 	    	user1.mobileNo = user.mobileNo;

@@ -125,7 +125,7 @@ public class YunXinMsgDetailActivity extends BaseActivity{
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Without a signed-in user, the fixed number is sent in place of a mobile number.
-			User user = GlobalContext.getInstance().getUser_2();
+			User user = GlobalContext.getInstance().getCurrentUser();
 			String tel = "10000000000";
 			if (user != null) {
 				tel = user.mobileNo;

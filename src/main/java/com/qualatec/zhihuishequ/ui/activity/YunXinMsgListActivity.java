@@ -50,7 +50,7 @@ public class YunXinMsgListActivity extends BaseActivity implements AdapterView.O
 	 * data
 	 */
 	protected GlobalContext mGlobalContext = GlobalContext.getInstance();
-	protected User mUser = GlobalContext.getInstance().getUser_2();
+	protected User mUser = GlobalContext.getInstance().getCurrentUser();
 	protected Village mVillage = GlobalContext.getInstance().getCurrentVillage();
 
 	/**
@@ -225,7 +225,7 @@ public class YunXinMsgListActivity extends BaseActivity implements AdapterView.O
 
 		@Override
 		protected List<CommonMsg> doInBackground(Void... params) {
-			User user = GlobalContext.getInstance().getUser_2();
+			User user = GlobalContext.getInstance().getCurrentUser();
 			String tel = "10000000000";
 			if (user != null) {
 				tel = user.mobileNo;

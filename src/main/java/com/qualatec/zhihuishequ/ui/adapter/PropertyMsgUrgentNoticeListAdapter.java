@@ -23,7 +23,7 @@ public class PropertyMsgUrgentNoticeListAdapter extends PropertyMsgBaseAdapter {
 
 	private static List<PropertyMsg> loadUrgentNotices() {
 		GlobalContext globalContext = GlobalContext.getInstance();
-		User user = globalContext.getUser_2();
+		User user = globalContext.getCurrentUser();
 		Village village = globalContext.getCurrentVillage();
 		if (user == null || village == null)
 			return new ArrayList<PropertyMsg>();
