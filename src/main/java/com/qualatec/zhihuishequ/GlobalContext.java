@@ -32,8 +32,8 @@ public class GlobalContext extends Application {
 	private List<Village> mFavVillageList = new ArrayList<Village>();
 
 	public static ArrayList<JSONObject> tasks = new ArrayList<JSONObject>();
-	Intent server;
-	private ServiceConnection sercon;
+	Intent xmppIntent;
+	private ServiceConnection serviceConnection;
 
 	@Override
 	public void onCreate() {
@@ -47,13 +47,13 @@ public class GlobalContext extends Application {
 		this.startService(daemonIntent);
 		// 启动生产服务
 
-		startserver();
+		startXmppService();
 	}
 
 	// 绑定服务
-	public void startserver() {
+	public void startXmppService() {
 		XmppService.isAppRun = true;
-		sercon = new ServiceConnection() {
+		serviceConnection = new ServiceConnection() {
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
@@ -65,12 +65,12 @@ public class GlobalContext extends Application {
 
 			}
 		};
-		server = new Intent(GlobalContext.this, XmppService.class);
+		xmppIntent = new Intent(GlobalContext.this, XmppService.class);
 		// Stopping first means each call restarts XmppService instead of leaving an already
 		// running instance as it is.
-		stopService(server);
-		startService(server);
-		bindService(server, sercon, 100);
+		stopService(xmppIntent);
+		startService(xmppIntent);
+		bindService(xmppIntent, serviceConnection, 100);
 	}
 
 	public static GlobalContext getInstance() {

@@ -9,11 +9,11 @@ import com.qualatec.zhihuishequ.xmpp.Client;
 
 /**
  * 推送服务：创建 XMPP 客户端，客户端的线程在有存储的用户时登录，由 MyPacketListener 接收推送；
- * 服务销毁时断开连接。GlobalContext.startserver 启动并绑定它。
+ * 服务销毁时断开连接。GlobalContext.startXmppService 启动并绑定它。
  */
 public class XmppService extends Service {
 
-	/** 应用是否在运行，GlobalContext.startserver 置为 true */
+	/** 应用是否在运行，GlobalContext.startXmppService 置为 true */
 	public static boolean isAppRun;
 
 	private final IBinder mBinder = new Binder();

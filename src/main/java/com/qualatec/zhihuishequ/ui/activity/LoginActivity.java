@@ -197,7 +197,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     } else
                         UIManagementModule.startActivity(LoginActivity.this, MainActivity.class, null);
                 }
-                mGlobalContext.startserver();// 登录成功后启动后台服务
+                mGlobalContext.startXmppService();// 登录成功后启动后台服务
                 finish();
             }
         }

@@ -279,7 +279,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 						UIManagementModule.startActivity(RegisterActivity.this,
 								MainActivity.class, bundle);
 					}
-					mGlobalContext.startserver();// 注册成功后启动后台服务
+					mGlobalContext.startXmppService();// 注册成功后启动后台服务
 
 					finish();
 				}
