@@ -40,7 +40,7 @@ public class Client {
         // TLS is required, so the non-SASL login and the messages travel encrypted
         connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         myConnectionListener = new MyConnectionListener();
-        new timetask().start();
+        new LoginThread().start();
     }
 
     public void login(User user) throws XMPPException {
@@ -75,7 +75,7 @@ public class Client {
     }
 
     // Keeps trying to log in until a user is available and login returns
-    class timetask extends Thread {
+    class LoginThread extends Thread {
 
         @Override
         public void run() {
@@ -129,9 +129,9 @@ public class Client {
             connection.disconnect();
             LogUtil.e("connectionClosedOnError", "重新启动xmpp");
             // no reconnect when the session was taken over by another login
-            boolean reLoginTag = "stream:error (conflict)".equals(e.getMessage());
-            if (!reLoginTag)
-                new timetask().start();
+            boolean conflict = "stream:error (conflict)".equals(e.getMessage());
+            if (!conflict)
+                new LoginThread().start();
         }
 
         @Override
@@ -139,7 +139,7 @@ public class Client {
             if (connection != null && connection.isConnected()) {
                 LogUtil.e("connectionClosed", "重新启动xmpp");
                 connection.disconnect();
-                new timetask().start();
+                new LoginThread().start();
             }
         }
 
