@@ -41,8 +41,8 @@ public class MyPacketListener implements PacketListener{
 
 	private GlobalContext mGlobalContext = GlobalContext.getInstance();
 	private String body;
-	private PendingIntent pd;
-	private NotificationManager nm;
+	private PendingIntent pendingIntent;
+	private NotificationManager notificationManager;
 	private Context context;
 	private String type = "1";
 
@@ -51,11 +51,11 @@ public class MyPacketListener implements PacketListener{
 
 	public MyPacketListener(Context c) {
 		context = c;
-		nm = (NotificationManager) context
+		notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE); // 获取系统提供的通知服务
 		Intent intent = new Intent(context, MainActivity.class);// 将要跳转的界面
 		intent.putExtra("type", INDENTMSG);
-		pd = PendingIntent.getActivity(context, 0, intent, 0);// 点击跳转到另一activity
+		pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);// 点击跳转到另一activity
 	}
 
 	public void processPacket(Packet packet) {
@@ -75,9 +75,8 @@ public class MyPacketListener implements PacketListener{
 			new Notifier(context).notify("13900000000",
 					"提醒", message.getBody(),StartupActivity.class , "", "");
 		} else {
-			String js=message.getBody();
 			// Network and database work runs off the listener's thread.
-			new TaskThread(js).start();
+			new TaskThread(message.getBody()).start();
 		}
 
 	}
@@ -134,12 +133,12 @@ public class MyPacketListener implements PacketListener{
 			// 得到村社类型
 			String vtype = mGlobalContext.getVillageType(params[1]);
 			// Stays "" unless the village type is "4" or "5"; it is sent as is in the broadcast.
-			String VillageType = "";
+			String villageType = "";
 			if (vtype != null) {
 				if (vtype.equals("4")) {
-					 VillageType = "1";
+					 villageType = "1";
 				} else if ("5".equals(vtype)) {
-					 VillageType = "2";
+					 villageType = "2";
 				}
 			}
 			// Arguments are userId, villageId, type code, then "1" for property messages or
@@ -150,7 +149,7 @@ public class MyPacketListener implements PacketListener{
 					Intent intent = new Intent();
 					intent.putExtra("PropertyMsg", num);
 					intent.putExtra("villageId", params[1]);
-					intent.putExtra("VillageType", VillageType);
+					intent.putExtra("VillageType", villageType);
 					// A broadcast goes out only when at least one item was fetched and stored.
 					sendBroadcast(intent);
 				}
@@ -203,7 +202,7 @@ public class MyPacketListener implements PacketListener{
 				}
 				// Each call fetches one msgType, so these counters let only the first message of
 				// the list raise a notification.
-				int urgent = 0, pay = 0, manger = 0;
+				int urgent = 0, pay = 0, care = 0;
 				for (int i = 0; i < list.size(); i++) {
 					PropertyMsg msg = list.get(i);
 					// Every fetched message is stored as unread.
@@ -225,7 +224,7 @@ public class MyPacketListener implements PacketListener{
 						new Notifier(context).notify("13900000000", "缴费提醒",
 								text, PropertyMsgActivity.class, "6", type);
 						pay++;
-					} else if ("3".equals(msgType) && manger == 0) {
+					} else if ("3".equals(msgType) && care == 0) {
 						String typeinfo = "";
 						if (type.equals("1")) {
 							typeinfo = "物业关怀";
@@ -234,7 +233,7 @@ public class MyPacketListener implements PacketListener{
 						}
 						new Notifier(context).notify("13900000000", typeinfo,
 								text, PropertyMsgActivity.class, "7", type);
-						manger++;
+						care++;
 					}
 				}
 				// Cleared only after a non-empty list was stored; on error or an empty list the
