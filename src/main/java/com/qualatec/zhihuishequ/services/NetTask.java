@@ -91,22 +91,22 @@ public class NetTask extends TimerTask {
 	}
 
 	private void getPropertyServices(User user, String communityId) {
-		int PropertyServices_num = 0;
+		int propertyServicesNum = 0;
 
 		// Sums the new records over service types 1 to 4. For example, 2+0+1+0 gives 3.
-		PropertyServices_num += getPropertyServices(user, communityId, "1");
-		PropertyServices_num += getPropertyServices(user, communityId, "2");
-		PropertyServices_num += getPropertyServices(user, communityId, "3");
+		propertyServicesNum += getPropertyServices(user, communityId, "1");
+		propertyServicesNum += getPropertyServices(user, communityId, "2");
+		propertyServicesNum += getPropertyServices(user, communityId, "3");
 
-		PropertyServices_num += getPropertyServices(user, communityId, "4");
+		propertyServicesNum += getPropertyServices(user, communityId, "4");
 
 		// The broadcast is sent only when at least one record arrived. sendBroadcast sets its
 		// action.
-		if (PropertyServices_num > 0) {
-			Intent bundle = new Intent();
-			bundle.putExtra("PropertyServices", PropertyServices_num);
-			bundle.putExtra("villageId", communityId);
-			sendBroadcast(bundle);
+		if (propertyServicesNum > 0) {
+			Intent intent = new Intent();
+			intent.putExtra("PropertyServices", propertyServicesNum);
+			intent.putExtra("villageId", communityId);
+			sendBroadcast(intent);
 		}
 	}
 
@@ -119,17 +119,17 @@ public class NetTask extends TimerTask {
 
 			if(pmsg.imgUrl != null){
 				
-				int lastIndex_temp = pmsg.imgUrl.lastIndexOf("/");
+				int lastIndex = pmsg.imgUrl.lastIndexOf("/");
 				
 				// URLs without '/' are skipped. The local file name is the text after the last
 				// '/', so "a/b/x.jpg" is stored as "x.jpg".
-				if(-1 != lastIndex_temp)
+				if(-1 != lastIndex)
 				{
-					String temp = pmsg.imgUrl.substring(lastIndex_temp + 1,pmsg.imgUrl.length());
+					String picName = pmsg.imgUrl.substring(lastIndex + 1,pmsg.imgUrl.length());
 
 					// A file already present under that name is not downloaded again.
-					if (!FileManager.isFileExist(temp)) {
-						String path = FileManager.getFilePath(temp);
+					if (!FileManager.isFileExist(picName)) {
+						String path = FileManager.getFilePath(picName);
 
 						if (path == null) {
 							AppLogger.e("没有挂载sdcard");
@@ -156,26 +156,26 @@ public class NetTask extends TimerTask {
 	private int getPropertyServices(User user, String communityId, String type) {
 		// 获取物业服务
 		GetPropertyServicesDao dao = new GetPropertyServicesDao(user.userId,communityId, type, null, null, "1", 1, 15);
-		GetPropertyServicesResult propertyServicesMsg = dao.get();
+		GetPropertyServicesResult propertyServicesResult = dao.get();
 
-		if (propertyServicesMsg == null) {
+		if (propertyServicesResult == null) {
 			AppLogger.e("NetTask can not get property serivces msg");
 			return 0;
 		}
 
-		if (propertyServicesMsg.getError() != null) {
-			AppLogger.e("NetTask can not get property services msg: " + propertyServicesMsg.getError());
+		if (propertyServicesResult.getError() != null) {
+			AppLogger.e("NetTask can not get property services msg: " + propertyServicesResult.getError());
 			return 0;
 		}
 
-		List<PropertyServicesMsg> propertyServicesList = propertyServicesMsg.result.result;
+		List<PropertyServicesMsg> propertyServicesList = propertyServicesResult.result.result;
 		if (propertyServicesList == null || propertyServicesList.isEmpty()) {
 			AppLogger.i("getPropertyServices list is empty");
 			return 0;
 		}
 
 		// A failed picture download is only logged; the records are still stored and notified.
-		if(!downloadPropertyServicesPics(propertyServicesMsg.result.result)){
+		if(!downloadPropertyServicesPics(propertyServicesResult.result.result)){
 			AppLogger.e("下载物业服务图片失败");
 		}
 
@@ -184,32 +184,32 @@ public class NetTask extends TimerTask {
 		int num = propertyServicesList.size();
 
 		for (int n = 0; n < propertyServicesList.size(); n++) {
-			PropertyServicesMsg tmp = propertyServicesList.get(n);
+			PropertyServicesMsg msg = propertyServicesList.get(n);
 
 			DatabaseManager.getInstance().addOrUpdatePropertyServices(
-					user.userId, communityId, tmp.isRead,
-					Long.valueOf(tmp.onlineServicesId).toString(), 
-					tmp);
+					user.userId, communityId, msg.isRead,
+					Long.valueOf(msg.onlineServicesId).toString(), 
+					msg);
 
 			Class<?> homeActivity = PropertyServicesActivity.class;
 			// A notification is posted for every record. Notifier always uses the same id, so only
 			// the last one remains visible.
-			if ("1".equals(type.toString())) {
+			if ("1".equals(type)) {
 				new Notifier(mContext).notify("10000000000",
 						"投诉信息", "您有新的回复", homeActivity, "1" , "");
 			}
 
-			else if ("2".equals(type.toString())) {
+			else if ("2".equals(type)) {
 				new Notifier(mContext).notify("10000000000",
 						"建议信息", "您有新的回复", homeActivity, "2" , "");
 			}
 
-			else if ("3".equals(type.toString())) {
+			else if ("3".equals(type)) {
 				new Notifier(mContext).notify("10000000000",
 						"报修信息", "您有新的回复", homeActivity, "3" , "");
 			}
 
-			else if ("4".equals(type.toString())) {
+			else if ("4".equals(type)) {
 				new Notifier(mContext).notify("10000000000",
 						"咨询信息", "您有新的回复", homeActivity, "4", "");
 			}
@@ -220,20 +220,20 @@ public class NetTask extends TimerTask {
 
 	private void getPropertyMsg(String userId, String communityId) {
 		
-		int PropertyMsg_num = 0;
+		int propertyMsgNum = 0;
 		// Sums the new messages over message types 1 to 3. The broadcast also carries the village
 		// type.
-		PropertyMsg_num += getPropertyMsg(userId, communityId, "1");
-		PropertyMsg_num += getPropertyMsg(userId, communityId, "2");
-		PropertyMsg_num += getPropertyMsg(userId, communityId, "3");
+		propertyMsgNum += getPropertyMsg(userId, communityId, "1");
+		propertyMsgNum += getPropertyMsg(userId, communityId, "2");
+		propertyMsgNum += getPropertyMsg(userId, communityId, "3");
 		
 
-		if (PropertyMsg_num > 0) {
-			Intent bundle = new Intent();
-			bundle.putExtra("PropertyMsg", PropertyMsg_num);
-			bundle.putExtra("villageId", communityId);
-			bundle.putExtra("VillageType", type);
-			sendBroadcast(bundle);
+		if (propertyMsgNum > 0) {
+			Intent intent = new Intent();
+			intent.putExtra("PropertyMsg", propertyMsgNum);
+			intent.putExtra("villageId", communityId);
+			intent.putExtra("VillageType", type);
+			sendBroadcast(intent);
 		}
 	}
 
@@ -248,8 +248,8 @@ public class NetTask extends TimerTask {
 			if (pmsg.sendMode != null && "2".equals(pmsg.sendMode)) {
 				if (pmsg.smContent != null && pmsg.smContent.length() > 0) {
 
-					String slash40 = pmsg.smContent.substring(0, 1);
-					if(File.separator.equals(slash40)){
+					String firstChar = pmsg.smContent.substring(0, 1);
+					if(File.separator.equals(firstChar)){
 						// Strips one leading separator before the path is appended to the download
 						// prefix.
 						pmsg.smContent = pmsg.smContent.substring(1, pmsg.smContent.length());
@@ -257,15 +257,15 @@ public class NetTask extends TimerTask {
 					
 					// Splits on File.separator. The file name after the last separator is the
 					// local cache key.
-					int lastIndex_temp = pmsg.smContent.lastIndexOf(File.separator);
+					int lastIndex = pmsg.smContent.lastIndexOf(File.separator);
 					
 										
-					if(-1 != lastIndex_temp)
+					if(-1 != lastIndex)
 					{
-						String temp = pmsg.smContent.substring(lastIndex_temp + 1,pmsg.smContent.length());
+						String picName = pmsg.smContent.substring(lastIndex + 1,pmsg.smContent.length());
 
-						if (!FileManager.isFileExist(temp)) {
-							String path = FileManager.getFilePath(temp);
+						if (!FileManager.isFileExist(picName)) {
+							String path = FileManager.getFilePath(picName);
 
 							if (path == null) {
 								AppLogger.e("没有挂载sdcard");
@@ -297,21 +297,21 @@ public class NetTask extends TimerTask {
 		boolean isFirst = msgFirst.getBoolean("first-" + community + msgType, true);		
 		// 获取物业消息
 		PropertyMsgDao dao = new PropertyMsgDao(userId, community, msgType, isFirst);
-		PropertyMsgResult propMsg = dao.get();
+		PropertyMsgResult propertyMsgResult = dao.get();
 
 		// A null result and a server error are both treated as no messages.
-		if (propMsg == null || propMsg.getError() != null) {
-			AppLogger.e("NetTask getPropertyMsg, type:" + msgType + " error:" + (propMsg == null ? "未知错误" : propMsg.getError()));
+		if (propertyMsgResult == null || propertyMsgResult.getError() != null) {
+			AppLogger.e("NetTask getPropertyMsg, type:" + msgType + " error:" + (propertyMsgResult == null ? "未知错误" : propertyMsgResult.getError()));
 			return 0;
 		}
 		
-		ArrayList<PropertyMsg> propertyMsgList = propMsg.result.result;
+		ArrayList<PropertyMsg> propertyMsgList = propertyMsgResult.result.result;
 		if (propertyMsgList == null || propertyMsgList.isEmpty()) {
 			AppLogger.i("getPropertyMsg list is empty");
 			return 0;
 		}
 		
-		if(!downloadPropertyMsgPics(propMsg.result.result)){
+		if(!downloadPropertyMsgPics(propertyMsgResult.result.result)){
 			AppLogger.e("下载物业消息图片失败");
 		}
 
@@ -319,18 +319,18 @@ public class NetTask extends TimerTask {
 		boolean jiaofei = false;
 		boolean guanhuai = false;
 		for (int n = 0; n < propertyMsgList.size(); n++) {
-			PropertyMsg tmp = propertyMsgList.get(n);
+			PropertyMsg msg = propertyMsgList.get(n);
 			// Every fetched message is stored as unread ("0"), whatever the server sent.
-			tmp.isRead = "0";
-			DatabaseManager.getInstance().addOrUpdatePropertyMsg(userId, community, tmp);
+			msg.isRead = "0";
+			DatabaseManager.getInstance().addOrUpdatePropertyMsg(userId, community, msg);
 
 			// 消息内容，用于在通知栏提示
 			String lastMsg = null;
 			// Text messages (sendMode "1") show their content; all others show their theme.
-			if("1".equals(tmp.sendMode)){
-				lastMsg = tmp.smContent;
+			if("1".equals(msg.sendMode)){
+				lastMsg = msg.smContent;
 			}else{
-				lastMsg = tmp.smTheme;
+				lastMsg = msg.smTheme;
 			}
 			Class<?> homeActivity = PropertyMsgActivity.class;
 
@@ -418,9 +418,9 @@ public class NetTask extends TimerTask {
 
 	}
 
-	public void sendBroadcast(Intent bundle) {
-		bundle.setAction("PropertyBroadcast");
-		mContext.sendBroadcast(bundle);
+	public void sendBroadcast(Intent intent) {
+		intent.setAction("PropertyBroadcast");
+		mContext.sendBroadcast(intent);
 	}
 
 }
