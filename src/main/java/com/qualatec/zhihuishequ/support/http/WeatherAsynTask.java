@@ -19,18 +19,18 @@ public class WeatherAsynTask extends AsyncTask<String, String, WeatherInfo> {
 	
 	private int type;// 1 districtid 2 cityname
 
-	public WeatherAsynTask(String KEY, int type,Handler callback) {
+	public WeatherAsynTask(String key, int type,Handler callback) {
 		this.type = type;
-		this.key = KEY;
+		this.key = key;
 		this.callback=callback;
 	}
 
 	@Override
 	protected WeatherInfo doInBackground(String... arg0) {
 		WeatherInfo info = null;
-		Object oo=PreferenceUtils.readSerializable(key);
-		if (oo!=null) {
-			info = (WeatherInfo) oo;
+		Object cached=PreferenceUtils.readSerializable(key);
+		if (cached!=null) {
+			info = (WeatherInfo) cached;
 			
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd"); 
 			if (info.mDate.equals(format.format(System.currentTimeMillis()))) {
