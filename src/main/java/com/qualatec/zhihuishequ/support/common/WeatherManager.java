@@ -103,8 +103,7 @@ public class WeatherManager {
 		if (-1 != findPre) {
 			city = city.substring(0, findPre);
 		}
-		String code = mCity2Code.get(city);
-		return code;
+		return mCity2Code.get(city);
 	}
 
 	public static WeatherInfo getDetails(String village_id) {
@@ -164,8 +163,7 @@ public class WeatherManager {
 		// Null is returned when the current response has no "?xml" marker.
 		int findIndex = jCurrent.indexOf("?xml");
 		if (findIndex == -1) {
-			weatherInfo = null;
-			return weatherInfo;
+			return null;
 		} else {
 			WeatherInfo info = weatherDao.parseJson(jCurrent);
 			// Only humidity is taken from this first parse.

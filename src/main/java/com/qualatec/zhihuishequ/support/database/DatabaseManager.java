@@ -717,9 +717,7 @@ public class DatabaseManager {
         String sql = "select * from govern_msg_table " + "where userid = ? and villageid = ?"
                 + " and type = ? order by msgid desc limit " + pageLines + " offset "
                 + (pageNo - 1) * pageLines;
-        List<GovernMsg> msgList = getGovernMsg(sql, new String[]{userId, villageId, msgType});
-
-        return msgList;
+        return getGovernMsg(sql, new String[]{userId, villageId, msgType});
     }
 
     public boolean deleteGovernMsg(String userId, String villageId, String msgType) {
@@ -1458,9 +1456,7 @@ public class DatabaseManager {
         String sql = "select * from property_msg_table " + "where userid = ? and villageid = ?"
                 + " and type = ? order by msgid desc limit " + pageLines + " offset "
                 + (pageNo - 1) * pageLines;
-        List<PropertyMsg> msgList = getPropertyMsg(sql, new String[]{userId, villageId, msgType});
-
-        return msgList;
+        return getPropertyMsg(sql, new String[]{userId, villageId, msgType});
     }
 
     public boolean deletePropertyMsg(String userId, String villageId, String msgType) {
@@ -1565,8 +1561,7 @@ public class DatabaseManager {
         String json = gson.toJson(msg);
         cv.put("json", json);
         if (-1 != wsd.insert("common_msg_table", null, cv)) {
-            CommonMsg tmp = getTopOneCommonMsg();
-            msg.id = tmp.id;
+            msg.id = getTopOneCommonMsg().id;
         } else {
             flag = false;
         }

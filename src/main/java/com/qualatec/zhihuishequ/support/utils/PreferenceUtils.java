@@ -52,8 +52,7 @@ public class PreferenceUtils {
 			String configFile) {
 		SharedPreferences sps = context.getSharedPreferences(configFile,
 				Context.MODE_PRIVATE);
-		String version = sps.getString(key, "");
-		return version;
+		return sps.getString(key, "");
 	}
 
 	
