@@ -15,18 +15,18 @@ public class Test extends AndroidTestCase {
 		ma.test();
 	}
 	
+	public void testGetDetailsByCity() {
+		WeatherManager.getDetailsByCity("太原");
+	}
+	
+	public void testWeather() {
+		WeatherManager.getDetailsByCity("太原");
+	}
+	
 	public void testGetUpperCityDao() {
-		WeatherManager.getDetailsByCity("太原");
-	}
-	
-	public void testWeat() {
-		WeatherManager.getDetailsByCity("太原");
-	}
-	
-	public void testGetupp() {
 		
-		GetUpperCityDao dap = new GetUpperCityDao("11540");
-		dap.get();
+		GetUpperCityDao dao = new GetUpperCityDao("11540");
+		dao.get();
 	}
 	
 }
