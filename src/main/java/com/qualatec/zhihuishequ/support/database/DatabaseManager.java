@@ -521,7 +521,6 @@ public class DatabaseManager {
 
             Cursor c = rsd.query("country_table", null, "city_id=?", new String[]{city.districtId},
                     null, null, null);
-            boolean res = false;
             do {
                 if (c != null && c.getCount() > 0) {
                     c.close();
@@ -530,7 +529,7 @@ public class DatabaseManager {
                 }
                 c.close();
                 if (-1 == wsd.insert("country_table", null, cv)) {
-                    return res;
+                    return false;
                 }
             } while (false);
         }
