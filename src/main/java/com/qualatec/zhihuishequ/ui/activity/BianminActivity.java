@@ -37,7 +37,7 @@ public class BianminActivity extends BaseActivity {
 
 		GridView gv_main = (GridView) findViewById(R.id.gv_main);
 		gv_main.setAdapter(gridBaseAdapter);
-		gv_main.setOnItemClickListener(keyboardOnItemClickListener);
+		gv_main.setOnItemClickListener(gridOnItemClickListener);
 		gv_main.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 
@@ -52,8 +52,8 @@ public class BianminActivity extends BaseActivity {
 			TextView tv_item = (TextView) convertView.findViewById(R.id.tv_item);
 			iv_item.setImageResource(itemIcons[position]);
 			tv_item.setText(itemTitles[position]);
-			User mUser = GlobalContext.getInstance().getUser_2();
-			if(position == 8 && mUser ==null){
+			User user = GlobalContext.getInstance().getUser_2();
+			if(position == 8 && user ==null){
 				iv_item.setVisibility(View.GONE);
 				tv_item.setVisibility(View.GONE);
 			}else{
@@ -86,39 +86,39 @@ public class BianminActivity extends BaseActivity {
 			return 9;
 		}
 	};
-	private AdapterView.OnItemClickListener keyboardOnItemClickListener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener gridOnItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int positon, long id) {
-			switch (positon) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			switch (position) {
 				case 0:
-					go2BrowserActivity("http://wap.sx.monternet.com/sxfc/index.html", itemTitles[positon]);
+					go2BrowserActivity("http://wap.sx.monternet.com/sxfc/index.html", itemTitles[position]);
 					break;
 				case 1:
-					go2BrowserActivity("http://m.8684.cn/taiyuan_bus", itemTitles[positon]);
+					go2BrowserActivity("http://m.8684.cn/taiyuan_bus", itemTitles[position]);
 					break;
 				case 2:
 					go2BrowserActivity("http://221.180.20.236/sxjt/wap/weizhang/weizhang_index.action;jsessionid=AC007313640926E4EEFA718565D3BC41?version=3&columnid=&portaltype=1&backurl=http://taiyuan.wap.wxcs.cn/pub/m/search?searchKey=%E8%BF%9D%E7%AB%A0&resourceid=SV140000000966&areacode=140100&usessionid=&sticket=&pagetype=2",
-							itemTitles[positon]);
+							itemTitles[position]);
 					break;
 				case 3:
-					go2BrowserActivity("http://wap.sx.10086.cn", itemTitles[positon]);
+					go2BrowserActivity("http://wap.sx.10086.cn", itemTitles[position]);
 					break;
 				case 4:
-					go2BrowserActivity("http://wap.piaodaren.com/?sticket=&areacode=140100&resName=爱电影&portaltype=1&columnid=&areaId=140100&version=3&jumpType=1&usessionid=&areaName=taiyuan&resCode=SV140000000766&resourceid=SV140000000766&backurl=http%3A%2F%2Ftaiyuan.wap.wxcs.cn%2Fpub%2Fm%2Fsearch%3FsearchKey%3D%25E7%2594%25B5%25E5%25BD%25B1", itemTitles[positon]);
+					go2BrowserActivity("http://wap.piaodaren.com/?sticket=&areacode=140100&resName=爱电影&portaltype=1&columnid=&areaId=140100&version=3&jumpType=1&usessionid=&areaName=taiyuan&resCode=SV140000000766&resourceid=SV140000000766&backurl=http%3A%2F%2Ftaiyuan.wap.wxcs.cn%2Fpub%2Fm%2Fsearch%3FsearchKey%3D%25E7%2594%25B5%25E5%25BD%25B1", itemTitles[position]);
 					break;
 				case 5:
-					go2BrowserActivity("http://wxcs.cn/SQZRRRr", itemTitles[positon]);
+					go2BrowserActivity("http://wxcs.cn/SQZRRRr", itemTitles[position]);
 					break;
 				case 6:
-					go2BrowserActivity("http://p.10086.cn/", itemTitles[positon]);
+					go2BrowserActivity("http://p.10086.cn/", itemTitles[position]);
 					break;
 				case 7:
 					UIManagementModule.startActivity(BianminActivity.this, QinQingTongGuideActivity.class, null);
 					break;
 				case 8:
-					User mUser = GlobalContext.getInstance().getUser_2();
-					if(mUser!=null){
+					User user = GlobalContext.getInstance().getUser_2();
+					if(user!=null){
 						UIManagementModule.startActivity(BianminActivity.this, GovernMsgActivity.class, null);
 					}
 					break;
