@@ -262,8 +262,7 @@ public class FavoriteVillageActivity extends BaseActivity implements View.OnClic
                 }
             }
 
-            String[] name = {mAddVillage.districtId};
-            new AddFavoriteVillageTask().execute(name);
+            new AddFavoriteVillageTask().execute(mAddVillage.districtId);
 
             // Logged when the task is started, before the server answers.
             AppLogger.i("添加小区成功:" + mAddVillage.districtName);
@@ -326,15 +325,15 @@ public class FavoriteVillageActivity extends BaseActivity implements View.OnClic
 
     /**
      * 关注的小区列表项 被点击时的处理方法
-     * @param Parent
+     * @param parent
      * @param view
      * @param position
      * @param id
      */
     @Override
-    public void onItemClick(AdapterView<?> Parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Ignores AdapterView.INVALID_POSITION (-1).
-        if (position == -1) {
+        if (position == AdapterView.INVALID_POSITION) {
             return;
         }
 
