@@ -75,18 +75,18 @@ public class FeeQueryActivity extends BaseActivity implements OnClickListener,
 
 	private List<FeeQueryMsg> mFeeList = new ArrayList<FeeQueryMsg>();
 	/** 用于保存各地的缴费地址 */
-	static HashMap<String, String> mCity2WaterUrl = new HashMap<String, String>();
+	static HashMap<String, String> mCity2ElectricUrl = new HashMap<String, String>();
 	static {
 		// Keys are city names with the trailing 市 removed, matched in PayFeeTask. This map is read
 		// only for electric payments.
-		mCity2WaterUrl.put("运城", "http://wxcs.cn/S7R7bY3");
-		mCity2WaterUrl.put("太原", "http://wxcs.cn/Sye2Aju");
-		mCity2WaterUrl.put("临汾", "http://wxcs.cn/Suqq6je");
-		mCity2WaterUrl.put("晋中", "http://wxcs.cn/S63myym");
-		mCity2WaterUrl.put("大同", "http://wxcs.cn/Samm2iq");
-		mCity2WaterUrl.put("长治", "http://wxcs.cn/S3yqAju");
-		mCity2WaterUrl.put("阳泉", "http://wxcs.cn/SZVjYvi");
-		mCity2WaterUrl.put("晋城", "http://wxcs.cn/SBBrMJn");
+		mCity2ElectricUrl.put("运城", "http://wxcs.cn/S7R7bY3");
+		mCity2ElectricUrl.put("太原", "http://wxcs.cn/Sye2Aju");
+		mCity2ElectricUrl.put("临汾", "http://wxcs.cn/Suqq6je");
+		mCity2ElectricUrl.put("晋中", "http://wxcs.cn/S63myym");
+		mCity2ElectricUrl.put("大同", "http://wxcs.cn/Samm2iq");
+		mCity2ElectricUrl.put("长治", "http://wxcs.cn/S3yqAju");
+		mCity2ElectricUrl.put("阳泉", "http://wxcs.cn/SZVjYvi");
+		mCity2ElectricUrl.put("晋城", "http://wxcs.cn/SBBrMJn");
 	}
 
 	/** 保存用户当前选择的缴费动作 */
@@ -325,7 +325,7 @@ public class FeeQueryActivity extends BaseActivity implements OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Positions other than 0 and 1 leave mAction as it was before starting the task.
-		if (-1 != position) {
+		if (AdapterView.INVALID_POSITION != position) {
 			if (0 == position) {
 				mAction = FeeQueryAction.WATER_PAYMENT;
 			} else if (1 == position) {
@@ -392,7 +392,7 @@ public class FeeQueryActivity extends BaseActivity implements OnClickListener,
 					url = "http://wxcs.cn/SmAFVbe";
 				}
 			} else if (FeeQueryAction.ELECTRIC_PAYMENT == action) {
-				url = mCity2WaterUrl.get(cityName);
+				url = mCity2ElectricUrl.get(cityName);
 			}
 
 			// With no link, the toast uses the full district name; for NO_PAYMENT nothing is
