@@ -28,7 +28,7 @@ public class InviteFriendsActivity extends BaseActivity implements
 	 */
 	static final int SELECT_CONTACT_ID = 200;
 	private TextView content;
-	private EditText subject;
+	private EditText recipients;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class InviteFriendsActivity extends BaseActivity implements
 		findViewById(R.id.confim).setOnClickListener(this);
 		findViewById(R.id.back).setOnClickListener(this);
 		content = (TextView) findViewById(R.id.embedded_text_editor);
-		subject = (EditText) findViewById(R.id.subject);
+		recipients = (EditText) findViewById(R.id.subject);
 	}
 
 	@Override
@@ -60,13 +60,12 @@ public class InviteFriendsActivity extends BaseActivity implements
 			// 确定
 			String msg = content.getText().toString();
 
-			String text = subject.getText().toString();
+			String text = recipients.getText().toString();
 			// Every match sends one SMS. A match is 11 digits starting with 1 and then 3, 5 or 8,
 			// so "x<13800000000>" yields 13800000000. If nothing matches, nothing is sent, but the
 			// toast still shows and the activity finishes.
 			Pattern pattern = Pattern.compile("[1][358]\\d{9}");
 			Matcher matcher = pattern.matcher(text);
-			StringBuffer bf = new StringBuffer();
 			while (matcher.find()) {
 				sendSMS(matcher.group(), msg);
 			}
@@ -112,7 +111,7 @@ public class InviteFriendsActivity extends BaseActivity implements
 				// 去掉末尾的逗号
 				if (number.length() > 0) {
 					// Replaces whatever the recipient field held before.
-					subject.setText(number.substring(0, number.length() - 1));
+					recipients.setText(number.substring(0, number.length() - 1));
 				}
 			}
 			break;
