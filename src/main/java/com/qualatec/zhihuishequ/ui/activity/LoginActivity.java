@@ -47,7 +47,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private TextView mForgetPwd;
     private EditText mPassword;
     private GlobalContext mGlobalContext;
-    private ServiceConnection sercon;
+    private ServiceConnection mServiceConnection;
 
     private String mType = "";
     private WeatherInfo mWeather;
@@ -164,10 +164,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        protected String doInBackground(String... pams) {
+        protected String doInBackground(String... params) {
             String result = null;
             try {
-                result = login(mGlobalContext, pams[0], pams[1]);
+                result = login(mGlobalContext, params[0], params[1]);
             } catch (ZHSQException e) {
                 result = e.getMessage();
             }
@@ -312,7 +312,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    public static String login(GlobalContext mGlobalContext, String tel, String pwd)
+    public static String login(GlobalContext globalContext, String tel, String pwd)
             throws ZHSQException {
         String error = null;
         LoginDao dao = new LoginDao(tel, pwd);
@@ -335,7 +335,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 favList = new ArrayList<Village>();
             }
 
-            Village village = mGlobalContext.getCurrentVillage();
+            Village village = globalContext.getCurrentVillage();
             if (null != village) {
                 // add to favoriter
                 int i = 0;
@@ -373,17 +373,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 List<House> houseList = user.houseList;
                 if (null != houseList && houseList.size() > 0) {
                     House house = houseList.get(0);
-                    Village village1 = new Village();
-                    village1.districtId = house.distId;
-                    village1.districtName = house.distName;
-                    village1.districtType = house.distType;
-                    mGlobalContext.setCurrentVillage(village1);
+                    Village houseVillage = new Village();
+                    houseVillage.districtId = house.distId;
+                    houseVillage.districtName = house.distName;
+                    houseVillage.districtType = house.distType;
+                    globalContext.setCurrentVillage(houseVillage);
                 }
 
-                if (null == mGlobalContext.getCurrentVillage() && null != favList
+                if (null == globalContext.getCurrentVillage() && null != favList
                         && favList.size() > 0) {
                     village = favList.get(0);
-                    mGlobalContext.setCurrentVillage(village);
+                    globalContext.setCurrentVillage(village);
                 }
 
             }
@@ -393,22 +393,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 return "更新本地用户关注小区失败";
             }
 
-            mGlobalContext.setUser(user);
+            globalContext.setUser(user);
             SettingUtility.setDefaultAccountId(user.userId);
             if (!DatabaseManager.getInstance().addOrUpdateAccount(user)) {
                 return "更新本地用户信息失败";
             }
-            mGlobalContext.setFavoriteVillage(favList);
+            globalContext.setFavoriteVillage(favList);
         }
         return error;
     }
 
     // get telephone number
     private String getTelNumber() {
-        TelephonyManager mTelephonyMgr;
-        mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String num = mTelephonyMgr.getLine1Number();
-        return num;
+        TelephonyManager telephonyMgr;
+        telephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyMgr.getLine1Number();
     }
 
     class MsgTask extends AsyncTask<String, Object, String> {
@@ -418,7 +417,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             String error = "";
             new NetTask(LoginActivity.this).run();
             return error;
