@@ -12,7 +12,7 @@ import com.qualatec.zhihuishequ.ui.activity.MainActivity;
 public class Test extends AndroidTestCase {
 	public void test() {
 		MainActivity ma = new MainActivity();
-		ma.test();
+		ma.loadYunXin();
 	}
 	
 	public void testGetUpperCityDao() {

@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 	public static final int CHANGE_VILLAGE = 1;
 	private static final int REQ_WEATHER = 1001;
 	public static final String MSG_TYPE = "msg_type";
-	public static final String MST_CONTENT = "msg_content";
+	public static final String MSG_CONTENT = "msg_content";
 	public static final String MSG_TITLE = "msg_title";
 	private static final int CONST_ID = 6008;
 	public static final String VillageType = "VillageType";
@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 	/**
 	 * 应用程序后台操作Handler
 	 */
-	Handler handler = new Handler(){
+	Handler mWeatherHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
 				if(msg.obj != null){
@@ -150,9 +150,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 	
 	private String mMsgType;
 	
-	public void test(){
-		YunXinTask task  = new YunXinTask();
-		task.execute();
+	public void loadYunXin(){
+		new YunXinTask().execute();
 	}
 	
 	@Override
@@ -327,7 +326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 		city = PreferenceUtils.getPreference(this, "MAIN_CITY", "MAIN_CITY");
 		if (!city.equals("")) 
 		{
-			weatherTask = new WeatherAsynTask(city, 2, handler);
+			weatherTask = new WeatherAsynTask(city, WeatherAsynTask.CITYNAME, mWeatherHandler);
 			weatherTask.execute();
 		} 
 		else 
@@ -340,7 +339,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 					|| currentVillage.districtId.equals(""))
 			{
 				query = "太原";
-				queryType = 2;
+				queryType = WeatherAsynTask.CITYNAME;
 				// city is set only for name queries. It is written back to preferences in
 				// onDestroy and passed to WeatherActivity when no weather has loaded yet.
 				city = query;
@@ -348,10 +347,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 			else 
 			{
 				query = currentVillage.districtId;
-				queryType = 1;
+				queryType = WeatherAsynTask.DISTRICTID;
 			}
 
-			weatherTask = new WeatherAsynTask(query, queryType, handler);
+			weatherTask = new WeatherAsynTask(query, queryType, mWeatherHandler);
 			weatherTask.execute();
 		}
 	}
@@ -570,8 +569,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					Bundle bundle = new Bundle();
 					bundle.putBoolean(CHANGE_VILLAGE_ACTION, true);
 					
@@ -619,7 +618,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 	}
 	
 	private void initBanner(){
-		test();
+		loadYunXin();
 	}
 	
 	@Override
@@ -1029,14 +1028,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,A
 			MainActivity.this.msg_num = intent.getIntExtra("PropertyMsg", 0);
 			MainActivity.this.sVillageId = intent.getStringExtra("villageId");
 			Village village = mGlobalContext.getCurrentVillage();
-			boolean flag1 = village != null && village.districtId.equals(sVillageId);
-			if (service_num > 0 & flag1) {
+			boolean serviceVillageMatches = village != null && village.districtId.equals(sVillageId);
+			if (service_num > 0 & serviceVillageMatches) {
 				TextView service_num = (TextView)findViewById(R.id.service_num);
 				service_num.setVisibility(View.VISIBLE);
 				service_num.setText(String.valueOf(MainActivity.this.service_num));
 			}
-			boolean flag2 = village != null && village.districtId.equals(sVillageId);
-			if (msg_num > 0 & flag2) {
+			boolean msgVillageMatches = village != null && village.districtId.equals(sVillageId);
+			if (msg_num > 0 & msgVillageMatches) {
 				TextView msg_num = (TextView)findViewById(R.id.msg_num);
 				msg_num.setVisibility(View.VISIBLE);
 				msg_num.setText(String.valueOf(MainActivity.this.msg_num));
@@ -1223,8 +1222,8 @@ class CheckVersion extends Thread{
 			manager = getPackageManager();
 			info= manager.getPackageInfo(getPackageName(), 0);
 			int version_code=info.versionCode;
-			String clientIdDao = getString(R.string.app_id);
-	    	GetVersionDao getVersionDao = new GetVersionDao(Integer.valueOf(version_code).toString(),clientIdDao);
+			String clientId = getString(R.string.app_id);
+	    	GetVersionDao getVersionDao = new GetVersionDao(Integer.valueOf(version_code).toString(),clientId);
 	    	GetVersionResult result = getVersionDao.get();
 	    	if(result == null){    		
 	    		mUpdateHandler.sendMessage(msg);    		
