@@ -63,8 +63,8 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 		} else {
 			mGlobalContext.logOut();
 			sendExitMsg();
-			Bundle intent = new Bundle();
-			intent.putString("type", "logout");
+			Bundle bundle = new Bundle();
+			bundle.putString("type", "logout");
 			UIManagementModule.startActivity(this, MainActivity.class,null);
 			Toast.makeText(getApplicationContext(), "成功退出", Toast.LENGTH_SHORT).show();
 			
