@@ -275,9 +275,8 @@ public class MsgListBaseActivity extends BaseActivity implements
 	}
 
 	protected boolean allowRefresh() {
-		boolean allow = Utility.isTaskStopped(mNewTask)
+		return Utility.isTaskStopped(mNewTask)
 				&& mPullRefreshListView.getRefreshableView().getVisibility() == View.VISIBLE;
-		return allow;
 	}
 
 	class UpdateMsgTask extends AsyncTask<Void, Void, List<CommonMsg>> {
