@@ -92,7 +92,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus == false) {
-					new ChanageVlidTask().execute(mTel.getText().toString()
+					new CheckTelLocalTask().execute(mTel.getText().toString()
 							.trim());
 				}
 			}
@@ -162,7 +162,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 
 	private boolean isSXYD = true;
 
-	class ChanageVlidTask extends AsyncTask<String, Void, String> {
+	class CheckTelLocalTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected void onPreExecute() {
@@ -238,7 +238,6 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 				message = "注册失败";
 			} else {
 				User user = mRegisterResult.result.result.get(0);
-				String accId = user.userId;
 
 				if (village != null) {
 					village.type = "1";
@@ -340,8 +339,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 		@Override
 		protected String doInBackground(String... params) {
 			PhoneNumberLocalDao dao = new PhoneNumberLocalDao(params[0]);
-			String res = dao.get();
-			return res;
+			return dao.get();
 		}
 
 		@Override
