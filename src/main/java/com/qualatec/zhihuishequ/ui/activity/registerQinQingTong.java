@@ -51,7 +51,7 @@ public class registerQinQingTong extends Activity implements View.OnClickListene
 		minus.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				findViewById(R.id.inputText2).setVisibility(View.GONE);
 				// Clearing the hidden field keeps an old second number out of the SMS body.
 				mPhone2.setText("");
