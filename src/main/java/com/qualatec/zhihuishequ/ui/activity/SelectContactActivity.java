@@ -2,6 +2,7 @@ package com.qualatec.zhihuishequ.ui.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -32,7 +33,7 @@ public class SelectContactActivity extends BaseActivity
   private static SelectIndividualContactAdapter individualAdapter;
   public static ArrayList<Contact> individualsContacts;
   public static String[] sections;
-  boolean flag = false;
+  boolean wrapped = false;
   private TextView defind;
   private Handler handler;
   private QualatecLetterListView letterListView;
@@ -49,9 +50,9 @@ public class SelectContactActivity extends BaseActivity
     this.overlay = ((TextView)LayoutInflater.from(this).inflate(R.layout.overlay, null));
     this.overlay.setVisibility(View.INVISIBLE);
     // 字母提示浮层，不获取焦点也不响应触摸
-    WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-2, -2, WindowManager.LayoutParams.TYPE_APPLICATION, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, -3);
+    WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
     // The overlay is a separate window added through WindowManager, not part of the layout, so
-    // onDestroy must remove it. -2 is WRAP_CONTENT and -3 is PixelFormat.TRANSLUCENT.
+    // onDestroy must remove it.
     this.windowManager = ((WindowManager)getSystemService(WINDOW_SERVICE));
     this.windowManager.addView(this.overlay, lp);
     this.letterListView.setOnTouchingLetterChangedListener(this);
@@ -119,8 +120,7 @@ public class SelectContactActivity extends BaseActivity
     try
     {
       Intent intent = new Intent();
-      Bundle bundle = new Bundle();
-      setResult(-1, intent);
+      setResult(RESULT_OK, intent);
       finish();
     }
     catch (Exception e)
@@ -216,7 +216,7 @@ public class SelectContactActivity extends BaseActivity
     return "#";
   }
 
-  char temp = '\000';
+  char touchedLetter = '\000';
   int num = 0;
   WindowManager windowManager;
 
@@ -226,7 +226,7 @@ public class SelectContactActivity extends BaseActivity
   public String alphaCheck(String s)
   {
     // Letters step forward by one, and past 'Z' the char drops by 26, so "Y" gives "Z" and "Z"
-    // gives "A". "#" always gives "#", and so does a full turn back to temp, the letter touched.
+    // gives "A". "#" always gives "#", and so does a full turn back to touchedLetter.
     char c = s.trim().toUpperCase().toCharArray()[0];
     String next;
     if (c != '#')
@@ -235,11 +235,11 @@ public class SelectContactActivity extends BaseActivity
       if (c > 'Z')
       {
         c -= 26;
-        this.flag = true;
+        this.wrapped = true;
       }
-      if ((this.flag) && (c == this.temp))
+      if ((this.wrapped) && (c == this.touchedLetter))
       {
-        this.flag = false;
+        this.wrapped = false;
         next = "#";
       }
       else
@@ -265,8 +265,8 @@ public class SelectContactActivity extends BaseActivity
             String str;
             // A letter with no entry moves on to the next letter that has one. E.g. touching "C"
             // with contacts only under "B" and "D" lands on D's first row. "#" keeps i at 0.
-            this.temp = s.charAt(0);
-            this.flag = false;
+            this.touchedLetter = s.charAt(0);
+            this.wrapped = false;
             for (str = s; alphaIndexer.get(str) == null; str = alphaCheck(str));
             i = alphaIndexer.get(str).intValue();
         }
