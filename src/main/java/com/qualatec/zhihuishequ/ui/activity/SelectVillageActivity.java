@@ -266,9 +266,9 @@ public class SelectVillageActivity extends BaseActivity implements
 				int totalPage = 1;
 				// 获得总页数
 				if (!result.result.result.isEmpty()) {
-					Village tempVil = result.result.result.get(0);
-					if (tempVil.totalPage != null) {
-						totalPage = Integer.valueOf(tempVil.totalPage);
+					Village firstVillage = result.result.result.get(0);
+					if (firstVillage.totalPage != null) {
+						totalPage = Integer.valueOf(firstVillage.totalPage);
 					} else {
 						AppLogger.e("获取小区的总页数信息失败");
 					}
@@ -291,14 +291,14 @@ public class SelectVillageActivity extends BaseActivity implements
 						mException = new ZHSQException("获取小区信息失败");
 						return country;
 					}
-					ArrayList<Village> tempArr = result.result.result;
+					ArrayList<Village> pageVillages = result.result.result;
 
-					if (null == tempArr || tempArr.isEmpty()) {
+					if (null == pageVillages || pageVillages.isEmpty()) {
 						mException = new ZHSQException("获取小区信息失败，第" + i
 								+ "页，返回小区列表为空");
 						return country;
 					}
-					villageList.addAll(tempArr);
+					villageList.addAll(pageVillages);
 				}
 
 				country = new Country();
@@ -398,13 +398,13 @@ public class SelectVillageActivity extends BaseActivity implements
 				String firstAlpha = pinyin[0].substring(0, 1);
 				firstAlpha = firstAlpha.toUpperCase();
 				// 按照首字母建立hash索引
-				ArrayList<String> tmpArray = mAlphabetVillage.get(firstAlpha);
-				if (null == tmpArray) {
-					tmpArray = new ArrayList<String>();
-					tmpArray.add(villageList.get(i).districtName);
-					mAlphabetVillage.put(firstAlpha, tmpArray);
+				ArrayList<String> letterVillages = mAlphabetVillage.get(firstAlpha);
+				if (null == letterVillages) {
+					letterVillages = new ArrayList<String>();
+					letterVillages.add(villageList.get(i).districtName);
+					mAlphabetVillage.put(firstAlpha, letterVillages);
 				} else {
-					tmpArray.add(villageList.get(i).districtName);
+					letterVillages.add(villageList.get(i).districtName);
 				}
 				d = Calendar.getInstance().getTime();
 				Log.i("hash map end", sm.format(d));
@@ -413,17 +413,17 @@ public class SelectVillageActivity extends BaseActivity implements
 
 		// Positions count header rows and names together. For example, A with 2 villages and C
 		// with 3 gives the list [A, a1, a2, C, c1, c2, c3], with A indexed at 0 and C at 3.
-		int mVillagePosition = 0;
+		int villagePosition = 0;
 		HashMap<String, Integer> alphaIndexer = new HashMap<String, Integer>();
 		// Starts at 1, so "#" never becomes a header. Villages whose first character has no pinyin
 		// are put in no bucket, so they show neither in this list nor in search.
 		for (int i = 1; i < mAlphabet.length; i++) {
-			ArrayList<String> tmpArray = mAlphabetVillage.get(mAlphabet[i]);
-			if (null != tmpArray) {
+			ArrayList<String> letterVillages = mAlphabetVillage.get(mAlphabet[i]);
+			if (null != letterVillages) {
 				mVillageArray.add(mAlphabet[i]);
-				alphaIndexer.put(mAlphabet[i], mVillagePosition++);
-				mVillageArray.addAll(tmpArray);
-				mVillagePosition += tmpArray.size();
+				alphaIndexer.put(mAlphabet[i], villagePosition++);
+				mVillageArray.addAll(letterVillages);
+				villagePosition += letterVillages.size();
 			}
 		}
 
@@ -448,8 +448,7 @@ public class SelectVillageActivity extends BaseActivity implements
 			String districtId = params[1];
 			AddFavoriteVillageDao dao = new AddFavoriteVillageDao(userId,
 					districtId, "");
-			AddFavoriteVillageResult favoriteResult = dao.add();
-			return favoriteResult;
+			return dao.add();
 		}
 
 		@Override
@@ -505,8 +504,7 @@ public class SelectVillageActivity extends BaseActivity implements
 		@Override
 		protected WeatherInfo doInBackground(String... params) {
 			WeatherManager.getWeatherManager();
-			WeatherInfo weatherInfo = WeatherManager.getDetails(params[0]);
-			return weatherInfo;
+			return WeatherManager.getDetails(params[0]);
 		}
 
 		@Override
