@@ -321,7 +321,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
         // to whatever its last four characters are.
         msp.setSpan(new ClickableSpan() {    
             @Override    
-            public void onClick(View arg0) { 
+            public void onClick(View widget) { 
             	deleteUser();
             }    
         }, tip.length()-4, tip.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);    
@@ -358,14 +358,14 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
     	.setMessage("是否确认删除当前帐户？")
     	.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface d, int i) {
+			public void onClick(DialogInterface dialog, int which) {
 	
 			}
     		
     	})
     	.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface di, int widget) {
+			public void onClick(DialogInterface dialog, int which) {
 				User user = mGlobalContext.getUser_2();
 				// The order must match DeleteAccountTask, which passes params[0..2] to
 				// DeleteAccountDao as userId, nickName, mobileNo.
@@ -533,21 +533,21 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
 
 			// The shared user and current house change only after both the upload and the modify
 			// request succeed; userId and mobileNo are not copied back.
-			User user1 = mGlobalContext.getUser_2();
-	    	House house1 = mGlobalContext.getCurrentHouse();
+			User currentUser = mGlobalContext.getUser_2();
+	    	House currentHouse = mGlobalContext.getCurrentHouse();
 	    	
-			user1.userLogo = user.userLogo;
-			user1.cardIden = user.cardIden;
-			user1.sex = user.sex;
-			user1.nickName = user.nickName;
+			currentUser.userLogo = user.userLogo;
+			currentUser.cardIden = user.cardIden;
+			currentUser.sex = user.sex;
+			currentUser.nickName = user.nickName;
 			
-			house1.bulidingNo = house.bulidingNo;
-			house1.buildingUnit = house.buildingUnit;
-			house1.houseNo = house.houseNo;
-			house1.carNo = house.carNo;
-			house1.houseType = house.houseType;
+			currentHouse.bulidingNo = house.bulidingNo;
+			currentHouse.buildingUnit = house.buildingUnit;
+			currentHouse.houseNo = house.houseNo;
+			currentHouse.carNo = house.carNo;
+			currentHouse.houseType = house.houseType;
 			
-			DatabaseManager.getInstance().addOrUpdateAccount(user1);
+			DatabaseManager.getInstance().addOrUpdateAccount(currentUser);
 			
 			return true;
 		}
@@ -613,41 +613,41 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
     private void onSaveClick() {
     	if(isUserInfoChanged()) {
 	    	User user = mGlobalContext.getUser_2();
-	    	User user1 = new User();
-	    	user1.userId = user.userId;
-	    	user1.mobileNo = user.mobileNo;
-	    	user1.userLogo = user.userLogo;
+	    	User editedUser = new User();
+	    	editedUser.userId = user.userId;
+	    	editedUser.mobileNo = user.mobileNo;
+	    	editedUser.userLogo = user.userLogo;
 	    	
-	    	user1.nickName = mSaveNickName.getText().toString();
+	    	editedUser.nickName = mSaveNickName.getText().toString();
 	    	if(mPicPath != null && !TextUtils.isEmpty(mPicPath)) {
-	    		user1.userLogo = mPicPath;
+	    		editedUser.userLogo = mPicPath;
 	    	}
-	    	user1.cardIden = mSaveIdCard.getText().toString();
+	    	editedUser.cardIden = mSaveIdCard.getText().toString();
 	    	if(mSaveMaleBtn.isChecked()) {
-	    		user1.sex = "男";
+	    		editedUser.sex = "男";
 	    	}
 	    	else {
-	    		user1.sex = "女";
+	    		editedUser.sex = "女";
 	    	}
 	    	
 	    	House house = mGlobalContext.getCurrentHouse();
-	    	House house1 = new House();
-	    	house1.distId = house.distId;
-        	house1.bulidingNo = mSaveHouseNumber1.getText().toString();
-        	house1.buildingUnit = mSaveHouseNumber2.getText().toString();
-        	house1.houseNo = mSaveHouseNumber3.getText().toString();
-    		house1.carNo = mSaveParkingNumber.getText().toString();
+	    	House editedHouse = new House();
+	    	editedHouse.distId = house.distId;
+        	editedHouse.bulidingNo = mSaveHouseNumber1.getText().toString();
+        	editedHouse.buildingUnit = mSaveHouseNumber2.getText().toString();
+        	editedHouse.houseNo = mSaveHouseNumber3.getText().toString();
+    		editedHouse.carNo = mSaveParkingNumber.getText().toString();
         	String houseType = mSaveHouseType.getText().toString();
         	int i;
         	// The loop has no break and sets houseType only on a match, so a text outside the list
-        	// leaves house1.houseType unset. For example, "其他类型" at index 2 gives "3".
+        	// leaves editedHouse.houseType unset. For example, "其他类型" at index 2 gives "3".
         	for(i=0;i<mHouseTypeList.size();i++) {
         		if(houseType.equals(mHouseTypeList.get(i))) {
-        			house1.houseType = Integer.valueOf(i + 1).toString();
+        			editedHouse.houseType = Integer.valueOf(i + 1).toString();
         		}
         	}
 	    	
-        	Object[] params = new Object[]{ user1, house1 };
+        	Object[] params = new Object[]{ editedUser, editedHouse };
 	    	new SaveUserTask().execute(params);
     	}
     	else {
@@ -854,7 +854,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Guards against position -1 before indexing the type list.
-		if(position != -1) {
+		if(position != AdapterView.INVALID_POSITION) {
 			String type = mHouseTypeList.get(position);
 			mSaveHouseType.setText(type);
 			dismissHouseTypeMenu();
