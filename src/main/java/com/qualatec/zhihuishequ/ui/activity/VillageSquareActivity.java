@@ -39,13 +39,13 @@ public class VillageSquareActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// A position of -1 is ignored rather than treated as a row.
-				if(-1 != position) {
+				if(AdapterView.INVALID_POSITION != position) {
 					if(position == 0) {
-						Bundle bundle1 = new Bundle();
+						Bundle bundle = new Bundle();
 						// The forum is opened with "msg_type" set to "1" so it knows which message
 						// type to show.
-						bundle1.putString("msg_type", "1");
-						UIManagementModule.startActivity(VillageSquareActivity.this, ForumActivity.class, bundle1);
+						bundle.putString("msg_type", "1");
+						UIManagementModule.startActivity(VillageSquareActivity.this, ForumActivity.class, bundle);
 					} else if(1 == position) {
 						// The mall needs no extras, so a null bundle is passed.
 						UIManagementModule.startActivity(VillageSquareActivity.this, SaleMallActivity.class, null);
