@@ -411,7 +411,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 				weather_city.setText(city);
 				// Only the newest task is kept in the field, so onDestroy and back2Main can cancel
 				// only that one.
-				task = new WeatherAsynTask(city, 2, handler);
+				task = new WeatherAsynTask(city, WeatherAsynTask.CITYNAME, handler);
 				task.execute();
 			}
 			
