@@ -38,7 +38,7 @@ public class YunXinMsgDetailActivity extends BaseActivity{
 	Simply initiate the activity & show the content
 	****************************************/
 	
-	public void onCreate(android.os.Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_yunxin_msg_detail);
 		if (savedInstanceState != null) {
