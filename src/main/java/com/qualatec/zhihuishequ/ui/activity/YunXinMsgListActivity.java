@@ -347,19 +347,18 @@ public class YunXinMsgListActivity extends BaseActivity implements AdapterView.O
 				// Pulling is disabled while the header shows the result. NewMsgEndTask enables it
 				// again after two seconds.
 				mPullRefreshListView.setPullToRefreshEnabled(false);
-				List<CommonMsg> msgList = result;
 				String msg;
-				if (msgList == null || msgList.isEmpty()) {
+				if (result == null || result.isEmpty()) {
 					msg = getString(R.string.new_end_message);
 				} else {
 					// Prepend the new rows.
-					mMsgList.addAll(0, msgList);
+					mMsgList.addAll(0, result);
 					// Update the adapter to the list view
 					mAdapter.notifyDataSetChanged();
 
 					String format = getString(R.string.new_msg_update_count);
 					// The count fills the format string; for example, 3 new rows format it with 3.
-					msg = String.format(format, msgList.size());
+					msg = String.format(format, result.size());
 				}
 				// Show the update result in the header view.
 				showHeaderView(msg);
