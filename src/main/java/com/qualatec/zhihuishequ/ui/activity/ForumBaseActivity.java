@@ -457,8 +457,7 @@ public class ForumBaseActivity extends BaseActivity implements View.OnClickListe
         {
             String pre = mGlobalContext.getString(R.string.download_img_url);
             FileDownloadDao img_dao = new FileDownloadDao(pre + imgNameTail, filePath);
-            boolean flag = img_dao.download(null);
-            return flag;
+            return img_dao.download(null);
         }
     }
 
