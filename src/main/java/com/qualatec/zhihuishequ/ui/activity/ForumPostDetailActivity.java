@@ -297,7 +297,7 @@ public class ForumPostDetailActivity extends BaseActivity {
 	}
 
 	protected void dismissHeaderView() {
-		((TextView) mHeaderView.findViewById(R.id.listview_header))
+		mHeaderView.findViewById(R.id.listview_header)
 				.setVisibility(View.GONE);
 	}
 	/**
@@ -545,13 +545,11 @@ public class ForumPostDetailActivity extends BaseActivity {
 
 		@Override
 		protected List<ForumComment> doInBackground(Void... params) {
-			List<ForumComment> result = null;
-			result = DatabaseManager
+			return DatabaseManager
 					.getInstance()
 					.getForumComment(mUser.userId, mVillage.districtId,
 							mPost.invitationId,
-							1, 15);
-			return result;
+							1, PAGE_SHOW_COUNT);
 		}
 
 		@Override
