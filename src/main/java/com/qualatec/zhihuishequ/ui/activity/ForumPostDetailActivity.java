@@ -424,16 +424,16 @@ public class ForumPostDetailActivity extends BaseActivity {
 			{
 				return new ArrayList<ForumComment>();
 			}
-			String id = mPost.invitationId;
+			String postId = mPost.invitationId;
 			// Anchors on the last, oldest loaded comment.
-			String modelId = mCommentList.get(mCommentList.size()-1).commentsId;
+			String commentId = mCommentList.get(mCommentList.size()-1).commentsId;
 
 			// The local cache is asked first for comments older than the anchor; any cached rows
 			// are returned without a network call.
 			result = DatabaseManager
 					.getInstance()
 					.getForumComment(mUser.userId, mVillage.districtId,
-							id, modelId, DatabaseManager.QueryFlag.BACKWARD, 1, PAGE_SHOW_COUNT);
+							postId, commentId, DatabaseManager.QueryFlag.BACKWARD, 1, PAGE_SHOW_COUNT);
 			if (result != null && !result.isEmpty())
 			{
 
@@ -441,7 +441,7 @@ public class ForumPostDetailActivity extends BaseActivity {
 			else
 			{
 				GetForumCommentDao dao = new GetForumCommentDao(
-						mVillage.districtId, mUser.userId, id, modelId,
+						mVillage.districtId, mUser.userId, postId, commentId,
 						"forward", 1+"", Integer.valueOf(PAGE_SHOW_COUNT).toString());
 				GetForumCommentResult ret = dao.get();
 				// There are three outcomes. A list is cached and returned. No error with a null
@@ -451,7 +451,7 @@ public class ForumPostDetailActivity extends BaseActivity {
 				{
 					List<ForumComment> msgs = ret.result.result;
 					DatabaseManager.getInstance().addOrUpdateForumComment(
-							mUser.userId, mVillage.districtId, id,
+							mUser.userId, mVillage.districtId, postId,
 							msgs);
 					// Avatar downloads run one by one on this worker thread and their results are
 					// ignored. The page appears only after all of them finish.
@@ -579,25 +579,25 @@ public class ForumPostDetailActivity extends BaseActivity {
 		@Override
 		protected List<ForumComment> doInBackground(Void... params) {
 			List<ForumComment> result = null;
-			String id = mPost.invitationId;
-			String modelId = null;
+			String postId = mPost.invitationId;
+			String commentId = null;
 			// Anchors on the newest comment at index 0. With an empty list the first page is
 			// requested with no anchor or direction.
 			if (!mCommentList.isEmpty())
 			{
-				modelId = mCommentList.get(0).commentsId;
+				commentId = mCommentList.get(0).commentsId;
 			}
 			GetForumCommentDao dao = null;
-			if (modelId == null)
+			if (commentId == null)
 			{
 				dao = new GetForumCommentDao(
-						mVillage.districtId, mUser.userId, id, null,
+						mVillage.districtId, mUser.userId, postId, null,
 						null, 1+"", Integer.valueOf(PAGE_SHOW_COUNT).toString());
 			}
 			else
 			{
 				dao = new GetForumCommentDao(
-						mVillage.districtId, mUser.userId, id, modelId,
+						mVillage.districtId, mUser.userId, postId, commentId,
 						"backward", 1+"", Integer.valueOf(PAGE_SHOW_COUNT).toString());
 			}
 			
