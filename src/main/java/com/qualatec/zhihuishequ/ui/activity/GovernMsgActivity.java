@@ -16,10 +16,10 @@ import com.qualatec.zhihuishequ.R;
 public class GovernMsgActivity extends TabActivity implements
 		CompoundButton.OnCheckedChangeListener {
 
-	private static final String GOVER_MSG_ZCCX = "ZCCX";
-	private static final String GOVER_MSG_WQDC = "WQDC";
-	private static final String GOVER_MSG_SQYL = "SQYL";
-	private static final String GOVER_MSG_ZWTZ = "ZWTZ";
+	private static final String GOVERN_MSG_ZCCX = "ZCCX";
+	private static final String GOVERN_MSG_WQDC = "WQDC";
+	private static final String GOVERN_MSG_SQYL = "SQYL";
+	private static final String GOVERN_MSG_ZWTZ = "ZWTZ";
 	private TabHost mTabHost;
 	public static final String MSG_TYPE = "msg_type";
 	@Override
@@ -41,19 +41,19 @@ public class GovernMsgActivity extends TabActivity implements
 	}
 
 	private void initNavigationBar() {
-		RadioButton temp = (RadioButton) findViewById(R.id.govern_msg_zccx);
-		temp.setOnCheckedChangeListener(this);
-		temp.getPaint().setFakeBoldText(true);
-		temp.setChecked(true);
-		temp = (RadioButton) findViewById(R.id.govern_msg_wqdc);
-		temp.setOnCheckedChangeListener(this);
-		temp.getPaint().setFakeBoldText(true);
-		temp = (RadioButton) findViewById(R.id.govern_msg_sqyl);
-		temp.setOnCheckedChangeListener(this);
-		temp.getPaint().setFakeBoldText(true);
-		temp = (RadioButton) findViewById(R.id.govern_msg_zwtz);
-		temp.setOnCheckedChangeListener(this);
-		temp.getPaint().setFakeBoldText(true);
+		RadioButton button = (RadioButton) findViewById(R.id.govern_msg_zccx);
+		button.setOnCheckedChangeListener(this);
+		button.getPaint().setFakeBoldText(true);
+		button.setChecked(true);
+		button = (RadioButton) findViewById(R.id.govern_msg_wqdc);
+		button.setOnCheckedChangeListener(this);
+		button.getPaint().setFakeBoldText(true);
+		button = (RadioButton) findViewById(R.id.govern_msg_sqyl);
+		button.setOnCheckedChangeListener(this);
+		button.getPaint().setFakeBoldText(true);
+		button = (RadioButton) findViewById(R.id.govern_msg_zwtz);
+		button.setOnCheckedChangeListener(this);
+		button.getPaint().setFakeBoldText(true);
 
 	}
 
@@ -69,7 +69,7 @@ public class GovernMsgActivity extends TabActivity implements
 		Intent intent = new Intent().setClass(this,
 				GovernMsgBaseActivity.class).putExtras(data);
 		mTabHost.addTab(mTabHost
-				.newTabSpec(GOVER_MSG_ZCCX)
+				.newTabSpec(GOVERN_MSG_ZCCX)
 				.setIndicator(
 						"")
 				.setContent(intent));
@@ -77,7 +77,7 @@ public class GovernMsgActivity extends TabActivity implements
 		// WQDC
 		intent = new Intent().setClass(this, GovernMsgAskTicketListActivity.class);
 		mTabHost.addTab(mTabHost
-				.newTabSpec(GOVER_MSG_WQDC)
+				.newTabSpec(GOVERN_MSG_WQDC)
 				.setIndicator(
 						"")
 				.setContent(intent));
@@ -88,7 +88,7 @@ public class GovernMsgActivity extends TabActivity implements
 		intent = new Intent().setClass(this,
 				GovernMsgBaseActivity.class).putExtras(data);
 		mTabHost.addTab(mTabHost
-				.newTabSpec(GOVER_MSG_SQYL)
+				.newTabSpec(GOVERN_MSG_SQYL)
 				.setIndicator(
 						"")
 				.setContent(intent));
@@ -97,7 +97,7 @@ public class GovernMsgActivity extends TabActivity implements
 		intent = new Intent().setClass(this,
 				GovernMsgZwtzActivity.class);
 		mTabHost.addTab(mTabHost
-				.newTabSpec(GOVER_MSG_ZWTZ)
+				.newTabSpec(GOVERN_MSG_ZWTZ)
 				.setIndicator(
 						"")
 				.setContent(intent));
@@ -112,16 +112,16 @@ public class GovernMsgActivity extends TabActivity implements
 		if (isChecked) {
 			switch (buttonView.getId()) {
 			case R.id.govern_msg_zccx:
-				mTabHost.setCurrentTabByTag(GOVER_MSG_ZCCX);
+				mTabHost.setCurrentTabByTag(GOVERN_MSG_ZCCX);
 				break;
 			case R.id.govern_msg_wqdc:
-				mTabHost.setCurrentTabByTag(GOVER_MSG_WQDC);
+				mTabHost.setCurrentTabByTag(GOVERN_MSG_WQDC);
 				break;
 			case R.id.govern_msg_sqyl:
-				mTabHost.setCurrentTabByTag(GOVER_MSG_SQYL);
+				mTabHost.setCurrentTabByTag(GOVERN_MSG_SQYL);
 				break;
 			case R.id.govern_msg_zwtz:
-				mTabHost.setCurrentTabByTag(GOVER_MSG_ZWTZ);
+				mTabHost.setCurrentTabByTag(GOVERN_MSG_ZWTZ);
 				break;
 			default:
 				break;
