@@ -70,7 +70,6 @@ public class GovernMsgZwtzActivity extends TabActivity implements
 	}
 
 	private void initTabHost() {
-		getResources();
 		mTabHost = getTabHost();
 		// 社区治安
 		Bundle bundle0 = new Bundle();
