@@ -57,7 +57,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
      * Incremented for every generated RadioGroup, RadioButton, CheckBox and EditText, so each
      * control on the screen gets its own id.
      */
-    private int CONTROL_ID = 6008;
+    private int mNextControlId = 6008;
     
     /**
      * Submits one AskTicketAnswer; only params[0] is read.
@@ -179,7 +179,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
                     } else if ("3".equals(topic.topicType)) {
                         EditText et = new EditText(this);
                         // One EditText per fill-in topic; its text becomes TopicAnswer.answer.
-                        et.setId(CONTROL_ID++);
+                        et.setId(mNextControlId++);
                         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -301,7 +301,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
         RadioButton radioButton = new RadioButton(this);
         // RadioGroup tracks its checked child by id, so buttons need distinct ids for single
         // selection to hold.
-        radioButton.setId(CONTROL_ID++);
+        radioButton.setId(mNextControlId++);
         radioButton.setText(content);
         radioButton.setTextColor(getResources().getColor(R.color.black));
         radioGroup.addView(radioButton);
@@ -318,7 +318,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
         // 对于一个题目有一个外加的RadioGroup
         RadioGroup radioGroup = new RadioGroup(this);
         radioGroup.setOrientation(RadioGroup.VERTICAL);
-        radioGroup.setId(CONTROL_ID++);
+        radioGroup.setId(mNextControlId++);
         if (topic.options != null) {
             if (topic.options.resultA != null) {
                 newRadioButton(radioGroup, views, topic.options.resultA, "a");
@@ -351,7 +351,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
     private void newCheckBox(LinearLayout view, ArrayList<Object> views, String content, 
             String character) {
         CheckBox checkBox = new CheckBox(this);
-        checkBox.setId(CONTROL_ID++);
+        checkBox.setId(mNextControlId++);
         checkBox.setTextColor(getResources().getColor(R.color.black));
         checkBox.setText(content);
         view.addView(checkBox);
