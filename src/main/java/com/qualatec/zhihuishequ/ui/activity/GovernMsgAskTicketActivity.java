@@ -242,7 +242,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            llp.topMargin = llp.topMargin = Utility.dip2px(this, 8);
+            llp.topMargin = Utility.dip2px(this, 8);
             llp.gravity = Gravity.CENTER_HORIZONTAL;
             mLayout.addView(ok, llp);
         }
@@ -254,7 +254,6 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
      * without options has an empty answerList and so never passes.
      */
     private boolean validateAnswer(AskTicketAnswer answer) {
-        boolean f = false;
         for (int i = 0; i < answer.topicAnswerList.size(); i++) {
             AskTicketAnswer.TopicAnswer topicAnswer = answer.topicAnswerList.get(i);
             if ("1".equals(topicAnswer.topicType) || "2".equals(topicAnswer.topicType)) { // 单选或多选
@@ -264,7 +263,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
                         tv.setTextColor(getResources().getColor(R.color.red));
                         Toast.makeText(this, "请将问券填写完毕后再提交", Toast.LENGTH_SHORT).show();
                     }
-                    return f;
+                    return false;
                 }
             } else if ("3".equals(topicAnswer.topicType)) { // 填空
                 if (topicAnswer.answer == null || TextUtils.isEmpty(topicAnswer.answer)) {
@@ -273,7 +272,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
                         tv.setTextColor(getResources().getColor(R.color.red));
                         Toast.makeText(this, "请将问券填写完毕后再提交", Toast.LENGTH_SHORT).show();
                     }
-                    return f;
+                    return false;
                 }
             } else {
                 continue;
