@@ -141,7 +141,7 @@ public class GovernMsgAskTicketListActivity extends GovernMsgBaseActivity implem
                     String qsId = Long.valueOf(msg.qsId).toString();
                     DatabaseManager dbManager = DatabaseManager.getInstance();
                     mList = dbManager.getAskTicket(mUser.userId, mVillage.districtId, qsId, 
-                            1, 2);
+                            1, PAGE_LINES);
                 }
             }
             return mList;
@@ -177,7 +177,7 @@ public class GovernMsgAskTicketListActivity extends GovernMsgBaseActivity implem
                 
                 // A null anchor reads from the start of the cache.
                 list = dbManager.getAskTicket(mUser.userId, mVillage.districtId, null, 
-                        1, 2);
+                        1, PAGE_LINES);
             }
             return list;
         }

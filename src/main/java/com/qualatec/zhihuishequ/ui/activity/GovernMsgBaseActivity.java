@@ -345,7 +345,7 @@ public class GovernMsgBaseActivity extends BaseActivity implements AdapterView.O
             // The cache is tried first. A non-empty result is returned without contacting the
             // server.
             List<GovernMsg> msgList = DatabaseManager.getInstance().getGovernMsg(mUser.userId, mVillage.districtId, msgId,
-                    Integer.valueOf(mMsgType).toString(), 1, 2);
+                    Integer.valueOf(mMsgType).toString(), 1, PAGE_LINES);
 
             if (msgList != null && !msgList.isEmpty()) {
                 return msgList;
@@ -354,7 +354,7 @@ public class GovernMsgBaseActivity extends BaseActivity implements AdapterView.O
             // FORWARD from the oldest id asks the server for messages after this anchor in list
             // order, that is, older ones.
             GetGovernMsgDao dao = new GetGovernMsgDao(mUser, mVillage.districtId, Integer.valueOf(mMsgType).toString(), msgId,
-                    FORWARD, 1, 2);
+                    FORWARD, 1, PAGE_LINES);
 
             try {
                 GetGovernMsgResult result = dao.get();
@@ -449,13 +449,13 @@ public class GovernMsgBaseActivity extends BaseActivity implements AdapterView.O
             // With nothing loaded there is no anchor, so neither an id nor a direction is sent.
             if (mMsgList.isEmpty()) {
                 dao = new GetGovernMsgDao(mUser, mVillage.districtId, Integer.valueOf(mMsgType).toString(), null, null,
-                        1, 2);
+                        1, PAGE_LINES);
             } else {
                 // The newest loaded message is the anchor. BACKWARD asks for messages newer than
                 // it.
                 String msgId = mMsgList.get(0).msgId;
                 dao = new GetGovernMsgDao(mUser, mVillage.districtId, Integer.valueOf(mMsgType).toString(), msgId,
-                        BACKWARD, 1, 2);
+                        BACKWARD, 1, PAGE_LINES);
             }
 
             GetGovernMsgResult result = null;
@@ -536,7 +536,7 @@ public class GovernMsgBaseActivity extends BaseActivity implements AdapterView.O
 
             if (null != mUser && null != mVillage && -1 != mMsgType) {
                 list = DatabaseManager.getInstance().getGovernMsg(mUser.userId, mVillage.districtId,
-                        Integer.valueOf(mMsgType).toString(), 1, 2);
+                        Integer.valueOf(mMsgType).toString(), 1, PAGE_LINES);
             }
 
             return list;
