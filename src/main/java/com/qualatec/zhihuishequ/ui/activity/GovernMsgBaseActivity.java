@@ -51,7 +51,7 @@ public class GovernMsgBaseActivity extends BaseActivity implements AdapterView.O
 
     protected static final int PAGE_LINES = 2;
 
-    protected GlobalContext mGlobalContext = GlobalContext.getInstance();;
+    protected GlobalContext mGlobalContext = GlobalContext.getInstance();
 
     protected User mUser = GlobalContext.getInstance().getUser_2();
     protected Village mVillage = GlobalContext.getInstance().getCurrentVillage();
@@ -92,9 +92,9 @@ public class GovernMsgBaseActivity extends BaseActivity implements AdapterView.O
 
         // The search box and button are only shown for message types 2 and 3. For other types the
         // text watcher is still attached but never receives input.
-        int isVisible = 3 == mMsgType || 2 == mMsgType ? View.VISIBLE : View.GONE;
-        mSearchBtn.setVisibility(isVisible);
-        mSearchBox.setVisibility(isVisible);
+        int visibility = 3 == mMsgType || 2 == mMsgType ? View.VISIBLE : View.GONE;
+        mSearchBtn.setVisibility(visibility);
+        mSearchBox.setVisibility(visibility);
         mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.govern_msg_listview);
         mPullRefreshListView.setOnItemClickListener(this);
 
