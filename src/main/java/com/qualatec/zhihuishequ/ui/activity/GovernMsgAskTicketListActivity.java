@@ -132,19 +132,19 @@ public class GovernMsgAskTicketListActivity extends GovernMsgBaseActivity implem
         
         @Override
         protected List<AskTicket> doInBackground(Void ...params) {
-            List<AskTicket> mList = null;
+            List<AskTicket> list = null;
             if (mUser != null && mVillage != null) {
                 if (!mAskTicketList.isEmpty()) {
-                    AskTicket msg = mAskTicketList.get(mAskTicketList.size() - 1);
+                    AskTicket ticket = mAskTicketList.get(mAskTicketList.size() - 1);
                     // Long.valueOf requires the last entry's qsId to be numeric; a non-numeric
                     // value throws NumberFormatException here.
-                    String qsId = Long.valueOf(msg.qsId).toString();
+                    String qsId = Long.valueOf(ticket.qsId).toString();
                     DatabaseManager dbManager = DatabaseManager.getInstance();
-                    mList = dbManager.getAskTicket(mUser.userId, mVillage.districtId, qsId, 
+                    list = dbManager.getAskTicket(mUser.userId, mVillage.districtId, qsId, 
                             1, PAGE_LINES);
                 }
             }
-            return mList;
+            return list;
         }
         
         @Override
@@ -225,8 +225,8 @@ public class GovernMsgAskTicketListActivity extends GovernMsgBaseActivity implem
                     mTicketList = new ArrayList<AskTicket>();
                     for (int i = 0; i < mAskTicketList.size(); i++) {
                         AskTicket ticket = mAskTicketList.get(i);
-                        int x = ticket.qsTitle.indexOf(s.toString().trim());
-                        if (-1 != x) {
+                        int pos = ticket.qsTitle.indexOf(s.toString().trim());
+                        if (-1 != pos) {
                             mTicketList.add(ticket);
                         }
                     }
