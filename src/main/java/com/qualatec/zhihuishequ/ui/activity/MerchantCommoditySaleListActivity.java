@@ -406,7 +406,7 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	                Toast.makeText(
 	                        MerchantCommoditySaleListActivity.this,
 	                        "获取失败：" + mException.getMessage(),
-	                        0).show();
+	                        Toast.LENGTH_SHORT).show();
 	                return;
 	            }
 	            else

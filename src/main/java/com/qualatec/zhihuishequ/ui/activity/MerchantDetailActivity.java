@@ -139,7 +139,7 @@ public class MerchantDetailActivity extends BaseActivity {
         protected void onPostExecute(Void result) {
             dismissLoadingDlg();
             if (mException != null) {
-                Toast.makeText(MerchantDetailActivity.this, "获取图片失败：" + mException.getMessage(), 0);
+                Toast.makeText(MerchantDetailActivity.this, "获取图片失败：" + mException.getMessage(), Toast.LENGTH_SHORT);
             } else {
                 // With no picture address, the placeholder image is shown.
                 if (merchant.COMP_PIC_ADDR == null) {

@@ -298,7 +298,7 @@ public class MerchantListActivity extends BaseActivity implements
             if (mException != null) {
 
                 Toast.makeText(MerchantListActivity.this, mException.getMessage(),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             } else {
                 // A null result means no type, no response, or an error response. The footer then
                 // offers a manual retry.
@@ -366,7 +366,7 @@ public class MerchantListActivity extends BaseActivity implements
         protected void onPostExecute(List<Merchant> result) {
             dismissLoadingDlg();
             if (mException != null) {
-                Toast.makeText(MerchantListActivity.this, "获取失败："+mException.getMessage(), 0).show();
+                Toast.makeText(MerchantListActivity.this, "获取失败："+mException.getMessage(), Toast.LENGTH_SHORT).show();
             } else {
                 // The adapter is built on the same list object as mMerchantList. Items MoveTask
                 // later adds with addAll therefore appear after notifyDataSetChanged.
