@@ -38,11 +38,11 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	protected PullToRefreshListView mPullRefreshListView;
 	private static final int PAGE_SHOW_COUNT = 20;// 展示20条
 	/**
-	 * PAGE and TOTALPAGE are static, so every instance shares them and they outlive the activity.
-	 * CommodityListTask resets PAGE to 1 on each full reload.
+	 * sPage and sTotalPage are static, so every instance shares them and they outlive the activity.
+	 * CommodityListTask resets sPage to 1 on each full reload.
 	 */
-	private static int PAGE = 1;
-	private static int TOTALPAGE = 1;
+	private static int sPage = 1;
+	private static int sTotalPage = 1;
 	private String cityId;
 	private String countryId;
 
@@ -355,12 +355,12 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	            List<Commodity> commoditys = null;
 	            try
 	            {
-	                PAGE = 1;
+	                sPage = 1;
 	                // City and county come from MerchantSaleActivity's static fields, not from
 	                // this activity's cityId and countryId.
 	                GetCommodityDao listDao = new GetCommodityDao(mMsgType,
 	                		MerchantSaleActivity.cityId,MerchantSaleActivity.countyId,
-	                        PAGE, PAGE_SHOW_COUNT, "", "");
+	                        sPage, PAGE_SHOW_COUNT, "", "");
 	                CommodityResult result = listDao.get();
 	                if (result != null && result.result.result != null)
 	                {
@@ -377,7 +377,7 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	                    }
 	                      // The total page count is read from the first Parameters entry. It is
 	                      // set only when the response carries data.
-	                      TOTALPAGE = result.Parameters.get(0).page.totalPage;
+	                      sTotalPage = result.Parameters.get(0).page.totalPage;
 	                }
 	                else if (result != null && result.getError() == null
 	                        && result.result.result == null)
@@ -499,7 +499,7 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 
 	                GetCommodityDao getDao = new GetCommodityDao(mMsgType,
 	                		MerchantSaleActivity.cityId,MerchantSaleActivity.countyId,
-	                        ++PAGE, PAGE_SHOW_COUNT, "", commodityId);
+	                        ++sPage, PAGE_SHOW_COUNT, "", commodityId);
 	                CommodityResult result = getDao.get();
 
 	                if (result != null && result.result.result != null)
@@ -513,7 +513,7 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	                            downloadPics(post.GOODS_IMG_URL);
 
 	                    }
-	                      TOTALPAGE = result.Parameters.get(0).page.totalPage;
+	                      sTotalPage = result.Parameters.get(0).page.totalPage;
 	                }
 	                else if (result != null && result.getError() == null
 	                        && result.result.result == null)
@@ -527,7 +527,7 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	            }
 	            // 这一页没取到：重试时再取这一页
 	            if (commoditys == null)
-	                PAGE--;
+	                sPage--;
 
 	            return commoditys;
 	        }
@@ -552,9 +552,9 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	                else
 	                {
 	                    // The page just fetched lies past the last one (for example totalPage 3,
-	                    // PAGE now 4), so its list is not added and the end message is shown. Only
+	                    // sPage now 4), so its list is not added and the end message is shown. Only
 	                    // exact equality counts.
-	                    if (TOTALPAGE == PAGE-1)
+	                    if (sTotalPage == sPage-1)
 	                    {
 	                        new EndTask().execute();
 	                    }

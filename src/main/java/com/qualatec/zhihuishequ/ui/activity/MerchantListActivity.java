@@ -56,8 +56,8 @@ public class MerchantListActivity extends BaseActivity implements
      * These are static, so every instance shares them and they outlive the activity.
      * MerchantListTask starts again from page 1.
      */
-    private static int PAGE = 1;
-    private static int TOTALPAGE=1;
+    private static int sPage = 1;
+    private static int sTotalPage=1;
     private static final int PAGE_SHOW_COUNT = 15;
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -260,9 +260,9 @@ public class MerchantListActivity extends BaseActivity implements
             List<Merchant> result =null;
             if(mMsgType!=null&&!TextUtils.isEmpty(mMsgType)){
                 try{
-                    // ++PAGE runs before the request. Example: PAGE 1 requests page 2 and leaves PAGE
-                    // at 2; a page not fetched steps PAGE back below, so a retry asks for it again.
-                    GetMerchantDao listDao = new GetMerchantDao(mMsgType,MerchantSaleActivity.cityId,MerchantSaleActivity.countyId,++PAGE,PAGE_SHOW_COUNT);
+                    // ++sPage runs before the request. Example: sPage 1 requests page 2 and leaves sPage
+                    // at 2; a page not fetched steps sPage back below, so a retry asks for it again.
+                    GetMerchantDao listDao = new GetMerchantDao(mMsgType,MerchantSaleActivity.cityId,MerchantSaleActivity.countyId,++sPage,PAGE_SHOW_COUNT);
                     MerchantResult posts = listDao.get();
                     if (posts != null && posts.result.result != null) {
                         result = posts.result.result;
@@ -274,7 +274,7 @@ public class MerchantListActivity extends BaseActivity implements
                             }
                         }
                         // The total page count is read from the first Parameters entry.
-                        TOTALPAGE = posts.Parameters.get(0).page.totalPage;
+                        sTotalPage = posts.Parameters.get(0).page.totalPage;
                     } else if (posts != null && posts.getError() == null
                             && posts.result.result == null) {
                         result = new ArrayList<Merchant>();
@@ -284,7 +284,7 @@ public class MerchantListActivity extends BaseActivity implements
                     mException = e;
                 }
                 if (result == null) {
-                    PAGE--;
+                    sPage--;
                 }
             }
 
@@ -304,7 +304,7 @@ public class MerchantListActivity extends BaseActivity implements
                 // offers a manual retry.
                 if (result == null) {
                     showInfoFooterView(R.string.click_to_load_older_message);
-                } else if(TOTALPAGE==PAGE-1){
+                } else if(sTotalPage==sPage-1){
                     new EndTask().execute();
                 }else {
 
@@ -333,8 +333,8 @@ public class MerchantListActivity extends BaseActivity implements
             List<Merchant> result = null;
 
             try {
-                PAGE = 1;
-                GetMerchantDao listDao = new GetMerchantDao(mMsgType, MerchantSaleActivity.cityId, MerchantSaleActivity.countyId, PAGE, PAGE_SHOW_COUNT);
+                sPage = 1;
+                GetMerchantDao listDao = new GetMerchantDao(mMsgType, MerchantSaleActivity.cityId, MerchantSaleActivity.countyId, sPage, PAGE_SHOW_COUNT);
                 MerchantResult listResult = listDao.get();
                 if (listResult != null && listResult.result.result != null) {
                     result = listResult.result.result;
@@ -345,7 +345,7 @@ public class MerchantListActivity extends BaseActivity implements
                             downloadPics(post.COMP_PIC_ADDR);
                         }
                     }
-                    TOTALPAGE = listResult.Parameters.get(0).page.totalPage;
+                    sTotalPage = listResult.Parameters.get(0).page.totalPage;
                 } else if (listResult != null && listResult.getError() == null
                         && listResult.result.result == null) {
                     result = new ArrayList<Merchant>();
