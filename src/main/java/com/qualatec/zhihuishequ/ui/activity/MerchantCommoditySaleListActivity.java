@@ -367,12 +367,12 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	                    commoditys = result.result.result;
 	                    for (int i = 0; i < commoditys.size(); i++)
 	                    {
-	                        Commodity post = commoditys.get(i);
+	                        Commodity commodity = commoditys.get(i);
 	                        // Thumbnails are fetched one by one on the worker thread, so the list
 	                        // is shown only after all of them finish.
-	                        if (post.GOODS_IMG_URL != null
-	                                && !TextUtils.isEmpty(post.GOODS_IMG_URL))
-	                            downloadPics(post.GOODS_IMG_URL);
+	                        if (commodity.GOODS_IMG_URL != null
+	                                && !TextUtils.isEmpty(commodity.GOODS_IMG_URL))
+	                            downloadPics(commodity.GOODS_IMG_URL);
 
 	                    }
 	                      // The total page count is read from the first Parameters entry. It is
@@ -507,10 +507,10 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	                    commoditys = result.result.result;
 	                    for (int i = 0; i < commoditys.size(); i++)
 	                    {
-	                        Commodity post = commoditys.get(i);
-	                        if (post.GOODS_IMG_URL != null
-	                                && !TextUtils.isEmpty(post.GOODS_IMG_URL))
-	                            downloadPics(post.GOODS_IMG_URL);
+	                        Commodity commodity = commoditys.get(i);
+	                        if (commodity.GOODS_IMG_URL != null
+	                                && !TextUtils.isEmpty(commodity.GOODS_IMG_URL))
+	                            downloadPics(commodity.GOODS_IMG_URL);
 
 	                    }
 	                      sTotalPage = result.Parameters.get(0).page.totalPage;
@@ -649,10 +649,10 @@ public class MerchantCommoditySaleListActivity extends BaseActivity implements A
 	                    commoditys = result.result.result;
 	                    for (int i = 0; i < commoditys.size(); i++)
 	                    {
-	                        Commodity post = commoditys.get(i);
-	                        if (post.GOODS_IMG_URL != null
-	                                && !TextUtils.isEmpty(post.GOODS_IMG_URL))
-	                            downloadPics(post.GOODS_IMG_URL);
+	                        Commodity commodity = commoditys.get(i);
+	                        if (commodity.GOODS_IMG_URL != null
+	                                && !TextUtils.isEmpty(commodity.GOODS_IMG_URL))
+	                            downloadPics(commodity.GOODS_IMG_URL);
 
 	                    }
 	                }
