@@ -263,20 +263,20 @@ public class MerchantListActivity extends BaseActivity implements
                     // ++sPage runs before the request. Example: sPage 1 requests page 2 and leaves sPage
                     // at 2; a page not fetched steps sPage back below, so a retry asks for it again.
                     GetMerchantDao listDao = new GetMerchantDao(mMsgType,MerchantSaleActivity.cityId,MerchantSaleActivity.countyId,++sPage,PAGE_SHOW_COUNT);
-                    MerchantResult posts = listDao.get();
-                    if (posts != null && posts.result.result != null) {
-                        result = posts.result.result;
-                        Merchant post=null;
+                    MerchantResult listResult = listDao.get();
+                    if (listResult != null && listResult.result.result != null) {
+                        result = listResult.result.result;
+                        Merchant merchant=null;
                         for(int i=0;i<result.size();i++){
-                            post =result.get(i);
-                            if(post.COMP_PIC_ADDR!=null&&!TextUtils.isEmpty(post.COMP_PIC_ADDR)){
-                                downloadPics(post.COMP_PIC_ADDR);
+                            merchant =result.get(i);
+                            if(merchant.COMP_PIC_ADDR!=null&&!TextUtils.isEmpty(merchant.COMP_PIC_ADDR)){
+                                downloadPics(merchant.COMP_PIC_ADDR);
                             }
                         }
                         // The total page count is read from the first Parameters entry.
-                        sTotalPage = posts.Parameters.get(0).page.totalPage;
-                    } else if (posts != null && posts.getError() == null
-                            && posts.result.result == null) {
+                        sTotalPage = listResult.Parameters.get(0).page.totalPage;
+                    } else if (listResult != null && listResult.getError() == null
+                            && listResult.result.result == null) {
                         result = new ArrayList<Merchant>();
                     }
                 }catch(ZHSQException e){
@@ -338,11 +338,11 @@ public class MerchantListActivity extends BaseActivity implements
                 MerchantResult listResult = listDao.get();
                 if (listResult != null && listResult.result.result != null) {
                     result = listResult.result.result;
-                    Merchant post = null;
+                    Merchant merchant = null;
                     for (int i = 0; i < result.size(); i++) {
-                        post = result.get(i);
-                        if (post.COMP_PIC_ADDR != null&&!TextUtils.isEmpty(post.COMP_PIC_ADDR)) {
-                            downloadPics(post.COMP_PIC_ADDR);
+                        merchant = result.get(i);
+                        if (merchant.COMP_PIC_ADDR != null&&!TextUtils.isEmpty(merchant.COMP_PIC_ADDR)) {
+                            downloadPics(merchant.COMP_PIC_ADDR);
                         }
                     }
                     sTotalPage = listResult.Parameters.get(0).page.totalPage;
