@@ -370,7 +370,7 @@ public class MerchantListActivity extends BaseActivity implements
             } else {
                 // The adapter is built on the same list object as mMerchantList. Items MoveTask
                 // later adds with addAll therefore appear after notifyDataSetChanged.
-                mMerchantList=(List<Merchant>)result;
+                mMerchantList=result;
                 mIsMsgEnd = false;
                 mAdapter = new MerchantAdapter(MerchantListActivity.this,
                         result);
@@ -408,8 +408,7 @@ public class MerchantListActivity extends BaseActivity implements
                     // The thumbnail comes from merchant_pic_url with a 120x120 size parameter, not
                     // from download_img_url.
                     FileDownloadDao dao = new FileDownloadDao(urlPrefix + path + picName + "?s=120x120", picPath);
-                    boolean ok = dao.download(null);
-                    if (!ok) {
+                    if (!dao.download(null)) {
                         return false;
                     }
                 }
