@@ -387,18 +387,18 @@ public class MerchantListActivity extends BaseActivity implements
 
     /**
      * Returns false only when no storage path is available or the download fails. It returns true
-     * for an empty name or an already cached file.
+     * for an empty address or an already cached file.
      */
-    private boolean downloadPics(String picName) {
-        if ((picName != null) && !TextUtils.isEmpty(picName)) {
-            int pos = picName.lastIndexOf("/");
-            String tmp = picName.substring(pos + 1, picName.length());
+    private boolean downloadPics(String picAddr) {
+        if ((picAddr != null) && !TextUtils.isEmpty(picAddr)) {
+            int pos = picAddr.lastIndexOf("/");
+            String picName = picAddr.substring(pos + 1, picAddr.length());
             // Thumbnails are cached as "120" plus the file name, e.g. "a/b/c.jpg" becomes
             // "120c.jpg". This keeps them apart from the full-size "c.jpg" kept by
             // MerchantDetailActivity.
-            tmp = 120 + tmp;
-            if (!FileManager.isFileExist(tmp)) {
-                String picPath = FileManager.getFilePath(tmp);
+            picName = 120 + picName;
+            if (!FileManager.isFileExist(picName)) {
+                String picPath = FileManager.getFilePath(picName);
                 if (picPath == null) {
                     AppLogger.e("没有挂载sdcard");
                     return false;
@@ -407,7 +407,7 @@ public class MerchantListActivity extends BaseActivity implements
                     String urlPrefix = mGlobalContext.getString(R.string.merchant_pic_url);
                     // The thumbnail comes from merchant_pic_url with a 120x120 size parameter, not
                     // from download_img_url.
-                    FileDownloadDao dao = new FileDownloadDao(urlPrefix + path + picName + "?s=120x120", picPath);
+                    FileDownloadDao dao = new FileDownloadDao(urlPrefix + path + picAddr + "?s=120x120", picPath);
                     if (!dao.download(null)) {
                         return false;
                     }
