@@ -125,8 +125,7 @@ public class MerchantDetailActivity extends BaseActivity {
                         FileDownloadDao dao = new FileDownloadDao(urlPrefix + path + merchant.COMP_PIC_ADDR, picPath);
                         // A failed download is only logged. onPostExecute still points the image
                         // at the local path.
-                        boolean ok = dao.download(null);
-                        if (!ok) {
+                        if (!dao.download(null)) {
                             AppLogger.e("获取图片失败：" + merchant.COMP_PIC_ADDR);
                         }
                     }
