@@ -101,7 +101,7 @@ public class MerchantSaleActivity extends TabActivity implements
 		ImageView city_img = (ImageView) findViewById(R.id.merchant_city_img);
 		ImageView county_img = (ImageView) findViewById(R.id.merchant_county_img);
 		
-		SharedPreferences cityInfo = getSharedPreferences("city_info", 0);
+		SharedPreferences cityInfo = getSharedPreferences("city_info", MODE_PRIVATE);
 		city_tv.setText(cityInfo.getString("city_name", "太原市"));
 		county_tv.setText(cityInfo.getString("county_name", "全城"));
 		// Defaults apply until a city is chosen; an empty county_id stands for "全城".
@@ -214,7 +214,7 @@ public class MerchantSaleActivity extends TabActivity implements
 				countyId = "";
 				cityName = mCityList.get(position).districtName;
 				cityId = mCityList.get(position).districtId;
-				SharedPreferences cityInfo = getSharedPreferences("city_info", 0);
+				SharedPreferences cityInfo = getSharedPreferences("city_info", MODE_PRIVATE);
 				
 				cityInfo.edit().putString("city_name", cityName).commit();
 				cityInfo.edit().putString("city_id", cityId).commit();
@@ -263,7 +263,7 @@ public class MerchantSaleActivity extends TabActivity implements
 				county_tv.setText(mCountryList.get(position).districtName);
 				countyName = mCountryList.get(position).districtName;
 				countyId = mCountryList.get(position).districtId;
-				SharedPreferences cityInfo = getSharedPreferences("city_info", 0);
+				SharedPreferences cityInfo = getSharedPreferences("city_info", MODE_PRIVATE);
 				
 				cityInfo.edit().putString("county_id", countyId).commit();
 				cityInfo.edit().putString("county_name", countyName).commit();

@@ -123,7 +123,7 @@ public class MerchantShopActivity extends TabActivity implements
 
 		// Defaults apply when nothing has been stored yet: city id "101", and an empty county id,
 		// which means the whole city.
-		SharedPreferences cityInfo = getSharedPreferences("city_info", 0);
+		SharedPreferences cityInfo = getSharedPreferences("city_info", MODE_PRIVATE);
 		city_tv.setText(cityInfo.getString("city_name", "太原市"));
 		county_tv.setText(cityInfo.getString("county_name", "太原市"));
 		cityId = cityInfo.getString("city_id", "101");
@@ -335,7 +335,7 @@ public class MerchantShopActivity extends TabActivity implements
 				cityName = mCityList.get(position).districtName;
 				cityId = mCityList.get(position).districtId;
 
-				SharedPreferences settings = getSharedPreferences("city_info", 0);
+				SharedPreferences settings = getSharedPreferences("city_info", MODE_PRIVATE);
 				settings.edit().putString("city_name", cityName).commit();
 				settings.edit().putString("city_id", cityId).commit();
 				settings.edit().putString("county_name", "全城").commit();
@@ -412,7 +412,7 @@ public class MerchantShopActivity extends TabActivity implements
 				countyName = mCountryList.get(position).districtName;
 				countyId = mCountryList.get(position).districtId;
 
-				SharedPreferences settings = getSharedPreferences("city_info", 0);
+				SharedPreferences settings = getSharedPreferences("city_info", MODE_PRIVATE);
 				settings.edit().putString("county_id", countyId).commit();
 				settings.edit().putString("county_name", countyName).commit();
 
