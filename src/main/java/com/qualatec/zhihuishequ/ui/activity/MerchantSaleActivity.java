@@ -58,9 +58,9 @@ public class MerchantSaleActivity extends TabActivity implements
     public static String countyId = "";
     private String cityName = "";
     private String countyName = "";
-	private GridView lv_group,gr_group;
+	private GridView gv_city,gv_county;
 	private PopupWindow popupWindow, popupCountyWindow;
-	private View view,countyView;
+	private View cityView,countyView;
 	private SelectCountryExpandableListAdapter mAdapter;
 	private String mType = "";//从哪里进入该界面的type
 	
@@ -180,14 +180,14 @@ public class MerchantSaleActivity extends TabActivity implements
 		
 		if (popupWindow == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-			view = layoutInflater.inflate(R.layout.group_list, null);
-			lv_group = (GridView) view.findViewById(R.id.grid_city_main);
+			cityView = layoutInflater.inflate(R.layout.group_list, null);
+			gv_city = (GridView) cityView.findViewById(R.id.grid_city_main);
 			
 			// 设置Adapter
-			lv_group.setAdapter(cityAdapter);
+			gv_city.setAdapter(cityAdapter);
 			
 			// The 300x350 size is replaced right after by full width and content height.
-			popupWindow = new PopupWindow(view, 300, 350, true);
+			popupWindow = new PopupWindow(cityView, 300, 350, true);
 			popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
@@ -202,7 +202,7 @@ public class MerchantSaleActivity extends TabActivity implements
 		
 		// The listener is set again on every show; it reads mCityList at click time, so it sees
 		// the latest list.
-		lv_group.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gv_city.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
@@ -235,10 +235,10 @@ public class MerchantSaleActivity extends TabActivity implements
 		if (popupCountyWindow == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			countyView = layoutInflater.inflate(R.layout.group_list, null);
-			gr_group = (GridView) countyView.findViewById(R.id.grid_city_main);
+			gv_county = (GridView) countyView.findViewById(R.id.grid_city_main);
 			
 			// 设置Adapter
-			gr_group.setAdapter(countyAdapter);
+			gv_county.setAdapter(countyAdapter);
 			
 			popupCountyWindow = new PopupWindow(countyView, 300, 350, true);
 			popupCountyWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -255,7 +255,7 @@ public class MerchantSaleActivity extends TabActivity implements
 		int xPos = manager.getDefaultDisplay().getWidth() / 2 - popupCountyWindow.getWidth();
 		popupCountyWindow.showAsDropDown(parent,xPos,0);
 		
-		gr_group.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gv_county.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,

@@ -78,10 +78,10 @@ public class MerchantShopActivity extends TabActivity implements
 
 	private PopupWindow popupWindow;
 	private PopupWindow popupCountyWindow;
-	private View view;
+	private View cityView;
 	private View countyView;
-	private GridView lv_group;
-	private GridView gr_group;
+	private GridView gv_city;
+	private GridView gv_county;
 	private String cityName = "";
 	private String countyName = "";
 
@@ -306,10 +306,10 @@ public class MerchantShopActivity extends TabActivity implements
 		// 300x350 passed to the constructor.
 		if (popupWindow == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = layoutInflater.inflate(R.layout.group_list, null);
-			lv_group = (GridView) view.findViewById(R.id.grid_city_main);
-			lv_group.setAdapter(cityAdapter);
-			popupWindow = new PopupWindow(view, 300, 350, true);
+			cityView = layoutInflater.inflate(R.layout.group_list, null);
+			gv_city = (GridView) cityView.findViewById(R.id.grid_city_main);
+			gv_city.setAdapter(cityAdapter);
+			popupWindow = new PopupWindow(cityView, 300, 350, true);
 			popupWindow.setWidth(LayoutParams.FILL_PARENT);
 			popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
 		}
@@ -323,7 +323,7 @@ public class MerchantShopActivity extends TabActivity implements
 		popupWindow.showAsDropDown(parent, xPos, 0);
 
 		// The listener is set again on every show, replacing the previous one.
-		lv_group.setOnItemClickListener(new OnItemClickListener() {
+		gv_city.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
@@ -388,8 +388,8 @@ public class MerchantShopActivity extends TabActivity implements
 		if (popupCountyWindow == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			countyView = layoutInflater.inflate(R.layout.group_list, null);
-			gr_group = (GridView) countyView.findViewById(R.id.grid_city_main);
-			gr_group.setAdapter(countyAdapter);
+			gv_county = (GridView) countyView.findViewById(R.id.grid_city_main);
+			gv_county.setAdapter(countyAdapter);
 			popupCountyWindow = new PopupWindow(countyView, 300, 350, true);
 			popupCountyWindow.setWidth(LayoutParams.FILL_PARENT);
 			popupCountyWindow.setHeight(LayoutParams.WRAP_CONTENT);
@@ -404,7 +404,7 @@ public class MerchantShopActivity extends TabActivity implements
 				- popupCountyWindow.getWidth();
 		popupCountyWindow.showAsDropDown(parent, xPos, 0);
 
-		gr_group.setOnItemClickListener(new OnItemClickListener() {
+		gv_county.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
