@@ -601,11 +601,11 @@ public class MerchantShopActivity extends TabActivity implements
 					// The "全城" (whole city) entry with an empty id always sits at index 0, ahead
 					// of the real counties. A city with 3 counties yields a list of 4. An empty
 					// countyId stands for the whole city throughout this class.
-					Country c = new Country();
-					c.districtName = "全城";
-					c.districtId = "";
+					Country allCity = new Country();
+					allCity.districtName = "全城";
+					allCity.districtId = "";
 					listCountry = new ArrayList<Country>();
-					listCountry.add(0, c);
+					listCountry.add(0, allCity);
 					listCountry.addAll(city.areaInfo);
 				}
 			}
