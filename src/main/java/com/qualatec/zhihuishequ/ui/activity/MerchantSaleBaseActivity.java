@@ -72,72 +72,72 @@ public class MerchantSaleBaseActivity extends TabActivity implements CompoundBut
 	// Each tab hosts a sale list filtered by its own msg_type for the current city and county.
 	private void initTabHost() {
 		mTabHost = getTabHost();
-		Bundle bundle1 = new Bundle();
+		Bundle bundle = new Bundle();
 		// Tabs are added in msg_type order 1 to 7. Each tag is a SALE_MALL_* constant, which
 		// onCheckedChanged uses to pick the tab.
-		bundle1.putString("msg_type", "1");
-		bundle1.putString("cityId", cityId);
-		bundle1.putString("countyId", countyId);
-		Intent intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle1);
+		bundle.putString("msg_type", "1");
+		bundle.putString("cityId", cityId);
+		bundle.putString("countyId", countyId);
+		Intent intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle);
 		// The indicator is empty because the radio buttons, not the tab widget, show the
 		// categories.
-		TabHost.TabSpec studentSpec = mTabHost.newTabSpec(SALE_MALL_RCYP).setIndicator("").setContent(intent);
-		mTabHost.addTab(studentSpec);
+		TabHost.TabSpec spec = mTabHost.newTabSpec(SALE_MALL_RCYP).setIndicator("").setContent(intent);
+		mTabHost.addTab(spec);
 		
-		bundle1 = new Bundle();
-		bundle1.putString("msg_type", "2");
-		bundle1.putString("cityId", cityId);
-		bundle1.putString("countyId", countyId);
-		intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle1);
-		studentSpec = mTabHost.newTabSpec(SALE_MALL_FOOD).setIndicator("").setContent(intent);
-		mTabHost.addTab(studentSpec);
+		bundle = new Bundle();
+		bundle.putString("msg_type", "2");
+		bundle.putString("cityId", cityId);
+		bundle.putString("countyId", countyId);
+		intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle);
+		spec = mTabHost.newTabSpec(SALE_MALL_FOOD).setIndicator("").setContent(intent);
+		mTabHost.addTab(spec);
 		
-		 bundle1 = new Bundle();
-		bundle1.putString("msg_type", "3");
-		bundle1.putString("cityId", cityId);
-		bundle1.putString("countyId", countyId);
-		intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle1);
-		studentSpec = mTabHost.newTabSpec(SALE_MALL_SMDQ).setIndicator("").setContent(intent);
-		mTabHost.addTab(studentSpec);
-		
-		
-		
-		 bundle1 = new Bundle();
-		bundle1.putString("msg_type", "4");
-		bundle1.putString("cityId", cityId);
-		bundle1.putString("countyId", countyId);
-		intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle1);
-		studentSpec = mTabHost.newTabSpec(SALE_MALL_SHOPING).setIndicator("").setContent(intent);
-		mTabHost.addTab(studentSpec);
+		 bundle = new Bundle();
+		bundle.putString("msg_type", "3");
+		bundle.putString("cityId", cityId);
+		bundle.putString("countyId", countyId);
+		intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle);
+		spec = mTabHost.newTabSpec(SALE_MALL_SMDQ).setIndicator("").setContent(intent);
+		mTabHost.addTab(spec);
 		
 		
 		
-		bundle1 = new Bundle();
-		bundle1.putString("msg_type", "5");
-		bundle1.putString("cityId", cityId);
-		bundle1.putString("countyId", countyId);
-		intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle1);
-		studentSpec = mTabHost.newTabSpec(SALE_MALL_YDJS).setIndicator("").setContent(intent);
-		mTabHost.addTab(studentSpec);
-		
-		
-		 bundle1 = new Bundle();
-		bundle1.putString("msg_type", "6");
-		bundle1.putString("cityId", cityId);
-		bundle1.putString("countyId", countyId);
-		intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle1);
-		studentSpec = mTabHost.newTabSpec(SALE_MALL_LIFE).setIndicator("").setContent(intent);
-		mTabHost.addTab(studentSpec);
+		 bundle = new Bundle();
+		bundle.putString("msg_type", "4");
+		bundle.putString("cityId", cityId);
+		bundle.putString("countyId", countyId);
+		intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle);
+		spec = mTabHost.newTabSpec(SALE_MALL_SHOPING).setIndicator("").setContent(intent);
+		mTabHost.addTab(spec);
 		
 		
 		
-		 bundle1 = new Bundle();
-		bundle1.putString("msg_type", "7");
-		bundle1.putString("cityId", cityId);
-		bundle1.putString("countyId", countyId);
-		intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle1);
-		studentSpec = mTabHost.newTabSpec(SALE_MALL_LYCX).setIndicator("").setContent(intent);
-		mTabHost.addTab(studentSpec);
+		bundle = new Bundle();
+		bundle.putString("msg_type", "5");
+		bundle.putString("cityId", cityId);
+		bundle.putString("countyId", countyId);
+		intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle);
+		spec = mTabHost.newTabSpec(SALE_MALL_YDJS).setIndicator("").setContent(intent);
+		mTabHost.addTab(spec);
+		
+		
+		 bundle = new Bundle();
+		bundle.putString("msg_type", "6");
+		bundle.putString("cityId", cityId);
+		bundle.putString("countyId", countyId);
+		intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle);
+		spec = mTabHost.newTabSpec(SALE_MALL_LIFE).setIndicator("").setContent(intent);
+		mTabHost.addTab(spec);
+		
+		
+		
+		 bundle = new Bundle();
+		bundle.putString("msg_type", "7");
+		bundle.putString("cityId", cityId);
+		bundle.putString("countyId", countyId);
+		intent = new Intent().setClass(this, MerchantCommoditySaleListActivity.class).putExtras(bundle);
+		spec = mTabHost.newTabSpec(SALE_MALL_LYCX).setIndicator("").setContent(intent);
+		mTabHost.addTab(spec);
 	}
 
 	private void initNavigationBar() {
