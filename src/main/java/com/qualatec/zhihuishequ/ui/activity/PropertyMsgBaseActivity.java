@@ -40,7 +40,7 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 	/** 一页个数 */
 	private static final int PAGE_LINES = 10;
 	private int mPropertyMsgType = -1;
-	private String msgType="";
+	private String mVillageType="";
 	/**
 	 * Holds data indexes (list position minus 2) of expanded items. Indexes are not shifted when
 	 * newer messages are inserted at the front.
@@ -197,7 +197,7 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 			// Stays -1 when the extra is missing. The type is later sent as text in database and
 			// server queries, so -1 is queried as it is.
 			mPropertyMsgType = bundle.getInt(getResources().getString(R.string.property_msg_type), -1);
-			msgType= bundle.getString("VillageType");
+			mVillageType= bundle.getString("VillageType");
 		}
 
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.property_msg_listview);
