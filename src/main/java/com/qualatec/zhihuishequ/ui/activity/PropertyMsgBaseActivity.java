@@ -461,7 +461,7 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 	 */
 	class HistoryMsgTask extends AsyncTask<Void, Void, List<PropertyMsg>> {
 		// 当前列表为空时为 true
-		boolean bool;
+		boolean mIsListEmpty;
 		
 		@Override
 		protected void onPreExecute() {
@@ -476,12 +476,12 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 				// 先从数据库获取，获取不到再访问服务器
 				User user = mGlobalContext.getUser_2();
 				Village village = mGlobalContext.getCurrentVillage();
-				int s = mMsgList.size() - 1;
-				if (s < 0) {
-					bool=true;
+				int lastIndex = mMsgList.size() - 1;
+				if (lastIndex < 0) {
+					mIsListEmpty=true;
 					return null;
 				}
-				PropertyMsg msg = mMsgList.get(s);
+				PropertyMsg msg = mMsgList.get(lastIndex);
 				// The paging cursor is the msgId of the oldest message currently listed, and it
 				// must be numeric text or Long.valueOf throws.
 				String msgId =	Long.valueOf(msg.msgId).toString();
@@ -514,7 +514,7 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 			dismissFooterView();
 			// A null result on a non-empty list means the load failed, so the footer invites
 			// another try. An empty result, or a null one on an empty list, ends paging.
-			if (null == result && !bool) {
+			if (null == result && !mIsListEmpty) {
 				showInfoFooterView(R.string.click_to_load_older_message);
 			} else {
 				if (null == result || result.isEmpty()) {
