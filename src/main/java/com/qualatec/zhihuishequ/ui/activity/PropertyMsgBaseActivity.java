@@ -578,11 +578,9 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 
 			if(result!=null&&result.result.result!=null)
 			{
-				SharedPreferences msgFirst1=  getSharedPreferences("MSG_FIRST", MODE_PRIVATE);
-
 				// The flag is cleared only after the server returns a non-null result list, so
 				// failed requests keep asking as a first load.
-				msgFirst1.edit().putBoolean("first-"+village.districtId+mPropertyMsgType, false).commit();
+				msgFirst.edit().putBoolean("first-"+village.districtId+mPropertyMsgType, false).commit();
 				msgList = result.result.result;
 				downloadPics(result.result.result);
 				DatabaseManager.getInstance().addOrUpdatePropertyMsg(user.userId, village.districtId, msgList);
