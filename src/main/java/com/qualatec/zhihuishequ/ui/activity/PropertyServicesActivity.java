@@ -2,7 +2,6 @@ package com.qualatec.zhihuishequ.ui.activity;
 
 import android.app.TabActivity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
@@ -78,9 +77,6 @@ public class PropertyServicesActivity extends TabActivity implements
 	}
 
 	private void initTabHost() {
-		@SuppressWarnings("unused")
-		Resources res = getResources();
-
 		mTabHost = getTabHost();
 
 		Intent intent = new Intent().setClass(this,
