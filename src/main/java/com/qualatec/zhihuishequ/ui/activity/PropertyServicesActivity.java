@@ -38,40 +38,40 @@ public class PropertyServicesActivity extends TabActivity implements
 	private void initNavigationBar() {
 		// Each listener is attached before setChecked, so a check here goes through
 		// onCheckedChanged and switches the tab.
-		RadioButton b = (RadioButton) findViewById(R.id.property_services_repair);
-		b.setOnCheckedChangeListener(this);
-		b.getPaint().setFakeBoldText(true);
+		RadioButton button = (RadioButton) findViewById(R.id.property_services_repair);
+		button.setOnCheckedChangeListener(this);
+		button.getPaint().setFakeBoldText(true);
 		{
 			// Repair is always checked first, which makes it the default tab.
-			b.setChecked(true);
+			button.setChecked(true);
 			// msg_type codes match the type codes of the list tabs: "3" repair, "1" complain, "4"
 			// consult, "2" propose. Any other value or null keeps repair selected.
 			if (mType != null && "3".equals(mType)) {
-				b.setChecked(true);
+				button.setChecked(true);
 			}
 		}
-		b = (RadioButton) findViewById(R.id.property_services_complain);
-		b.setOnCheckedChangeListener(this);
-		b.getPaint().setFakeBoldText(true);
+		button = (RadioButton) findViewById(R.id.property_services_complain);
+		button.setOnCheckedChangeListener(this);
+		button.getPaint().setFakeBoldText(true);
 		{
 			if (mType != null && "1".equals(mType)) {
-				b.setChecked(true);
+				button.setChecked(true);
 			}
 		}
-		b = (RadioButton) findViewById(R.id.property_services_consult);
-		b.setOnCheckedChangeListener(this);
-		b.getPaint().setFakeBoldText(true);
+		button = (RadioButton) findViewById(R.id.property_services_consult);
+		button.setOnCheckedChangeListener(this);
+		button.getPaint().setFakeBoldText(true);
 		{
 			if (mType != null && "4".equals(mType)) {
-				b.setChecked(true);
+				button.setChecked(true);
 			}
 		}
-		b = (RadioButton) findViewById(R.id.property_services_propose);
-		b.setOnCheckedChangeListener(this);
-		b.getPaint().setFakeBoldText(true);
+		button = (RadioButton) findViewById(R.id.property_services_propose);
+		button.setOnCheckedChangeListener(this);
+		button.getPaint().setFakeBoldText(true);
 		{
 			if (mType != null && "2".equals(mType)) {
-				b.setChecked(true);
+				button.setChecked(true);
 			}
 		}
 	}
