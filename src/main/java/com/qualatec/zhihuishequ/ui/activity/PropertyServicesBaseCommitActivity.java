@@ -186,13 +186,13 @@ public class PropertyServicesBaseCommitActivity extends BaseActivity implements 
 			}
 			User zhusheUser = mGlobalContext.getUser_2();
 			Village village = mGlobalContext.getCurrentVillage();
-			AddPropertyServicesDao CPSAO=new AddPropertyServicesDao(zhusheUser.mobileNo, village.districtId, zhusheUser.nickName, params[0],uploadPicPath,mOnlineServicesType);
-			AddPropertyServicesResult csr=CPSAO.commit();
+			AddPropertyServicesDao dao=new AddPropertyServicesDao(zhusheUser.mobileNo, village.districtId, zhusheUser.nickName, params[0],uploadPicPath,mOnlineServicesType);
+			AddPropertyServicesResult commitResult=dao.commit();
 			// A failed local database save is only logged, and the submission still counts as
 			// successful.
-			if(csr!=null&&csr.getError()==null)
+			if(commitResult!=null&&commitResult.getError()==null)
 			{
-				PropertyServicesMsg propertyServicesMsg=csr.result.result;
+				PropertyServicesMsg propertyServicesMsg=commitResult.result.result;
 				DatabaseManager dbmgr=DatabaseManager.getInstance();
 				if(!dbmgr.addPropertyServices(zhusheUser.userId, village.districtId, Long.valueOf(propertyServicesMsg.onlineServicesId).toString(), propertyServicesMsg))
 				{
