@@ -80,8 +80,8 @@ public class PropertyServicesBaseCommitActivity extends BaseActivity implements 
 			if(bundle!=null)
 			{
 				String indexTitle=bundle.getString("title");
-				TextView mCommitTitle = (TextView)findViewById(R.id.property_services_commit_title);
-				mCommitTitle.setText(indexTitle);
+				TextView commitTitle = (TextView)findViewById(R.id.property_services_commit_title);
+				commitTitle.setText(indexTitle);
 				mOnlineServicesType=bundle.getString("OnlineServicesType");
 				mEditBox = (EditText)findViewById(R.id.property_services_commit_edit_box);
 				mPhoto = (ImageView)findViewById(R.id.property_services_commit_take_photo);
