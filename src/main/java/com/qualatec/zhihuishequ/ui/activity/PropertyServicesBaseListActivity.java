@@ -514,13 +514,13 @@ public abstract class PropertyServicesBaseListActivity extends BaseActivity impl
 		protected void onPostExecute(CommonResult result) {
 			dismissLoadingDlg();
 			if (result == null || result.getError() != null) {
-				String s = null;
+				String err = null;
 				if (result == null) {
-					s = "修改消息状态失败";
+					err = "修改消息状态失败";
 				} else {
-					s = result.getError();
+					err = result.getError();
 				}
-				Toast.makeText(PropertyServicesBaseListActivity.this, s, Toast.LENGTH_SHORT).show();
+				Toast.makeText(PropertyServicesBaseListActivity.this, err, Toast.LENGTH_SHORT).show();
 			} else {
 				// 更新数据库
 				User user = mGlobalContext.getUser_2();
