@@ -604,7 +604,6 @@ public abstract class PropertyServicesBaseListActivity extends BaseActivity impl
 	 * downloads it.
 	 */
 	private boolean downloadPics(List<PropertyServicesMsg> msgList) {
-		boolean ok = false;
 		for (int i = 0; i < msgList.size(); ++i) {
 			PropertyServicesMsg msg = msgList.get(i);
 			if (msg.imgUrl == null) {
@@ -625,14 +624,14 @@ public abstract class PropertyServicesBaseListActivity extends BaseActivity impl
 			if (picPath == null) {
 				AppLogger.e("没有挂载sdcard");
 				// Returns false at once, leaving the remaining messages unchecked.
-				return ok;
+				return false;
 			}
 
 			String urlPrefix = mGlobalContext.getString(R.string.download_img_url);
 			FileDownloadDao downloadDao = new FileDownloadDao(urlPrefix + msg.imgUrl, picPath);
 			if (!downloadDao.download(null)) {
 				// Stops at the first failed download and returns false.
-				return ok;
+				return false;
 			}
 		}
 		return true;
