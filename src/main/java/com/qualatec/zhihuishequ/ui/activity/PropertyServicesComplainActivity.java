@@ -38,7 +38,7 @@ public class PropertyServicesComplainActivity extends
 		// All four service tabs use request code 410205.
 		UIManagementModule.startActivityForResult(this,
 				PropertyServicesBaseCommitActivity.class, bundle,
-				410205);
+				COMMIT_MSG);
 	}
 
 }

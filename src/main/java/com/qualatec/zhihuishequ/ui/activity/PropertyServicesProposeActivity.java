@@ -36,7 +36,7 @@ public class PropertyServicesProposeActivity extends
 		// Request code 410205 is shared with the other service tabs.
 		UIManagementModule.startActivityForResult(this,
 				PropertyServicesBaseCommitActivity.class, bundle,
-				410205);
+				COMMIT_MSG);
 	}
 
 }

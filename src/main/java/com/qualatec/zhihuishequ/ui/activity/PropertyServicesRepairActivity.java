@@ -36,6 +36,6 @@ public class PropertyServicesRepairActivity extends
 		// Request code 410205 is shared with the other service tabs.
 		UIManagementModule.startActivityForResult(this,
 				PropertyServicesBaseCommitActivity.class, bundle,
-				410205);
+				COMMIT_MSG);
 	}
 }
