@@ -207,15 +207,15 @@ public class SaleMallListActivity extends BaseActivity implements AdapterView.On
 				continue; // 文件已存在，继续下一个图片
 			}
 			// 下载图片,如果失败，返回 false
-			String saveDirPath = FileManager.getFilePath(picName);
+			String picPath = FileManager.getFilePath(picName);
 			// A null directory aborts the whole batch, not just this picture.
-			if (saveDirPath == null) {
+			if (picPath == null) {
 				AppLogger.e("没有挂载sdcard");
 				return false;
 			}
 			String urlPrefix = mGlobalContext.getString(R.string.property_msg_download_img_url);
 			String url = urlPrefix +  msg.smContent;
-			FileDownloadDao downLoadDao = new FileDownloadDao(url, saveDirPath);
+			FileDownloadDao downLoadDao = new FileDownloadDao(url, picPath);
 			if (!downLoadDao.download(null)) {
 				return false;
 			}
