@@ -94,7 +94,7 @@ public class SelectCityActivity extends BaseActivity{
 		}
 	};
 	
-	private AdapterView.OnItemClickListener keyboardOnItemClickListener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener cityOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Bundle data = new Bundle();
@@ -118,7 +118,7 @@ public class SelectCityActivity extends BaseActivity{
 		
 		GridView city_main = (GridView) findViewById(R.id.city_main);
 		city_main.setAdapter(baseAdapter);
-		city_main.setOnItemClickListener(keyboardOnItemClickListener);
+		city_main.setOnItemClickListener(cityOnItemClickListener);
 		// A transparent selector suppresses the default tap highlight.
 		city_main.setSelector(new ColorDrawable(0));
 	}
