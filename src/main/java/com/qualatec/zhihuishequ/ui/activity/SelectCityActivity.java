@@ -1,5 +1,6 @@
 package com.qualatec.zhihuishequ.ui.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -120,6 +121,6 @@ public class SelectCityActivity extends BaseActivity{
 		city_main.setAdapter(baseAdapter);
 		city_main.setOnItemClickListener(cityOnItemClickListener);
 		// A transparent selector suppresses the default tap highlight.
-		city_main.setSelector(new ColorDrawable(0));
+		city_main.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 }
