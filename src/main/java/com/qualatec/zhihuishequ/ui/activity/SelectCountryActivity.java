@@ -54,7 +54,7 @@ public class SelectCountryActivity extends BaseActivity implements ExpandableLis
     private boolean mIsFromMain = false;
     
     /** 小区列表 */
-    private ExpandableListView mCountryList;
+    private ExpandableListView mCountryListView;
     
     /** 选择相关地址信息适配器 */
     private SelectCountryExpandableListAdapter mAdapter;
@@ -99,7 +99,7 @@ public class SelectCountryActivity extends BaseActivity implements ExpandableLis
         }
         
         // Starting the task before init() works because onPostExecute runs on the main thread only
-        // after onCreate returns, by which time mCountryList is set.
+        // after onCreate returns, by which time mCountryListView is set.
         new GetCityTask().execute();
         init();
     }
@@ -123,9 +123,9 @@ public class SelectCountryActivity extends BaseActivity implements ExpandableLis
     private void init()
     {
         mTitle = (TextView)this.findViewById(R.id.select_country_title);
-        mCountryList = (ExpandableListView)this.findViewById(R.id.select_country_list);
-        mCountryList.setOnChildClickListener(this);
-        mCountryList.setOnGroupExpandListener(this);
+        mCountryListView = (ExpandableListView)this.findViewById(R.id.select_country_list);
+        mCountryListView.setOnChildClickListener(this);
+        mCountryListView.setOnGroupExpandListener(this);
     }
     
     @Override
@@ -307,7 +307,7 @@ public class SelectCountryActivity extends BaseActivity implements ExpandableLis
                 // matching entry for onGroupExpand and onChildClick.
                 mCityList = result;
                 mAdapter = new SelectCountryExpandableListAdapter(SelectCountryActivity.this, result);
-                mCountryList.setAdapter(mAdapter);
+                mCountryListView.setAdapter(mAdapter);
             }
             else
             {
@@ -405,8 +405,8 @@ public class SelectCountryActivity extends BaseActivity implements ExpandableLis
                 // The children were attached to City objects the adapter already holds, so it must
                 // be told the data changed before the group is expanded.
                 mAdapter.notifyDataSetChanged();
-                mCountryList.expandGroup(mGroupPosition);
-                mCountryList.setSelectedGroup(mGroupPosition);
+                mCountryListView.expandGroup(mGroupPosition);
+                mCountryListView.setSelectedGroup(mGroupPosition);
             }
             else
             {
