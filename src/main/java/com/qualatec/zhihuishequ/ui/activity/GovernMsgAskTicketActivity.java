@@ -57,7 +57,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
      * Incremented for every generated RadioGroup, RadioButton, CheckBox and EditText, so each
      * control on the screen gets its own id.
      */
-    private int CONTROL_ID = 6008;
+    private int mNextControlId = 6008;
     
     /**
      * Submits one AskTicketAnswer; only params[0] is read.
@@ -179,7 +179,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
                     } else if ("3".equals(topic.topicType)) {
                         EditText et = new EditText(this);
                         // One EditText per fill-in topic; its text becomes TopicAnswer.answer.
-                        et.setId(CONTROL_ID++);
+                        et.setId(mNextControlId++);
                         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -242,7 +242,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            llp.topMargin = llp.topMargin = Utility.dip2px(this, 8);
+            llp.topMargin = Utility.dip2px(this, 8);
             llp.gravity = Gravity.CENTER_HORIZONTAL;
             mLayout.addView(ok, llp);
         }
@@ -254,7 +254,6 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
      * without options has an empty answerList and so never passes.
      */
     private boolean validateAnswer(AskTicketAnswer answer) {
-        boolean f = false;
         for (int i = 0; i < answer.topicAnswerList.size(); i++) {
             AskTicketAnswer.TopicAnswer topicAnswer = answer.topicAnswerList.get(i);
             if ("1".equals(topicAnswer.topicType) || "2".equals(topicAnswer.topicType)) { // 单选或多选
@@ -264,7 +263,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
                         tv.setTextColor(getResources().getColor(R.color.red));
                         Toast.makeText(this, "请将问券填写完毕后再提交", Toast.LENGTH_SHORT).show();
                     }
-                    return f;
+                    return false;
                 }
             } else if ("3".equals(topicAnswer.topicType)) { // 填空
                 if (topicAnswer.answer == null || TextUtils.isEmpty(topicAnswer.answer)) {
@@ -273,7 +272,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
                         tv.setTextColor(getResources().getColor(R.color.red));
                         Toast.makeText(this, "请将问券填写完毕后再提交", Toast.LENGTH_SHORT).show();
                     }
-                    return f;
+                    return false;
                 }
             } else {
                 continue;
@@ -301,7 +300,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
         RadioButton radioButton = new RadioButton(this);
         // RadioGroup tracks its checked child by id, so buttons need distinct ids for single
         // selection to hold.
-        radioButton.setId(CONTROL_ID++);
+        radioButton.setId(mNextControlId++);
         radioButton.setText(content);
         radioButton.setTextColor(getResources().getColor(R.color.black));
         radioGroup.addView(radioButton);
@@ -318,7 +317,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
         // 对于一个题目有一个外加的RadioGroup
         RadioGroup radioGroup = new RadioGroup(this);
         radioGroup.setOrientation(RadioGroup.VERTICAL);
-        radioGroup.setId(CONTROL_ID++);
+        radioGroup.setId(mNextControlId++);
         if (topic.options != null) {
             if (topic.options.resultA != null) {
                 newRadioButton(radioGroup, views, topic.options.resultA, "a");
@@ -351,7 +350,7 @@ public class GovernMsgAskTicketActivity extends BaseActivity {
     private void newCheckBox(LinearLayout view, ArrayList<Object> views, String content, 
             String character) {
         CheckBox checkBox = new CheckBox(this);
-        checkBox.setId(CONTROL_ID++);
+        checkBox.setId(mNextControlId++);
         checkBox.setTextColor(getResources().getColor(R.color.black));
         checkBox.setText(content);
         view.addView(checkBox);

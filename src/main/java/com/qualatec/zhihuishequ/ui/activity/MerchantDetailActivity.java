@@ -125,8 +125,7 @@ public class MerchantDetailActivity extends BaseActivity {
                         FileDownloadDao dao = new FileDownloadDao(urlPrefix + path + merchant.COMP_PIC_ADDR, picPath);
                         // A failed download is only logged. onPostExecute still points the image
                         // at the local path.
-                        boolean ok = dao.download(null);
-                        if (!ok) {
+                        if (!dao.download(null)) {
                             AppLogger.e("获取图片失败：" + merchant.COMP_PIC_ADDR);
                         }
                     }
@@ -139,7 +138,7 @@ public class MerchantDetailActivity extends BaseActivity {
         protected void onPostExecute(Void result) {
             dismissLoadingDlg();
             if (mException != null) {
-                Toast.makeText(MerchantDetailActivity.this, "获取图片失败：" + mException.getMessage(), 0);
+                Toast.makeText(MerchantDetailActivity.this, "获取图片失败：" + mException.getMessage(), Toast.LENGTH_SHORT);
             } else {
                 // With no picture address, the placeholder image is shown.
                 if (merchant.COMP_PIC_ADDR == null) {

@@ -56,8 +56,8 @@ public class MerchantListActivity extends BaseActivity implements
      * These are static, so every instance shares them and they outlive the activity.
      * MerchantListTask starts again from page 1.
      */
-    private static int PAGE = 1;
-    private static int TOTALPAGE=1;
+    private static int sPage = 1;
+    private static int sTotalPage=1;
     private static final int PAGE_SHOW_COUNT = 15;
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -260,23 +260,23 @@ public class MerchantListActivity extends BaseActivity implements
             List<Merchant> result =null;
             if(mMsgType!=null&&!TextUtils.isEmpty(mMsgType)){
                 try{
-                    // ++PAGE runs before the request. Example: PAGE 1 requests page 2 and leaves PAGE
-                    // at 2; a page not fetched steps PAGE back below, so a retry asks for it again.
-                    GetMerchantDao listDao = new GetMerchantDao(mMsgType,MerchantSaleActivity.cityId,MerchantSaleActivity.countyId,++PAGE,PAGE_SHOW_COUNT);
-                    MerchantResult posts = listDao.get();
-                    if (posts != null && posts.result.result != null) {
-                        result = posts.result.result;
-                        Merchant post=null;
+                    // ++sPage runs before the request. Example: sPage 1 requests page 2 and leaves sPage
+                    // at 2; a page not fetched steps sPage back below, so a retry asks for it again.
+                    GetMerchantDao listDao = new GetMerchantDao(mMsgType,MerchantSaleActivity.cityId,MerchantSaleActivity.countyId,++sPage,PAGE_SHOW_COUNT);
+                    MerchantResult listResult = listDao.get();
+                    if (listResult != null && listResult.result.result != null) {
+                        result = listResult.result.result;
+                        Merchant merchant=null;
                         for(int i=0;i<result.size();i++){
-                            post =result.get(i);
-                            if(post.COMP_PIC_ADDR!=null&&!TextUtils.isEmpty(post.COMP_PIC_ADDR)){
-                                downloadPics(post.COMP_PIC_ADDR);
+                            merchant =result.get(i);
+                            if(merchant.COMP_PIC_ADDR!=null&&!TextUtils.isEmpty(merchant.COMP_PIC_ADDR)){
+                                downloadPics(merchant.COMP_PIC_ADDR);
                             }
                         }
                         // The total page count is read from the first Parameters entry.
-                        TOTALPAGE = posts.Parameters.get(0).page.totalPage;
-                    } else if (posts != null && posts.getError() == null
-                            && posts.result.result == null) {
+                        sTotalPage = listResult.Parameters.get(0).page.totalPage;
+                    } else if (listResult != null && listResult.getError() == null
+                            && listResult.result.result == null) {
                         result = new ArrayList<Merchant>();
                     }
                 }catch(ZHSQException e){
@@ -284,7 +284,7 @@ public class MerchantListActivity extends BaseActivity implements
                     mException = e;
                 }
                 if (result == null) {
-                    PAGE--;
+                    sPage--;
                 }
             }
 
@@ -298,13 +298,13 @@ public class MerchantListActivity extends BaseActivity implements
             if (mException != null) {
 
                 Toast.makeText(MerchantListActivity.this, mException.getMessage(),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             } else {
                 // A null result means no type, no response, or an error response. The footer then
                 // offers a manual retry.
                 if (result == null) {
                     showInfoFooterView(R.string.click_to_load_older_message);
-                } else if(TOTALPAGE==PAGE-1){
+                } else if(sTotalPage==sPage-1){
                     new EndTask().execute();
                 }else {
 
@@ -333,19 +333,19 @@ public class MerchantListActivity extends BaseActivity implements
             List<Merchant> result = null;
 
             try {
-                PAGE = 1;
-                GetMerchantDao listDao = new GetMerchantDao(mMsgType, MerchantSaleActivity.cityId, MerchantSaleActivity.countyId, PAGE, PAGE_SHOW_COUNT);
+                sPage = 1;
+                GetMerchantDao listDao = new GetMerchantDao(mMsgType, MerchantSaleActivity.cityId, MerchantSaleActivity.countyId, sPage, PAGE_SHOW_COUNT);
                 MerchantResult listResult = listDao.get();
                 if (listResult != null && listResult.result.result != null) {
                     result = listResult.result.result;
-                    Merchant post = null;
+                    Merchant merchant = null;
                     for (int i = 0; i < result.size(); i++) {
-                        post = result.get(i);
-                        if (post.COMP_PIC_ADDR != null&&!TextUtils.isEmpty(post.COMP_PIC_ADDR)) {
-                            downloadPics(post.COMP_PIC_ADDR);
+                        merchant = result.get(i);
+                        if (merchant.COMP_PIC_ADDR != null&&!TextUtils.isEmpty(merchant.COMP_PIC_ADDR)) {
+                            downloadPics(merchant.COMP_PIC_ADDR);
                         }
                     }
-                    TOTALPAGE = listResult.Parameters.get(0).page.totalPage;
+                    sTotalPage = listResult.Parameters.get(0).page.totalPage;
                 } else if (listResult != null && listResult.getError() == null
                         && listResult.result.result == null) {
                     result = new ArrayList<Merchant>();
@@ -366,11 +366,11 @@ public class MerchantListActivity extends BaseActivity implements
         protected void onPostExecute(List<Merchant> result) {
             dismissLoadingDlg();
             if (mException != null) {
-                Toast.makeText(MerchantListActivity.this, "获取失败："+mException.getMessage(), 0).show();
+                Toast.makeText(MerchantListActivity.this, "获取失败："+mException.getMessage(), Toast.LENGTH_SHORT).show();
             } else {
                 // The adapter is built on the same list object as mMerchantList. Items MoveTask
                 // later adds with addAll therefore appear after notifyDataSetChanged.
-                mMerchantList=(List<Merchant>)result;
+                mMerchantList=result;
                 mIsMsgEnd = false;
                 mAdapter = new MerchantAdapter(MerchantListActivity.this,
                         result);
@@ -387,18 +387,18 @@ public class MerchantListActivity extends BaseActivity implements
 
     /**
      * Returns false only when no storage path is available or the download fails. It returns true
-     * for an empty name or an already cached file.
+     * for an empty address or an already cached file.
      */
-    private boolean downloadPics(String picName) {
-        if ((picName != null) && !TextUtils.isEmpty(picName)) {
-            int pos = picName.lastIndexOf("/");
-            String tmp = picName.substring(pos + 1, picName.length());
+    private boolean downloadPics(String picAddr) {
+        if ((picAddr != null) && !TextUtils.isEmpty(picAddr)) {
+            int pos = picAddr.lastIndexOf("/");
+            String picName = picAddr.substring(pos + 1, picAddr.length());
             // Thumbnails are cached as "120" plus the file name, e.g. "a/b/c.jpg" becomes
             // "120c.jpg". This keeps them apart from the full-size "c.jpg" kept by
             // MerchantDetailActivity.
-            tmp = 120 + tmp;
-            if (!FileManager.isFileExist(tmp)) {
-                String picPath = FileManager.getFilePath(tmp);
+            picName = 120 + picName;
+            if (!FileManager.isFileExist(picName)) {
+                String picPath = FileManager.getFilePath(picName);
                 if (picPath == null) {
                     AppLogger.e("没有挂载sdcard");
                     return false;
@@ -407,9 +407,8 @@ public class MerchantListActivity extends BaseActivity implements
                     String urlPrefix = mGlobalContext.getString(R.string.merchant_pic_url);
                     // The thumbnail comes from merchant_pic_url with a 120x120 size parameter, not
                     // from download_img_url.
-                    FileDownloadDao dao = new FileDownloadDao(urlPrefix + path + picName + "?s=120x120", picPath);
-                    boolean ok = dao.download(null);
-                    if (!ok) {
+                    FileDownloadDao dao = new FileDownloadDao(urlPrefix + path + picAddr + "?s=120x120", picPath);
+                    if (!dao.download(null)) {
                         return false;
                     }
                 }

@@ -78,10 +78,10 @@ public class MerchantShopActivity extends TabActivity implements
 
 	private PopupWindow popupWindow;
 	private PopupWindow popupCountyWindow;
-	private View view;
+	private View cityView;
 	private View countyView;
-	private GridView lv_group;
-	private GridView gr_group;
+	private GridView gv_city;
+	private GridView gv_county;
 	private String cityName = "";
 	private String countyName = "";
 
@@ -123,7 +123,7 @@ public class MerchantShopActivity extends TabActivity implements
 
 		// Defaults apply when nothing has been stored yet: city id "101", and an empty county id,
 		// which means the whole city.
-		SharedPreferences cityInfo = getSharedPreferences("city_info", 0);
+		SharedPreferences cityInfo = getSharedPreferences("city_info", MODE_PRIVATE);
 		city_tv.setText(cityInfo.getString("city_name", "太原市"));
 		county_tv.setText(cityInfo.getString("county_name", "太原市"));
 		cityId = cityInfo.getString("city_id", "101");
@@ -306,10 +306,10 @@ public class MerchantShopActivity extends TabActivity implements
 		// 300x350 passed to the constructor.
 		if (popupWindow == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = layoutInflater.inflate(R.layout.group_list, null);
-			lv_group = (GridView) view.findViewById(R.id.grid_city_main);
-			lv_group.setAdapter(cityAdapter);
-			popupWindow = new PopupWindow(view, 300, 350, true);
+			cityView = layoutInflater.inflate(R.layout.group_list, null);
+			gv_city = (GridView) cityView.findViewById(R.id.grid_city_main);
+			gv_city.setAdapter(cityAdapter);
+			popupWindow = new PopupWindow(cityView, 300, 350, true);
 			popupWindow.setWidth(LayoutParams.FILL_PARENT);
 			popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
 		}
@@ -323,7 +323,7 @@ public class MerchantShopActivity extends TabActivity implements
 		popupWindow.showAsDropDown(parent, xPos, 0);
 
 		// The listener is set again on every show, replacing the previous one.
-		lv_group.setOnItemClickListener(new OnItemClickListener() {
+		gv_city.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
@@ -335,7 +335,7 @@ public class MerchantShopActivity extends TabActivity implements
 				cityName = mCityList.get(position).districtName;
 				cityId = mCityList.get(position).districtId;
 
-				SharedPreferences settings = getSharedPreferences("city_info", 0);
+				SharedPreferences settings = getSharedPreferences("city_info", MODE_PRIVATE);
 				settings.edit().putString("city_name", cityName).commit();
 				settings.edit().putString("city_id", cityId).commit();
 				settings.edit().putString("county_name", "全城").commit();
@@ -388,8 +388,8 @@ public class MerchantShopActivity extends TabActivity implements
 		if (popupCountyWindow == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			countyView = layoutInflater.inflate(R.layout.group_list, null);
-			gr_group = (GridView) countyView.findViewById(R.id.grid_city_main);
-			gr_group.setAdapter(countyAdapter);
+			gv_county = (GridView) countyView.findViewById(R.id.grid_city_main);
+			gv_county.setAdapter(countyAdapter);
 			popupCountyWindow = new PopupWindow(countyView, 300, 350, true);
 			popupCountyWindow.setWidth(LayoutParams.FILL_PARENT);
 			popupCountyWindow.setHeight(LayoutParams.WRAP_CONTENT);
@@ -404,7 +404,7 @@ public class MerchantShopActivity extends TabActivity implements
 				- popupCountyWindow.getWidth();
 		popupCountyWindow.showAsDropDown(parent, xPos, 0);
 
-		gr_group.setOnItemClickListener(new OnItemClickListener() {
+		gv_county.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
@@ -412,7 +412,7 @@ public class MerchantShopActivity extends TabActivity implements
 				countyName = mCountryList.get(position).districtName;
 				countyId = mCountryList.get(position).districtId;
 
-				SharedPreferences settings = getSharedPreferences("city_info", 0);
+				SharedPreferences settings = getSharedPreferences("city_info", MODE_PRIVATE);
 				settings.edit().putString("county_id", countyId).commit();
 				settings.edit().putString("county_name", countyName).commit();
 
@@ -601,11 +601,11 @@ public class MerchantShopActivity extends TabActivity implements
 					// The "全城" (whole city) entry with an empty id always sits at index 0, ahead
 					// of the real counties. A city with 3 counties yields a list of 4. An empty
 					// countyId stands for the whole city throughout this class.
-					Country c = new Country();
-					c.districtName = "全城";
-					c.districtId = "";
+					Country allCity = new Country();
+					allCity.districtName = "全城";
+					allCity.districtId = "";
 					listCountry = new ArrayList<Country>();
-					listCountry.add(0, c);
+					listCountry.add(0, allCity);
 					listCountry.addAll(city.areaInfo);
 				}
 			}

@@ -40,7 +40,7 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 	/** 一页个数 */
 	private static final int PAGE_LINES = 10;
 	private int mPropertyMsgType = -1;
-	private String msgType="";
+	private String mVillageType="";
 	/**
 	 * Holds data indexes (list position minus 2) of expanded items. Indexes are not shifted when
 	 * newer messages are inserted at the front.
@@ -197,7 +197,7 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 			// Stays -1 when the extra is missing. The type is later sent as text in database and
 			// server queries, so -1 is queried as it is.
 			mPropertyMsgType = bundle.getInt(getResources().getString(R.string.property_msg_type), -1);
-			msgType= bundle.getString("VillageType");
+			mVillageType= bundle.getString("VillageType");
 		}
 
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.property_msg_listview);
@@ -461,7 +461,7 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 	 */
 	class HistoryMsgTask extends AsyncTask<Void, Void, List<PropertyMsg>> {
 		// 当前列表为空时为 true
-		boolean bool;
+		boolean mIsListEmpty;
 		
 		@Override
 		protected void onPreExecute() {
@@ -476,12 +476,12 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 				// 先从数据库获取，获取不到再访问服务器
 				User user = mGlobalContext.getCurrentUser();
 				Village village = mGlobalContext.getCurrentVillage();
-				int s = mMsgList.size() - 1;
-				if (s < 0) {
-					bool=true;
+				int lastIndex = mMsgList.size() - 1;
+				if (lastIndex < 0) {
+					mIsListEmpty=true;
 					return null;
 				}
-				PropertyMsg msg = mMsgList.get(s);
+				PropertyMsg msg = mMsgList.get(lastIndex);
 				// The paging cursor is the msgId of the oldest message currently listed, and it
 				// must be numeric text or Long.valueOf throws.
 				String msgId =	Long.valueOf(msg.msgId).toString();
@@ -514,7 +514,7 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 			dismissFooterView();
 			// A null result on a non-empty list means the load failed, so the footer invites
 			// another try. An empty result, or a null one on an empty list, ends paging.
-			if (null == result && !bool) {
+			if (null == result && !mIsListEmpty) {
 				showInfoFooterView(R.string.click_to_load_older_message);
 			} else {
 				if (null == result || result.isEmpty()) {
@@ -578,11 +578,9 @@ public class PropertyMsgBaseActivity extends BaseActivity implements AdapterView
 
 			if(result!=null&&result.result.result!=null)
 			{
-				SharedPreferences msgFirst1=  getSharedPreferences("MSG_FIRST", MODE_PRIVATE);
-
 				// The flag is cleared only after the server returns a non-null result list, so
 				// failed requests keep asking as a first load.
-				msgFirst1.edit().putBoolean("first-"+village.districtId+mPropertyMsgType, false).commit();
+				msgFirst.edit().putBoolean("first-"+village.districtId+mPropertyMsgType, false).commit();
 				msgList = result.result.result;
 				downloadPics(result.result.result);
 				DatabaseManager.getInstance().addOrUpdatePropertyMsg(user.userId, village.districtId, msgList);

@@ -80,8 +80,8 @@ public class PropertyServicesBaseCommitActivity extends BaseActivity implements 
 			if(bundle!=null)
 			{
 				String indexTitle=bundle.getString("title");
-				TextView mCommitTitle = (TextView)findViewById(R.id.property_services_commit_title);
-				mCommitTitle.setText(indexTitle);
+				TextView commitTitle = (TextView)findViewById(R.id.property_services_commit_title);
+				commitTitle.setText(indexTitle);
 				mOnlineServicesType=bundle.getString("OnlineServicesType");
 				mEditBox = (EditText)findViewById(R.id.property_services_commit_edit_box);
 				mPhoto = (ImageView)findViewById(R.id.property_services_commit_take_photo);
@@ -186,13 +186,13 @@ public class PropertyServicesBaseCommitActivity extends BaseActivity implements 
 			}
 			User zhusheUser = mGlobalContext.getCurrentUser();
 			Village village = mGlobalContext.getCurrentVillage();
-			AddPropertyServicesDao CPSAO=new AddPropertyServicesDao(zhusheUser.mobileNo, village.districtId, zhusheUser.nickName, params[0],uploadPicPath,mOnlineServicesType);
-			AddPropertyServicesResult csr=CPSAO.commit();
+			AddPropertyServicesDao dao=new AddPropertyServicesDao(zhusheUser.mobileNo, village.districtId, zhusheUser.nickName, params[0],uploadPicPath,mOnlineServicesType);
+			AddPropertyServicesResult commitResult=dao.commit();
 			// A failed local database save is only logged, and the submission still counts as
 			// successful.
-			if(csr!=null&&csr.getError()==null)
+			if(commitResult!=null&&commitResult.getError()==null)
 			{
-				PropertyServicesMsg propertyServicesMsg=csr.result.result;
+				PropertyServicesMsg propertyServicesMsg=commitResult.result.result;
 				DatabaseManager dbmgr=DatabaseManager.getInstance();
 				if(!dbmgr.addPropertyServices(zhusheUser.userId, village.districtId, Long.valueOf(propertyServicesMsg.onlineServicesId).toString(), propertyServicesMsg))
 				{
